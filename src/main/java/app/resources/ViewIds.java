@@ -1,0 +1,14 @@
+package app.resources;
+
+import eu.ralmetix.oraritrenitalia.R;
+
+/**
+ * Gives three menu resource ids shorter names for shared use.
+ */
+public abstract class ViewIds
+{
+    public static final int firstViewId = R.id.action_get_bookmarks;
+    public static final int secondViewId = R.id.action_help;
+    public static final int thirdViewId = R.id.action_clean_history;
+
+}

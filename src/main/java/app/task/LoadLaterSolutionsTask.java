@@ -1,0 +1,92 @@
+package app.task;
+
+import app.data.DataListener;
+import app.data.DataManager;
+import app.data.RequestTask;
+import app.trip.RouteSearch;
+import app.trip.Trip;
+import trains.WebserviceResponse;
+
+/**
+ * Same flow as SearchSolutionsTask, but later solutions are added to the current search:
+ * updateFromResponse is called with true.
+ */
+public class LoadLaterSolutionsTask extends RequestTask {
+    Long startTime;
+    String origin;
+    String destination;
+    String date;
+    String time;
+    String travelOptions;
+    String sortOrder;
+
+    public LoadLaterSolutionsTask(
+            String origin,
+            String destination,
+            String date,
+            String time,
+            String travelOptions,
+            String sortOrder) {
+        this.startTime = System.currentTimeMillis();
+        this.origin = origin;
+        this.destination = destination;
+        this.date = date;
+        this.time = time;
+        this.travelOptions = travelOptions;
+        this.sortOrder = sortOrder;
+    }
+
+    @Override
+    protected Object runRequest(DataManager manager) {
+        RouteSearch search = manager.getCurrentSearch();
+        if (search != null) {
+            WebserviceResponse response = manager.getProvider().fetchLaterSolutions(
+                    search.getOriginId(),
+                    search.getDestinationId(),
+                    origin,
+                    destination,
+                    date,
+                    time,
+                    travelOptions,
+                    search.getTimeType(),
+                    sortOrder
+            );
+            // Results are discarded if a newer search was started after this one
+            if (startTime - manager.getSearchTime() >= 0) {
+                // The search is returned whether or not the update succeeds. A non-zero sort mode
+                // first selects that route.
+                if (search.updateFromResponse(response, true)) {
+                    int sortMode = manager.getSortMode();
+                    if (sortMode != 0) {
+                        return search.selectRoute(sortMode);
+                    } else {
+                        return search;
+                    }
+                } else {
+                    return search;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected void handleResult(DataManager manager, Object o) {
+        // The followed route reload and the error reset run even when the result is null or there
+        // is no listener.
+        manager.loadFollowedRoute(true);
+        manager.setErrorStatus(0);
+        DataListener listener = manager.getListener();
+        if (o != null && listener != null) {
+            RouteSearch search = (RouteSearch) o;
+            // A non-zero sort mode marks the shown routes as followed.
+            boolean isFollowed = manager.getSortMode() != 0;
+            listener.showRoutes(search, true, isFollowed);
+            Trip trip = search.getTrip();
+            if (trip != null) {
+                // The trip is reported complete only when no load is still running.
+                listener.updateTrip(trip, !manager.isLoading());
+            }
+        }
+    }
+}

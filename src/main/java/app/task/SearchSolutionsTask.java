@@ -1,0 +1,91 @@
+package app.task;
+
+import app.data.DataListener;
+import app.data.DataManager;
+import app.data.RequestTask;
+import app.trip.RouteSearch;
+import trains.WebserviceResponse;
+
+public class SearchSolutionsTask extends RequestTask {
+    /**
+     * Creation time, compared with the manager's search time to tell whether a newer search has
+     * replaced this one.
+     */
+    Long startTime;
+    String origin;
+    String destination;
+    String date;
+    String time;
+    String travelOptions;
+    String sortOrder;
+
+    public SearchSolutionsTask(
+            String origin,
+            String destination,
+            String date,
+            String time,
+            String travelOptions,
+            String sortOrder) {
+        this.startTime = System.currentTimeMillis();
+        this.origin = origin;
+        this.destination = destination;
+        this.date = date;
+        this.time = time;
+        this.travelOptions = travelOptions;
+        this.sortOrder = sortOrder;
+    }
+
+    @Override
+    protected Object runRequest(DataManager manager) {
+        RouteSearch search = manager.getCurrentSearch();
+        if (search != null) {
+            WebserviceResponse response = manager.getProvider().fetchSolutions(
+                    search.getOriginId(),
+                    search.getDestinationId(),
+                    origin,
+                    destination,
+                    date,
+                    time,
+                    travelOptions,
+                    search.getTimeType(),
+                    sortOrder
+            );
+
+            // Results are discarded if a newer search was started after this one
+            if (startTime - manager.getSearchTime() >= 0) {
+                // The search is returned whether or not the update succeeds. A non-zero sort mode
+                // first selects that route.
+                if (search.updateFromResponse(response, false)) {
+                    int sortMode = manager.getSortMode();
+                    if (sortMode != 0) {
+                        return search.selectRoute(sortMode);
+                    } else {
+                        return search;
+                    }
+                } else {
+                    return search;
+                }
+            }
+        }
+        // Returns null when there is no current search or the results are stale, so handleResult
+        // shows nothing.
+        return null;
+    }
+
+    @Override
+    protected void handleResult(DataManager manager, Object o) {
+        // The followed route reloads before the pending check, so it runs even when the results
+        // are dropped.
+        manager.loadFollowedRoute(false);
+        if (manager.isSearchPending()) {
+            // A newer search is pending
+            return;
+        }
+        DataListener listener = manager.getListener();
+        if (o != null && listener != null) {
+            listener.showRoutes((RouteSearch) o, false, false);
+            // The cache is cleared only after the routes have actually been shown.
+            manager.getCache().clear();
+        }
+    }
+}

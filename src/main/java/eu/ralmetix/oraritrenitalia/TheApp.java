@@ -1,0 +1,106 @@
+package eu.ralmetix.oraritrenitalia;
+
+import android.content.Intent;
+
+import app.notifications.TripNotificationsDB;
+
+import trains.Analytics;
+import trains.ResultsSettings;
+import trains.Signer;
+
+public class TheApp extends n0.b_2 implements UserManager.UserListener, BillingManager.PurchaseVerifiedListener {
+    private Analytics analytics;
+    private ResultsSettings ads;
+    private BillingManager billing;
+    private Signer dataSync;
+    private UserManager userManager;
+    private TripNotificationsDB storage;
+    private boolean busy;
+    private boolean enabled=true;
+
+
+    @Override
+    public void onUserChanged(String uid, boolean justCreated) {
+        Intent intent = new Intent("BROADCAST_RECEIVER_INTENT");
+        intent.putExtra("BROADCAST_RECEIVER_MESSAGE", "BROADCAST_RECEIVER_MESSAGE_USER_VERIFIED");
+        m0.a_2.b(this).d(intent);
+        if (justCreated) {
+            getStorage().setUser(getUserManager());
+        }
+    }
+
+    @Override
+    public void onPurchaseVerified(boolean isPremium, String productId, int numSearchesAtTheTime) {
+        analytics.logSelectContent("user_info", "version", isPremium ? "full" : "free", (long) numSearchesAtTheTime);
+
+        if (productId!=null)
+            analytics.logSelectContent("user_info", "plus", productId, null);
+    }
+
+    public Analytics getAnalytics() {
+        if (analytics == null)
+            analytics = new Analytics(this);
+
+        return analytics;
+    }
+
+    public ResultsSettings getAds() {
+        if (ads == null)
+            ads = new ResultsSettings(this);
+
+        return ads;
+    }
+
+    public BillingManager getBilling() {
+        if (billing == null)
+            billing = new BillingManager(this);
+
+        return billing;
+    }
+
+    public TripNotificationsDB getStorage() {
+        if (this.storage == null)
+            this.storage = new TripNotificationsDB(this.getApplicationContext());
+
+        if (!storage.hasUser() && getUserManager().getUid() != null)
+            storage.setUser(getUserManager());
+
+        return this.storage;
+    }
+
+    public UserManager getUserManager() {
+        return this.userManager;
+    }
+
+    public Signer getDataSync() {
+        if (this.dataSync == null) {
+            this.dataSync = new Signer(
+                    this.getApplicationContext(),
+                    this.getUserManager(),
+                    this.getBilling(),
+                    this.getAds());
+        }
+        return this.dataSync;
+    }
+
+
+    public boolean isBusy() {
+        return busy;
+    }
+
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+    public void setEnabled(boolean param) {
+        enabled=param;
+    }
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.userManager = UserManager.getInstance(this);
+    }
+}
