@@ -20,12 +20,14 @@ import app.stations.StationRepository;
 import app.trains.StationsView;
 import app.trip.Trip;
 
-import e2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import eu.ralmetix.oraritrenitalia.R;
 import eu.ralmetix.oraritrenitalia.TheApp;
 
-import app.util.ScreenUtil;
+import app.util.ScreenUtils;
 
 import trains.Analytics;
 import trains.LocationTracker;
@@ -39,13 +41,13 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
     private RelativeLayout tripHeader;
     private LinearLayout controlsLayout;
     private TextView emptyDualPane;
-    private h_2 adView;
+    private AdView adView;
     private Analytics tracker = null;
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Z1(true);
-        TheApp application = (TheApp)I().getApplication();
+        setHasOptionsMenu(true);
+        TheApp application = (TheApp)getActivity().getApplication();
         tracker = application.getAnalytics();
 
         View rootView = inflater.inflate(R.layout.fragment_detail, container, false);
@@ -58,7 +60,7 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
         if (savedInstanceState == null) {
             // Arguments are read only on first creation, so after recreation the field keeps
             // PAGE_DEFAULT unless setCreationView changes it. A missing key reads as 0.
-            Bundle args = N();
+            Bundle args = getArguments();
             if (args != null) {
                 singlePaneCreationView = args.getInt(ARG_SINGLE_PANE_CREATION_VIEW);
             }
@@ -66,12 +68,12 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
 
         // Request ad.
         // Only if not purchased.
-        if (!application.getBilling().isPurchased() && !application.isBusy()) {
-            adView = new h_2(I());
+        if (!application.getBilling().isPremium() && !application.isBusy()) {
+            adView = new AdView(getActivity());
 
             // Calculate ad dimension.
-            int width = ScreenUtil.getScreenWidth(I().getWindowManager().getDefaultDisplay());
-            e2.g_2 adSize = e2.g_2.a(I(), width);
+            int width = ScreenUtils.getWidthDp(getActivity().getWindowManager().getDefaultDisplay());
+            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getActivity(), width);
 
             adView.setAdSize(adSize);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -79,12 +81,12 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
             LinearLayout adWrapper = (LinearLayout) rootView.findViewById(R.id.banner_container);
             adWrapper.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams adViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                    adSize.c(I()));
+                    adSize.getHeightInPixels(getActivity()));
             adWrapper.setLayoutParams(adViewParams);
             adWrapper.addView(adView);
 
-            e2.f_2 adRequest = new e2.f_2.a_2().c();
-            adView.b(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         }
 
         tripHeader = (RelativeLayout) rootView.findViewById(R.id.trip_header);
@@ -92,16 +94,16 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
         emptyDualPane = (TextView) rootView.findViewById(R.id.empty_dual_pane);
 
         LinearLayout tabs = (LinearLayout)rootView.findViewById(R.id.tabs);
-        pagerAdapter = new DetailPagerAdapter(I(), this, tabs);
+        pagerAdapter = new DetailPagerAdapter(getActivity(), this, tabs);
 		
 		viewPager = (ViewPager)rootView.findViewById(R.id.viewpager);
         // Keeps up to two pages on each side of the current one alive instead of rebuilding them
         // on every swipe.
         viewPager.setOffscreenPageLimit(2);
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.b(new ViewPager.k_2() {
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void c(int i) {
+			public void onPageSelected(int i) {
 		        onPageChanged(i);
 			}
 		});
@@ -110,8 +112,8 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
 	}
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
     
     @Override
@@ -128,23 +130,23 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
     }
     
 	@Override
-	public void X0() {
-		super.X0();
+	public void onDetach() {
+		super.onDetach();
         // Only onDetailClosed checks for a null listener. The other callbacks expect to run while
         // attached.
         listener = null;
 	}
 	
 	@Override
-	public void P0(Bundle savedInstanceState) {
-		super.P0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
-    public void U0() {
+    public void onDestroy() {
         if (adView != null)
-            adView.a();
-	    super.U0();
+            adView.destroy();
+	    super.onDestroy();
         if (pagerAdapter != null)
             pagerAdapter.destroy();
 	}
@@ -156,7 +158,7 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
 	}	
 
     @Override
-    public boolean d1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_refresh:
@@ -164,7 +166,7 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
                 tracker.logSelectContent("ui_action", "refresh_details_by_button", null, null);
                 return true;
             default:
-                return super.d1(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -182,29 +184,29 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
     }
 
 	@Override
-	public void f1() {
+	public void onPause() {
         if (adView != null)
-            adView.c();
-        super.f1();
+            adView.pause();
+        super.onPause();
         pagerAdapter.pause();
 	}
 
 	@Override
-	public void k1() {
-		super.k1();
-        TheApp application = (TheApp)I().getApplication();
+	public void onResume() {
+		super.onResume();
+        TheApp application = (TheApp)getActivity().getApplication();
         // In the dual pane nothing is resumed here unless the app is busy.
-        if (!application.isBusy() && Z() == l0().getIdentifier("detail_dual", "id", I().getPackageName()))
+        if (!application.isBusy() && getId() == getResources().getIdentifier("detail_dual", "id", getActivity().getPackageName()))
             return;
         if (adView != null)
-            adView.d();
+            adView.resume();
         pagerAdapter.resume();
         listener.onResumed();
 	}
 
 	@Override
-    public void l1(Bundle out) {
-        super.l1(out);
+    public void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
         pagerAdapter.saveState(out);
     }
 
@@ -213,17 +215,17 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
         if (viewPager != null)
             return viewPager.getCurrentItem();
         else
-            return DetailPagerAdapter.PAGE_DEFAULT;
+            return DetailPages.DEFAULT_VIEW;
     }
 
     @Override
-    public void m1() {
-        super.m1();
-        if (singlePaneCreationView != DetailPagerAdapter.PAGE_DEFAULT) {
+    public void onStart() {
+        super.onStart();
+        if (singlePaneCreationView != DetailPages.DEFAULT_VIEW) {
             int cur_page = viewPager.getCurrentItem();
             // Reselects the creation page when another page is showing. PAGE_TRIP is always
             // reselected, even when it is already current.
-            if (cur_page != singlePaneCreationView || singlePaneCreationView == DetailPagerAdapter.PAGE_TRIP)
+            if (cur_page != singlePaneCreationView || singlePaneCreationView == DetailPages.TRIP_VIEW)
                 selectPage(singlePaneCreationView);
         }
     }
@@ -233,7 +235,7 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
     }
     
     private void onPageChanged(int i) {
-        TheApp application = (TheApp) I().getApplication();
+        TheApp application = (TheApp) getActivity().getApplication();
         application.isBusy();
     }
 
@@ -256,7 +258,7 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
 
         // The lookup returns null when the trip page view is not attached, and then the message is
         // dropped.
-        StationsView sv = (StationsView) viewPager.findViewWithTag(DetailPagerAdapter.PAGE_TRIP);
+        StationsView sv = (StationsView) viewPager.findViewWithTag(DetailPages.TRIP_VIEW);
         if (sv != null)
             sv.showFollowResult(message, show_in_shared);
     }
@@ -277,7 +279,7 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
     }
 
     public void showShareResult(String message) {
-        StationsView sv = (StationsView) viewPager.findViewWithTag(DetailPagerAdapter.PAGE_TRIP);
+        StationsView sv = (StationsView) viewPager.findViewWithTag(DetailPages.TRIP_VIEW);
         if (sv != null)
             sv.showShareResult(message);
     }
@@ -336,7 +338,7 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
     }
 
     private boolean refreshing = false;
-    private int singlePaneCreationView = DetailPagerAdapter.PAGE_DEFAULT;
+    private int singlePaneCreationView = DetailPages.DEFAULT_VIEW;
 
     private static final String ARG_SINGLE_PANE_CREATION_VIEW = "singlePaneCreationView";
     TextView dateText;
@@ -372,7 +374,7 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
         Bundle args = new Bundle();
         // The creation view goes in the arguments so that onCreateView can read it back.
         args.putInt(ARG_SINGLE_PANE_CREATION_VIEW, creationView);
-        fragment.X1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

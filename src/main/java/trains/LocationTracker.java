@@ -9,11 +9,13 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.LocationSource;
 
 public class LocationTracker {
 
@@ -30,19 +32,19 @@ public class LocationTracker {
     }
 
     /**
-     * Forwards tracker locations to a single registered listener. d() unregisters it.
+     * Forwards tracker locations to a single registered listener. deactivate() unregisters it.
      */
-    public class FusedLocationSource implements m3.d_2 {
+    public class FusedLocationSource implements LocationSource {
 
         private LocationTracker owner=null;
-        private m3.d_2.a_2 callback=null;
+        private LocationSource.OnLocationChangedListener callback=null;
 
         public FusedLocationSource(LocationTracker tracker) {
             owner=tracker;
         }
 
         @Override
-        public void d() {
+        public void deactivate() {
             callback=null;
         }
 
@@ -50,18 +52,18 @@ public class LocationTracker {
             Log.d("TRENIT", "onFusedLocationChanged"+location.toString());
 
             if (callback!=null)
-                callback.a(location);
+                callback.onLocationChanged(location);
         }
 
         @Override
-        public void e(m3.d_2.a_2 listener) {
+        public void activate(LocationSource.OnLocationChangedListener listener) {
             callback=listener;
 
             if (callback!=null && owner!=null)
                 if (owner!=null) {
                     Location lastLocation=owner.getLastLocation2();
                     if (lastLocation!=null)
-                        callback.a(lastLocation);
+                        callback.onLocationChanged(lastLocation);
                     else
                         owner.requestLastLocation();
                 }
@@ -82,7 +84,7 @@ public class LocationTracker {
     Location lastLocation= null;
 
     /* Defines callbacks for receiving location updates */
-    private trains.LocationCallback locationCallback=new trains.LocationCallback() {
+    private com.google.android.gms.location.LocationCallback locationCallback=new com.google.android.gms.location.LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
             super.onLocationResult(locationResult);
@@ -115,7 +117,7 @@ public class LocationTracker {
     }
 
     private boolean hasPermission(String permission) {
-        return androidx.core.content.a_2.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void startLocationUpdates() {

@@ -4,9 +4,9 @@ import android.util.Log;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import ea.a0_2;
-import ea.s_2;
-import ea.y_2;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -23,29 +23,29 @@ public class WebserviceResponse {
     String responseBody;
     JSONObject json;
 
-    public WebserviceResponse(y_2 client, String url, HashMap<String, String> params) {
+    public WebserviceResponse(OkHttpClient client, String url, HashMap<String, String> params) {
         Log.d("TRENIT", "WebserviceResponse url: "+url);
 
         try {
-            a0_2.a_2 requestBuilder=new a0_2.a_2().m(url);
+            Request.Builder requestBuilder=new Request.Builder().url(url);
 
             // A body is built only when params is non-null. Entries with a null key or value are
             // skipped.
             if (params != null) {
-                s_2.a_2 bodyBuilder=new s_2.a_2();
+                FormBody.Builder bodyBuilder=new FormBody.Builder();
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     String key=entry.getKey();
                     String value=entry.getValue();
                     if (key!=null && value!=null)
-                        bodyBuilder.a(entry.getKey(), entry.getValue());
+                        bodyBuilder.add(entry.getKey(), entry.getValue());
                 }
-                requestBuilder.f(bodyBuilder.b());
+                requestBuilder.post(bodyBuilder.build());
             }
 
-            a0_2 request=requestBuilder.a();
+            Request request=requestBuilder.build();
 
             // Only IOException is caught. On failure responseBody stays null.
-            responseBody=FirebasePerfOkHttpClient.execute(client.x(request)).c().v();
+            responseBody=FirebasePerfOkHttpClient.execute(client.newCall(request)).body().string();
 
         } catch (IOException e) {
             e.printStackTrace();

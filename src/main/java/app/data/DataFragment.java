@@ -44,12 +44,12 @@ public class DataFragment extends Fragment {
 
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
 
-        // Needs dataManager (created in P0) and listener (set in M0) to be non-null, or this
-        // throws a NullPointerException.
+        // Needs dataManager (created in onCreate) and listener (set in onAttach) to be non-null,
+        // or this throws a NullPointerException.
         dataManager.setListener(listener);
 
         // getUpdater returns null until startUpdater has run.
@@ -59,8 +59,8 @@ public class DataFragment extends Fragment {
 
 
     @Override
-    public void M0(Context context) {
-        super.M0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // Rethrown with a clearer message when the context does not implement DataListener.
@@ -69,35 +69,35 @@ public class DataFragment extends Fragment {
             throw new ClassCastException(context.toString() + " must implement IDataListener");
         }
 
-        app = (TheApp) I().getApplication();
+        app = (TheApp) getActivity().getApplication();
 
     }
 
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        f2(true);
+        setRetainInstance(true);
 
         dataManager = new DataManager(app);
 
         new SaveTrainTask().start(dataManager);
-        dataManager.startUpdater(I());
+        dataManager.startUpdater(getActivity());
     }
 
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDestroy() {
+        super.onDestroy();
 
         dataManager.stopUpdater();
     }
 
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDetach() {
+        super.onDetach();
 
         // After this, only the methods that copy and null-check listener avoid a
         // NullPointerException. The others call it directly.
@@ -106,8 +106,8 @@ public class DataFragment extends Fragment {
 
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onPause() {
+        super.onPause();
 
         // Writes only when a response has set pendingUrl.
         dataManager.saveResponse();
@@ -115,8 +115,8 @@ public class DataFragment extends Fragment {
 
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onResume() {
+        super.onResume();
 
         // Clears the load status only if it is still 205, the value openRouteWebsite sets.
         dataManager.resetWebsiteStatus();
@@ -124,8 +124,8 @@ public class DataFragment extends Fragment {
 
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onStart() {
+        super.onStart();
 
         // The error status takes priority. The load status is reported only when there is no
         // error.
@@ -142,7 +142,7 @@ public class DataFragment extends Fragment {
 
     public void handleIntent() {
         // The argument is true when the launching intent carries no data URI.
-        new CheckAppVersionTask(I().getIntent().getData() == null).start(dataManager);
+        new CheckAppVersionTask(getActivity().getIntent().getData() == null).start(dataManager);
     }
 
 
@@ -171,7 +171,7 @@ public class DataFragment extends Fragment {
         dataManager.setErrorStatus(101);
 
         // An empty result makes the search fail with NO_PASSENGERS.
-        String deviceId = DeviceInfo.getPassengers(P());
+        String deviceId = DeviceInfo.getPassengers(getContext());
 
         dataManager.searchRoutes(originCode, destinationCode, date, deviceId, routeCode);
     }
@@ -191,7 +191,7 @@ public class DataFragment extends Fragment {
         Trip trip;
 
         if (routes != null) {
-            trip = routes.getSelectedRoute();
+            trip = routes.getTrip();
 
         } else {
 
@@ -264,13 +264,13 @@ public class DataFragment extends Fragment {
         if (routes == null)
             return;
 
-        Trip trip = routes.getSelectedRoute();
+        Trip trip = routes.getTrip();
 
         if (trip == null)
             return;
 
 
-        Activity activity = I();
+        Activity activity = getActivity();
         String url;
 
         // No URL is built if the activity is null.
@@ -289,18 +289,18 @@ public class DataFragment extends Fragment {
         if (routes == null)
             return;
 
-        Trip trip = routes.getSelectedRoute();
+        Trip trip = routes.getTrip();
 
         if (trip == null)
             return;
 
-        Activity activity = I();
+        Activity activity = getActivity();
 
         if (activity != null) {
             String url = signer.buildTicketsUrl(trip, routes.getTimeCondition(), routes.getPassengers(), origin, destination);
             Intent intent = new Intent(activity , TicketsWebviewActivity.class);
 
-            intent.putExtra("datasource", trip.getDatasource());
+            intent.putExtra("datasource", trip.getStatus());
             intent.putExtra("metadataUrl", url);
             Log.d("TRENIT", "DataFragment.openTicketsWebviewActivity: " + url);
 
@@ -345,7 +345,7 @@ public class DataFragment extends Fragment {
             }
 
             // Details not loaded yet: search the route again when online
-            if (trip.isLoaded() == false && dataManager.isConnected()) {
+            if (trip.isLinked() == false && dataManager.isConnected()) {
                 // searchForRoute with true marks the route as followed, so
                 // showFollowedRouteDetails later copies its follow data. The return skips
                 // LoadTrainTask.
@@ -378,7 +378,7 @@ public class DataFragment extends Fragment {
 
             // Sort mode 0 keeps the original order.
             if (origin != 0) {
-                routes = routes.sorted(dataManager.getSortMode());
+                routes = routes.selectRoute(dataManager.getSortMode());
             }
 
             listener.showSearchResult(routes, !dataManager.hasError(), false);
@@ -394,7 +394,7 @@ public class DataFragment extends Fragment {
         Trip trip;
 
         if (routes != null) {
-            trip = routes.getSelectedRoute();
+            trip = routes.getTrip();
 
         } else {
             trip = dataManager.getStore().getSelected();
@@ -422,7 +422,7 @@ public class DataFragment extends Fragment {
         listener.updateStore(follows, true);
 
         // Saved before the task starts, so storage holds the changed list.
-        app.getStorage().save();
+        app.getStorage().resync();
 
         new LoadTrainTask(false).start(dataManager);
     }
@@ -434,7 +434,7 @@ public class DataFragment extends Fragment {
         dataManager.getStore().remove(app.getApplicationContext(), myCode);
         listener.updateStore(follows, true);
 
-        app.getStorage().save();
+        app.getStorage().resync();
 
         new SendPayloadTask(myCode).start(dataManager);
     }

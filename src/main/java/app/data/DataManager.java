@@ -80,13 +80,13 @@ public class DataManager {
         provider = this.app.getDataSync();
 
         store = new RouteList();
-        app.getStorage().setRouteList(store);
+        app.getStorage().setTripList(store);
     }
 
 
     public void searchForRoute(Trip route, boolean isFollow) {
-        followedRouteId = route.getDepartureTime();
-        followedRouteKey = route.getKey();
+        followedRouteId = route.getTimestamp();
+        followedRouteKey = route.getName();
         isFollowing = isFollow;
 
         // A new formatter is made per call because SimpleDateFormat is not thread-safe. The hour
@@ -96,10 +96,10 @@ public class DataManager {
 
         // Appending "000" turns seconds into milliseconds as text. For example, 1700000000 becomes
         // 1700000000000.
-        String date = df.format(new Date(Long.valueOf(route.getDepartureTime() + "000")));
+        String date = df.format(new Date(Long.valueOf(route.getTimestamp() + "000")));
         String deviceId = DeviceInfo.getPassengers(app.getApplicationContext());
 
-        searchRoutes(route.getOriginCode(), route.getDestinationCode(), date, deviceId, null);
+        searchRoutes(route.getDepartureStation(), route.getArrivalStation(), date, deviceId, null);
     }
 
 
@@ -214,7 +214,7 @@ public class DataManager {
 
     public void startUpdater(Context context) {
         updater = new StationRepository(context);
-        updater.start();
+        updater.open();
     }
 
 
@@ -306,7 +306,7 @@ public class DataManager {
 
     public void stopUpdater() {
         if (updater != null) {
-            updater.stop();
+            updater.close();
         }
     }
 
@@ -358,7 +358,7 @@ public class DataManager {
         JSONObject data = response.getData();
 
         if (data != null) {
-            pendingUrl = response.getErrorLink();
+            pendingUrl = response.getResponseBody();
         }
 
         return data;
@@ -431,7 +431,7 @@ public class DataManager {
 
 
     public boolean isPurchased() {
-        return app.getBilling().isPurchased();
+        return app.getBilling().isPremium();
     }
 
 
@@ -450,7 +450,7 @@ public class DataManager {
         if (showRefresh != null)
             refreshInterval = showRefresh;
 
-        app.getAds().update(timestamp);
+        app.getAds().setResultsMode(timestamp);
     }
 
 

@@ -14,8 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.search.StationSearchCallback;
-import app.text.HtmlText;
+import app.history.StationSearchCallback;
+import app.util.HtmlText;
 import app.trip.RouteList;
 import app.trip.Trip;
 import eu.ralmetix.oraritrenitalia.R;
@@ -240,7 +240,7 @@ public class HomeListAdapter extends ArrayAdapter {
                                     .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, arrivalTimeMillis)
                                     .putExtra(CalendarContract.Events.DESCRIPTION, calendarLink);
                             activity.startActivity(intent);
-                            ((TheApp)activity.getApplication()).getAnalytics().logEvent("ui_action", "open_calendar", null, null);
+                            ((TheApp)activity.getApplication()).getAnalytics().logSelectContent("ui_action", "open_calendar", null, null);
                         } else {
                             if (!status) {
                                 // Show alert in case favourite isn't already saved

@@ -34,7 +34,7 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
 
     public interface MainPanelListener
     {
-        void selectTabListener(int tab);
+        void showTab(int tab);
         void chooseRoute(Long routeId, String routeName, boolean isFavourite);
         void routeClicked(RouteSearch.ResultsButtonInfo itemInfo);
         void refreshFollowed();
@@ -429,7 +429,7 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
     private boolean resultsLoaded;
 
     /**
-     * Tab ids are also the values passed to selectTabListener.
+     * Tab ids are also the values passed to showTab.
      */
     private static final int FOLLOWED_TAB = 0;
     private static final int DATE_HOUR_TAB = 1;
@@ -563,7 +563,7 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
         if(whichTab != selectedTab)
             selectedTab = whichTab;
 
-        listener.selectTabListener(selectedTab);
+        listener.showTab(selectedTab);
     }
 
 

@@ -16,17 +16,17 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.history.StationSearchCallback;
-import app.passengers.DeviceInfo;
+import app.util.DeviceInfo;
 import app.stations.StationRepository;
 import app.trip.RouteList;
 import app.trip.RouteSearch;
 import app.util.HtmlText;
 import app.util.ScreenUtils;
 
-import e2.c_2;
-import e2.f_2;
-import e2.g_2;
-import e2.h_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import eu.ralmetix.oraritrenitalia.R;
 import eu.ralmetix.oraritrenitalia.TheApp;
@@ -54,7 +54,7 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
     private MainPanelManager presenter;
 
     // ricerca
-    private h_2 adView;
+    private AdView adView;
     private StationSearchCallback stationHistory = null;
     /**
      * Four dash-separated fields, year-month-day-hour, with the month from 01 to 12; showDateHour
@@ -294,13 +294,13 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
                     new StationSearchCallback(requireActivity()).saveSearch(routes.getFrom(), routes.getTo());
                 }
             }
-            presenter.showRoutes(routes, newSearch, append);
+            presenter.setRouteResults(routes, newSearch, append);
         }
     }
 
     public void setRouteList(RouteList routeList, boolean refresh) {
         if (presenter != null) {
-            presenter.setRouteList(routeList, refresh);
+            presenter.setFollowedRoutes(routeList, refresh);
         }
     }
 
@@ -460,7 +460,7 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
         // Read by onStart for the one-hour reset and saved with the instance state.
         onResumeTimestamp = System.currentTimeMillis();
         if (adView != null)
-            adView.d();
+            adView.resume();
         // The last saved search overrides whatever the fields held. The stored date-hour and
         // passengers text are then redrawn into the current views.
         StationSearchCallback.SearchState searchState = stationHistory.getLastSearch();
@@ -504,7 +504,7 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
     @Override
     public void onPause() {
         if (adView != null)
-            adView.c();
+            adView.pause();
         super.onPause();
         // Focus leaves the station fields while the screen is paused.
         topLayout.requestFocus();
@@ -514,7 +514,7 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
     public void onDestroyView() {
         // distruzione dell'AdView
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroyView();
     }
@@ -569,12 +569,12 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
         final TheApp app = (TheApp) requireActivity().getApplication();
 		View view = inflater.inflate(R.layout.fragment_master, container, false);
 		// banner solo se non è stato rimosso
-        if (!app.getBilling().isAdFree() && !app.isBusy()) {
-            adView = new h_2(requireActivity());
-            int width = ScreenUtils.getWidth(requireActivity().getWindowManager().getDefaultDisplay());
-            adView.setAdSize(g_2.a(requireActivity(), width));
+        if (!app.getBilling().isPremium() && !app.isBusy()) {
+            adView = new AdView(requireActivity());
+            int width = ScreenUtils.getWidthDp(requireActivity().getWindowManager().getDefaultDisplay());
+            adView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(requireActivity(), width));
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-            adView.setAdListener(new c_2() {
+            adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdOpened() {
                     // Opens are logged only while the results tab is shown.
@@ -586,9 +586,9 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
             LinearLayout banner = view.findViewById(R.id.banner_container);
             banner.setVisibility(View.VISIBLE);
             banner.addView(adView);
-            f_2 adRequest = new f_2.a_2()
-                    .c();
-            adView.b(adRequest);
+            AdRequest adRequest = new AdRequest.Builder()
+                    .build();
+            adView.loadAd(adRequest);
         }
 
 		bindViews(view);

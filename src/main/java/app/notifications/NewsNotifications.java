@@ -49,25 +49,25 @@ public abstract class NewsNotifications {
         Uri defaultSoundUri= RingtoneManager.getDefaultUri (RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(context, "news")
-                .u(R.drawable.notification_icon) // notification icon
-                .f(false)
-                .i(pendingIntent)
-                .w (new NotificationCompat.c_2()
-                        .h (body)
+                .setSmallIcon(R.drawable.notification_icon) // notification icon
+                .setAutoCancel(false)
+                .setContentIntent(pendingIntent)
+                .setStyle (new NotificationCompat.BigTextStyle()
+                        .bigText (body)
                 )
-                .a(R.drawable.ic_notification_link, moreInfoText, pendingIntent)
+                .addAction(R.drawable.ic_notification_link, moreInfoText, pendingIntent)
         ;
         notBuilder
-                .h(ContextCompat.getColor(context, R.color.evidence_color))
-                .x("news")
-                .k(title)
-                .j(body)
+                .setColor(ContextCompat.getColor(context, R.color.evidence_color))
+                .setSubText("news")
+                .setContentTitle(title)
+                .setContentText(body)
         ;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager !=null) {
             // The ID is the millisecond clock cut to int, so separate calls normally post separate
             // notifications instead of replacing one another.
-            notificationManager.notify((int) System.currentTimeMillis() , notBuilder.b());
+            notificationManager.notify((int) System.currentTimeMillis() , notBuilder.build());
         }
     }
 

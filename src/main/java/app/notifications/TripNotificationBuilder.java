@@ -200,14 +200,14 @@ public abstract class TripNotificationBuilder {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(context, "followedtrips")
-                .u(R.drawable.notification_icon) // notification icon
-                .f(true)
-                .i(pendingIntent)
+                .setSmallIcon(R.drawable.notification_icon) // notification icon
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
         ;
-        notBuilder.h(ContextCompat.getColor(context,R.color.evidence_color))
-                .x(trainName)
-                .k(title)
-                .j(body)
+        notBuilder.setColor(ContextCompat.getColor(context,R.color.evidence_color))
+                .setSubText(trainName)
+                .setContentTitle(title)
+                .setContentText(body)
         ;
         if (icon != null) notBuilder.setLargeIcon(icon);
 
@@ -225,20 +225,20 @@ public abstract class TripNotificationBuilder {
             PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, notId, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             switch (actionType) {
                 case "UPDATE_UNTIL_DEP":
-                    notBuilder.a (R.drawable.ic_notification_play, context.getResources().getString(R.string.notification_action_update_until_departure), actionPendingIntent);
+                    notBuilder.addAction (R.drawable.ic_notification_play, context.getResources().getString(R.string.notification_action_update_until_departure), actionPendingIntent);
                     break;
                 case "UPDATE_UNTIL_ARR":
-                    notBuilder.a (R.drawable.ic_notification_play, context.getResources().getString(R.string.notification_action_update_until_arrival), actionPendingIntent);
+                    notBuilder.addAction (R.drawable.ic_notification_play, context.getResources().getString(R.string.notification_action_update_until_arrival), actionPendingIntent);
                     break;
                 case "STOP_UPDATES":
-                    notBuilder.a (R.drawable.ic_notification_stop, context.getResources().getString(R.string.notification_action_stop_updates), actionPendingIntent);
+                    notBuilder.addAction (R.drawable.ic_notification_stop, context.getResources().getString(R.string.notification_action_stop_updates), actionPendingIntent);
                     break;
             }
         }
 
         Log.d("TRENIT", "showNotification digitsDepArr " + notId);
 
-        notificationManager.notify (notId, notBuilder.b());
+        notificationManager.notify (notId, notBuilder.build());
     }
 
 }

@@ -71,7 +71,7 @@ public class TripNotificationsDB {
 
         Map updateData = new HashMap();
         updateData.put("repeatDays", repeatDays);
-        updateData.put("lastUpdated", FieldValue.b());
+        updateData.put("lastUpdated", FieldValue.serverTimestamp());
         if (repeatDays != null) {
             updateData.put("notificationDate", null);
             // All days off also clears time and mode. Turning days back on after all-off restores
@@ -94,9 +94,9 @@ public class TripNotificationsDB {
 
         // SetOptions.merge writes only these keys and keeps the document's other fields.
         firestore
-                .a("tripNotifications")
-                .x(notificationID)
-                .g(updateData, SetOptions.merge());
+                .collection("tripNotifications")
+                .document(notificationID)
+                .set(updateData, SetOptions.merge());
     }
 
     private void createNotification (Trip trip, int legIndex) {
@@ -127,8 +127,8 @@ public class TripNotificationsDB {
         newNotificationData.put("authUID",user.getUid());
         newNotificationData.put("instanceIdToken",user.getToken());
         newNotificationData.put("osType","android");
-        newNotificationData.put("firstCreated",FieldValue.b());
-        newNotificationData.put("lastUpdated",FieldValue.b());
+        newNotificationData.put("firstCreated",FieldValue.serverTimestamp());
+        newNotificationData.put("lastUpdated",FieldValue.serverTimestamp());
 
         // reconcileNotifications copied its deletion list before calling this, so a newly created
         // ID is never deleted in the same pass.
@@ -137,9 +137,9 @@ public class TripNotificationsDB {
         Log.d("TRENIT","newNotificationData: " + newNotificationData.toString());
 
         firestore
-                .a("tripNotifications")
-                .x(notificationID)
-                .f(newNotificationData);
+                .collection("tripNotifications")
+                .document(notificationID)
+                .set(newNotificationData);
     }
 
     public static void sendOngoingRequest (String id, String mode) {
@@ -155,9 +155,9 @@ public class TripNotificationsDB {
         // leaves the other IDs' pending requests intact.
         request.put(id, inst);
         firestore
-                .a("various")
-                .x("ongoingNotificationRequests")
-                .g(request, SetOptions.merge());
+                .collection("various")
+                .document("ongoingNotificationRequests")
+                .set(request, SetOptions.merge());
     }
 
     private void deleteNotification (String notificationID) {
@@ -174,18 +174,18 @@ public class TripNotificationsDB {
         notificationsData.remove(notificationID);
 
         firestore
-                .a("tripNotifications")
-                .x(notificationID)
-                .a();
+                .collection("tripNotifications")
+                .document(notificationID)
+                .delete();
     }
 
     private void queryAndSyncData() {
         syncInProgress = true;
         Log.d ("TRENIT", "TripNotificationsDB.queryAndSyncData() called");
         firestore
-                .a("tripNotifications")
-                .w("authUID", user.getUid())
-                .g()
+                .collection("tripNotifications")
+                .whereEqualTo("authUID", user.getUid())
+                .get()
                 .addOnCompleteListener(new OnCompleteListener <QuerySnapshot> () {
                     @Override
                     public void onComplete(Task <QuerySnapshot> task) {
@@ -196,8 +196,8 @@ public class TripNotificationsDB {
                         notificationsData = new HashMap();
                         if (task.isSuccessful()) {
                             for (QueryDocumentSnapshot document: task.getResult()) {
-                                notificationsData.put(document.c(),document.a());
-                                Log.d ("TRENIT", "DATA RETRIEVED: " + document.c() + " => " + document.a());
+                                notificationsData.put(document.getId(),document.getData());
+                                Log.d ("TRENIT", "DATA RETRIEVED: " + document.getId() + " => " + document.getData());
                             }
                         } else {
                             Log.d ("TRENIT", "TASK FAILED: ", task.getException());
@@ -246,7 +246,7 @@ public class TripNotificationsDB {
                             // without repeatDays gets "NNNNNNN" when no notification time is
                             // stored, else "YYYYYNN"; an unfollowed trip has them cleared.
                             if (iTrip == 0) {
-                                if (tripEntry.isFollowed() && (localData.get("repeatDays") == null)) {
+                                if (tripEntry.isFavourite() && (localData.get("repeatDays") == null)) {
                                     if (localData.get("notificationTime") == null) {
                                         // setRepeatDaysForTrip changes map values, not keys, so
                                         // this iterator stays valid, and the loop breaks right
@@ -255,7 +255,7 @@ public class TripNotificationsDB {
                                     } else {
                                         setRepeatDaysForTrip(routeCode, "YYYYYNN");
                                     }
-                                } else if (!tripEntry.isFollowed() && (localData.get("repeatDays") != null)) {
+                                } else if (!tripEntry.isFavourite() && (localData.get("repeatDays") != null)) {
                                     setRepeatDaysForTrip(routeCode, null);
                                 }
                             }
@@ -295,9 +295,9 @@ public class TripNotificationsDB {
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
         String notificationID = (String) notData.get("notificationID");
         firestore
-                .a("tripNotifications")
-                .x(notificationID)
-                .i("lastReceived",FieldValue.b());
+                .collection("tripNotifications")
+                .document(notificationID)
+                .update("lastReceived",FieldValue.serverTimestamp());
     }
 
     /**
@@ -332,9 +332,9 @@ public class TripNotificationsDB {
 
         // Example: an advance of 15 with departure 00:05 gives 23:50 of the previous day, since
         // Calendar.add carries into the date.
-        int prefTimeToDep = settings.getNotificationAdvanceMinutes();
+        int prefTimeToDep = settings.getNotificationMinutesBeforeDeparture();
         if (prefTimeToDep > 0) {
-            Calendar startCal = DateUtils.toCalendar(date,departureTime);
+            Calendar startCal = DateUtils.parseDateTime(date,departureTime);
             startCal.add(Calendar.MINUTE, -prefTimeToDep);
             return startCal;
         } else {
@@ -411,6 +411,10 @@ public class TripNotificationsDB {
         return now.compareTo(checkTime)>0;
     }
 
+    public boolean hasUser() {
+        return user != null;
+    }
+
     public boolean isInitialized() {
         // Ready only when user, UID and token are all known, since the query and the token check
         // need them.
@@ -482,9 +486,9 @@ public class TripNotificationsDB {
         }
 
         FirebaseFirestore.getInstance()
-                .a("tripNotifications")
-                .x(notificationID)
-                .i("mode", mode, "lastUpdated", FieldValue.b());
+                .collection("tripNotifications")
+                .document(notificationID)
+                .update("mode", mode, "lastUpdated", FieldValue.serverTimestamp());
     }
 
     public void updateNotificationSchedule (String notificationID, String notificationDate, String notificationTime, String newMode) {
@@ -501,7 +505,7 @@ public class TripNotificationsDB {
         }
         updateData.put("notificationTime", notificationTime);
         updateData.put("mode",newMode);
-        updateData.put("lastUpdated", FieldValue.b());
+        updateData.put("lastUpdated", FieldValue.serverTimestamp());
         // Setting a time on an all-off schedule turns it on as "YYYYYNN". Clearing the time on the
         // first leg turns all days off.
         if (repeatDays != null) {
@@ -518,9 +522,9 @@ public class TripNotificationsDB {
 
         localData.putAll(updateData);
 
-        firestore.a("tripNotifications")
-                .x(notificationID)
-                .g(updateData, SetOptions.merge());
+        firestore.collection("tripNotifications")
+                .document(notificationID)
+                .set(updateData, SetOptions.merge());
 
         // An update-until mode is requested at once only if its start time has already passed.
         // Leaving such a mode for another one sends STOP_UPDATES.

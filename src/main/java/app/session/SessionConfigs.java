@@ -1,9 +1,9 @@
 package app.session;
 
-import kotlin.jvm.internal.Intrinsics;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
+import java.util.Objects;
 
 /**
  * Session configs
@@ -74,20 +74,20 @@ public final class SessionConfigs {
         SessionConfigs sessionConfigs = (SessionConfigs) obj;
         // Equality is field by field and null-safe. A null equals only null, so two instances with
         // every field null are equal.
-        if (!Intrinsics.areEqual(this.sessionEnabled, sessionConfigs.sessionEnabled)) {
+        if (!Objects.equals(this.sessionEnabled, sessionConfigs.sessionEnabled)) {
             return false;
         }
         // Doubles compare with Double.equals, so NaN equals NaN and 0.0 differs from -0.0.
-        if (!Intrinsics.areEqual(this.sessionSamplingRate, sessionConfigs.sessionSamplingRate)) {
+        if (!Objects.equals(this.sessionSamplingRate, sessionConfigs.sessionSamplingRate)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.sessionRestartTimeout, sessionConfigs.sessionRestartTimeout)) {
+        if (!Objects.equals(this.sessionRestartTimeout, sessionConfigs.sessionRestartTimeout)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.cacheDuration, sessionConfigs.cacheDuration)) {
+        if (!Objects.equals(this.cacheDuration, sessionConfigs.cacheDuration)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.cacheUpdatedTime, sessionConfigs.cacheUpdatedTime)) {
+        if (!Objects.equals(this.cacheUpdatedTime, sessionConfigs.cacheUpdatedTime)) {
             return false;
         }
         return true;
@@ -111,7 +111,7 @@ public final class SessionConfigs {
     }
 
     @Override
-    @NotNull
+    @NonNull
     public String toString() {
         // All five fields are printed in declaration order, for example
         // "SessionConfigs(sessionEnabled=true, sessionSamplingRate=null, ...)".

@@ -234,6 +234,8 @@ public class StationRepository {
             if (cursor != null) {
                 nlst = new ArrayList<>();
 
+                // query() left the cursor on the first row; step back so the loop reads it too.
+                cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {
                     Location stationLoc = new Location("station");
                     stationLoc.setLatitude(cursor.getDouble(cursor.getColumnIndex("lat")));

@@ -28,7 +28,7 @@ public class CheckAppVersionTask extends RequestTask {
             return false;
         }
         // App version changed
-        FirebaseMessaging.getInstance().F("android");
+        FirebaseMessaging.getInstance().subscribeToTopic("android");
         prefs.setLastInstalledAppVersion(packageVersionCode);
         return prefs.getNumSearches() > 0 && oldVersion < packageVersionCode;
     }
@@ -45,11 +45,11 @@ public class CheckAppVersionTask extends RequestTask {
         }
 
         // Get settings from webservice
-        WebserviceResponse response = manager.getProvider().fetchAppVersion(manager.getApp().getDeviceInfo().getId());
+        WebserviceResponse response = manager.getProvider().fetchAppVersion(manager.getApp().getUserManager().getUid());
         // Settings are updated only when the response has no error. The version check runs either
         // way.
         if (response.getError() == null) {
-            manager.updateSettings(
+            manager.applyConfig(
                     response.getBooleanValue("ssbr"),
                     response.getIntValue("mfrf"),
                     response.getIntValue("mfrp"),
@@ -59,7 +59,7 @@ public class CheckAppVersionTask extends RequestTask {
         }
 
         // Update stored version to detect app updates
-        if (updateStoredVersion(manager.getCache(), versionCode)) {
+        if (updateStoredVersion(manager.getPreferences(), versionCode)) {
             return 1;
         } else {
             return 2;
@@ -72,7 +72,7 @@ public class CheckAppVersionTask extends RequestTask {
         DataListener listener = manager.getListener();
         if (showDialog && result == 1 && listener != null) {
             // Raised only when an upgrade was detected (result 1) and showDialog was requested.
-            listener.onRequestError(102, null, null);
+            listener.showOptions(102, null, null);
         }
     }
 }

@@ -32,7 +32,7 @@ public class FollowTrainTask extends RequestTask {
         // the response is null while connected.
         int saveResult = 802;
         if (currentSearch != null && store != null) {
-            int checkResult = store.validateTrip(currentSearch.getTrip(), manager.hasMoreData());
+            int checkResult = store.validateTrip(currentSearch.getTrip(), manager.isPurchased());
             // Any validation result other than 101 is returned as it is, and no server request is
             // made.
             if (checkResult != 101) {
@@ -42,7 +42,7 @@ public class FollowTrainTask extends RequestTask {
                 Trip trip = currentSearch.getTrip();
                 if (trip != null) {
                     String tripKey = manager.getCurrentSearch().getTripKey(trip);
-                    JSONObject responseObj = manager.handleResponse(provider.followRoute(tripKey, store.getRouteId()));
+                    JSONObject responseObj = manager.readResponse(provider.followRoute(tripKey, store.getRouteId()));
                     // A non-null response always returns here. A missing or unrecognised result
                     // code counts as 102.
                     if (responseObj != null) {
@@ -92,7 +92,7 @@ public class FollowTrainTask extends RequestTask {
                     resultMessage = context.getResources().getString(R.string.WEBSERVICE_ERROR_UNKNOWN);
                     break;
                 case 102:
-                    manager.getApp().getServices().refresh();
+                    manager.getApp().getStorage().resync();
                     listener.updateStore(manager.getStore(), true);
                     resultMessage = context.getResources().getString(R.string.follow_success_toast);
                     showIcon = true;
@@ -113,9 +113,9 @@ public class FollowTrainTask extends RequestTask {
                             R.string.follow_reached_free_limit_text,
                             RouteList.FREE_LIMIT,
                             RouteList.PAID_LIMIT,
-                            manager.getApp().getSettings().getUserLimit());
+                            manager.getApp().getBilling().getPrice());
                     params[2] = context.getResources().getString(R.string.follow_reached_free_limit_upgrade_button);
-                    manager.getListener().onRequestError(105, null, params);
+                    manager.getListener().showOptions(105, null, params);
                     break;
                 case 106:
                     resultMessage = context.getResources().getString(

@@ -41,14 +41,14 @@ public class LoadLaterSolutionsTask extends RequestTask {
         RouteSearch search = manager.getCurrentSearch();
         if (search != null) {
             WebserviceResponse response = manager.getProvider().fetchLaterSolutions(
-                    search.getOriginId(),
-                    search.getDestinationId(),
+                    search.getFrom(),
+                    search.getTo(),
                     origin,
                     destination,
                     date,
                     time,
                     travelOptions,
-                    search.getTimeType(),
+                    search.getPassengers(),
                     sortOrder
             );
             // Results are discarded if a newer search was started after this one
@@ -74,18 +74,18 @@ public class LoadLaterSolutionsTask extends RequestTask {
     protected void handleResult(DataManager manager, Object o) {
         // The followed route reload and the error reset run even when the result is null or there
         // is no listener.
-        manager.loadFollowedRoute(true);
+        manager.showFollowedRouteDetails(true);
         manager.setErrorStatus(0);
         DataListener listener = manager.getListener();
         if (o != null && listener != null) {
             RouteSearch search = (RouteSearch) o;
             // A non-zero sort mode marks the shown routes as followed.
             boolean isFollowed = manager.getSortMode() != 0;
-            listener.showRoutes(search, true, isFollowed);
+            listener.showSearchResult(search, true, isFollowed);
             Trip trip = search.getTrip();
             if (trip != null) {
                 // The trip is reported complete only when no load is still running.
-                listener.updateTrip(trip, !manager.isLoading());
+                listener.showRouteDetails(trip, !manager.isLoading());
             }
         }
     }

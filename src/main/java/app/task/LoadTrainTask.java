@@ -25,7 +25,7 @@ public class LoadTrainTask extends RequestTask {
         WebserviceResponse response = provider.fetchFollowedRoute(routeId);
         int loadResult;
         if (!"".equals(routeId)) {
-            JSONObject responseObj = manager.handleResponse(response);
+            JSONObject responseObj = manager.readResponse(response);
             // Results are 1 for loaded, 2 for no response or a failed load, and 3 for no route id.
             // The listener is updated for 1 and 2.
             if (responseObj != null && manager.getStore().loadFromJson(responseObj)) {
@@ -51,7 +51,7 @@ public class LoadTrainTask extends RequestTask {
             listener.updateStore(store, true);
             // Only forced reloads clear the load status and push the store's trip.
             if (forceReload) {
-                listener.updateTrip(store.getTrip(), true);
+                listener.showRouteDetails(store.getSelected(), true);
             }
         }
     }

@@ -42,7 +42,7 @@ public class RefreshTrainTask extends RequestTask {
         Trip trip = (Trip) o;
         DataListener listener = manager.getListener();
         if (listener != null) {
-            listener.updateTrip(trip, !manager.hasError());
+            listener.showRouteDetails(trip, !manager.hasError());
         }
     }
 }

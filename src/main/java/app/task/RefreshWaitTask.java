@@ -28,7 +28,7 @@ public class RefreshWaitTask extends RequestTask {
     protected void handleResult(DataManager manager, Object o) {
         DataListener listener = manager.getListener();
         if (listener != null) {
-            listener.updateTrip(train, !manager.hasError());
+            listener.showRouteDetails(train, !manager.hasError());
             // Load status is reset only when a listener exists.
             manager.setLoadStatus(0);
         }

@@ -39,7 +39,7 @@ public class ResolveShortUrlTask extends RequestTask {
                 manager.searchFromParams(params);
             } else {
                 manager.setErrorStatus(0);
-                listener.showMessage(
+                listener.onLinkResult(
                         false,
                         manager.getApp().getApplicationContext().getResources().getString(R.string.invalid_link));
             }

@@ -13,7 +13,7 @@ public class SaveTrainTask extends RequestTask {
         // Returns 1 when saved JSON exists and loads into the store, otherwise 2. Only 1 updates
         // the listener.
         RouteList store = manager.getStore();
-        JSONObject storeJson = manager.getSavedStoreJson();
+        JSONObject storeJson = manager.getStoredData();
         if (storeJson != null && store.loadFromJson(storeJson)) {
             return 1;
         }

@@ -40,14 +40,14 @@ public class SearchSolutionsTask extends RequestTask {
         RouteSearch search = manager.getCurrentSearch();
         if (search != null) {
             WebserviceResponse response = manager.getProvider().fetchSolutions(
-                    search.getOriginId(),
-                    search.getDestinationId(),
+                    search.getFrom(),
+                    search.getTo(),
                     origin,
                     destination,
                     date,
                     time,
                     travelOptions,
-                    search.getTimeType(),
+                    search.getPassengers(),
                     sortOrder
             );
 
@@ -76,16 +76,16 @@ public class SearchSolutionsTask extends RequestTask {
     protected void handleResult(DataManager manager, Object o) {
         // The followed route reloads before the pending check, so it runs even when the results
         // are dropped.
-        manager.loadFollowedRoute(false);
-        if (manager.isSearchPending()) {
-            // A newer search is pending
+        manager.showFollowedRouteDetails(false);
+        if (!manager.hasError()) {
+            // The complete list has already been shown
             return;
         }
         DataListener listener = manager.getListener();
         if (o != null && listener != null) {
-            listener.showRoutes((RouteSearch) o, false, false);
-            // The cache is cleared only after the routes have actually been shown.
-            manager.getCache().clear();
+            listener.showSearchResult((RouteSearch) o, false, false);
+            // The search is counted only after the routes have actually been shown.
+            manager.getPreferences().incrementSearchCount();
         }
     }
 }

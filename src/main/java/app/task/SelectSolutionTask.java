@@ -31,7 +31,7 @@ public class SelectSolutionTask extends RequestTask {
             if (listener != null) {
                 // Routes are reported complete only with no error and no load in progress.
                 boolean loadComplete = !manager.hasError() && !manager.isLoading();
-                listener.showRoutes(currentSearch, loadComplete, true);
+                listener.showSearchResult(currentSearch, loadComplete, true);
             }
         }
     }

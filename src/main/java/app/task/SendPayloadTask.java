@@ -17,7 +17,7 @@ public class SendPayloadTask extends RequestTask {
      */
     @Override
     protected Object runRequest(DataManager manager) {
-        JSONObject responseObj = manager.handleResponse(
+        JSONObject responseObj = manager.readResponse(
                 manager.getProvider().submitPayload(
                         payload,
                         manager.getStore().getRouteId()));

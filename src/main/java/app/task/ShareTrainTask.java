@@ -26,7 +26,7 @@ public class ShareTrainTask extends RequestTask {
         if (currentSearch != null) {
             train = currentSearch.getTrip();
         } else if (store != null) {
-            train = store.getTrip();
+            train = store.getSelected();
         }
 
         // Format title

@@ -29,7 +29,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import app.trip.Trip;
-import util.HtmlText;
+import app.util.HtmlText;
 import trains.Analytics;
 
 /**
@@ -564,7 +564,7 @@ public class StationsView extends RelativeLayout {
         Snackbar snackbar = Snackbar.make(this, message, Snackbar.LENGTH_LONG);
         if (showMe) {
             String label = context.getResources().getString(R.string.show_me);
-            snackbar.n0(ContextCompat.getColor(context, R.color.link_color));
+            snackbar.setActionTextColor(ContextCompat.getColor(context, R.color.link_color));
             snackbar.setAction(label, new OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -572,7 +572,7 @@ public class StationsView extends RelativeLayout {
                 }
             });
         }
-        snackbar.V();
+        snackbar.show();
     }
 
     /**

@@ -40,16 +40,16 @@ public class WebViewDialog extends AppCompatDialogFragment {
         	trainId = "";
 		bundle.putString("trainName", train);
 		bundle.putString("trainID", trainId);
-		webViewDialog.X1(bundle);
+		webViewDialog.setArguments(bundle);
 
 		return webViewDialog;
 
 	}
 
     @Override
-    public void P0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.P0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 		setStyle(AppCompatDialogFragment.STYLE_NO_TITLE, R.style.WebViewDialog);
 
     }
@@ -58,10 +58,10 @@ public class WebViewDialog extends AppCompatDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// The keys must match those written in newInstance.
-		String trainLabel = N().getString("trainName");
-		String trainId = N().getString("trainID");
+		String trainLabel = getArguments().getString("trainName");
+		String trainId = getArguments().getString("trainID");
 
-		v2(true);
+		setCancelable(true);
 
 		View view = inflater.inflate(R.layout.webview_dialog, container, false);
 
@@ -80,7 +80,7 @@ public class WebViewDialog extends AppCompatDialogFragment {
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.getSettings().setDisplayZoomControls(false);
 		// Sign train ID
-		Context context = I().getApplicationContext();
+		Context context = getActivity().getApplicationContext();
         Signer signer = ((TheApp) context).getDataSync();
         String key1 = signer.getToken();
 		// The payload is "trainId|token". Its signature forms the last path segment of the URL.
@@ -98,7 +98,7 @@ public class WebViewDialog extends AppCompatDialogFragment {
 		closeButton.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
-		    	m2();
+		    	dismiss();
 		    }
 		});
 

@@ -139,6 +139,12 @@ public class Trip {
             public String getType() {
                 return this.type;
             }
+
+            /**
+             * The status is plain data with nothing running, so there is nothing to stop.
+             */
+            public void cancel() {
+            }
         }
 
         public class Stop {

@@ -78,7 +78,7 @@ public class BuyDialogFragment extends AppCompatDialogFragment {
         args.putString("defaultReturnYmdH", defaultReturnYmdH);
         args.putBoolean("buyInExternalBrowser", blank);
         args.putString("clickOrigin", clickOrigin);
-        d.X1(args);
+        d.setArguments(args);
         return d;
     }
 
@@ -94,7 +94,7 @@ public class BuyDialogFragment extends AppCompatDialogFragment {
             // Formats in the same zone as the calendar, so the shown day matches its fields.
             dateFormat.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
             dateText.setText(dateFormat.format(returnDate.getTime()));
-            String rfh = l0().getString(R.string.buy_dialog_return_from_hour);
+            String rfh = getResources().getString(R.string.buy_dialog_return_from_hour);
             // The hour is not padded here, so 9 shows as "9:00".
             String hourStr = rfh + " " + returnDate.get(Calendar.HOUR_OF_DAY) + ":00";
             hourText.setText(hourStr);
@@ -115,20 +115,20 @@ public class BuyDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Restores the value written in l1. A saved null means no return trip.
+        // Restores the value written in onSaveInstanceState. A saved null means no return trip.
         if (savedInstanceState != null) {
             returnDate = parseYmdH(savedInstanceState.getString("returnYmdH"));
         }
 
-        v2(false);
+        setCancelable(false);
         View v = inflater.inflate(R.layout.view_buydialog, container, false);
 
         CheckBox addReturnTrip = v.findViewById(R.id.add_return_trip);
@@ -147,7 +147,7 @@ public class BuyDialogFragment extends AppCompatDialogFragment {
                 if (((CheckBox)v).isChecked()) {
                     // Checking always resets to the default from the arguments and drops earlier
                     // +/- changes. A null default leaves the section hidden.
-                    returnDate = parseYmdH(N().getString("defaultReturnYmdH"));
+                    returnDate = parseYmdH(getArguments().getString("defaultReturnYmdH"));
                 } else {
                     returnDate = null;
                 }
@@ -180,13 +180,13 @@ public class BuyDialogFragment extends AppCompatDialogFragment {
 
         String ds = null;
         // Unknown datasource codes keep the layout's default title.
-        switch (N().getString("datasource")) {
+        switch (getArguments().getString("datasource")) {
             case "PICO": ds = "Trenitalia"; break;
             case "ITALO": ds = "Italo"; break;
         }
         if (ds != null) {
             TextView title = v.findViewById(R.id.title);
-            title.setText(l0().getString(R.string.buy_dialog_title, ds));
+            title.setText(getResources().getString(R.string.buy_dialog_title, ds));
         }
 
         Button yesButton = v.findViewById(R.id.positive_button);
@@ -194,18 +194,18 @@ public class BuyDialogFragment extends AppCompatDialogFragment {
             @Override
             public void onClick(View v) {
                 // A null return value tells the listener the trip is one way.
-                listener.onBuyRequested(formatReturnYmdH(), N().getBoolean("buyInExternalBrowser"), N().getString("clickOrigin"));
-                m2();
+                listener.onBuyRequested(formatReturnYmdH(), getArguments().getBoolean("buyInExternalBrowser"), getArguments().getString("clickOrigin"));
+                dismiss();
                 String tripType = (formatReturnYmdH() == null) ? "ONE WAY" : "RETURN";
-                ((TheApp) (I().getApplication())).getAnalytics().logEvent("ui_action", "buy_dialog_yes", tripType, null);
+                ((TheApp) (getActivity().getApplication())).getAnalytics().logSelectContent("ui_action", "buy_dialog_yes", tripType, null);
             }
         });
         Button noButton = v.findViewById(R.id.negative_button);
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m2();
-                ((TheApp) (I().getApplication())).getAnalytics().logEvent("ui_action", "buy_dialog_no", null, null);
+                dismiss();
+                ((TheApp) (getActivity().getApplication())).getAnalytics().logSelectContent("ui_action", "buy_dialog_no", null, null);
             }
         });
 
@@ -213,8 +213,8 @@ public class BuyDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public void l1(Bundle outState) {
-        super.l1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Writes null when no return trip is selected, and parseYmdH restores that as null.
         outState.putString("returnYmdH", formatReturnYmdH());
     }

@@ -17,7 +17,7 @@ import androidx.cardview.widget.CardView;
 import eu.ralmetix.oraritrenitalia.R;
 import eu.ralmetix.oraritrenitalia.TheApp;
 
-import app.text.HtmlText;
+import app.util.HtmlText;
 import app.trip.Trip;
 
 import java.util.Calendar;
@@ -117,7 +117,7 @@ public class PriceTableView extends RelativeLayout {
                     boolean isForEball = trip.getTicketNumber() != null && trip.getTicketNumber().contains("EB");
                     // The trip status is passed as the datasource code.
                     listener.onPricesBuyRequested(trip.getStatus(), returnYmdH, isForEball, "prices");
-                    ((TheApp) ((Activity) context).getApplication()).getAnalytics().logEvent("ui_action", "buy_ticket_button_prices", trip.getStatus(), null);
+                    ((TheApp) ((Activity) context).getApplication()).getAnalytics().logSelectContent("ui_action", "buy_ticket_button_prices", trip.getStatus(), null);
                 }
             });
         }

@@ -14,7 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.p_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import app.notifications.TripNotificationsDB;
 import app.util.DateUtils;
@@ -30,7 +30,7 @@ import java.util.Map;
  * window from 5 hours before to 19 hours after departure, and nothing is stored until OK is
  * pressed.
  */
-public class NotificationTimeDialog extends p_2 {
+public class NotificationTimeDialog extends AppCompatDialogFragment {
     private TextView notificationTimeView;
     private LinearLayout enabledLayout;
     private Switch enableSwitch;
@@ -147,7 +147,7 @@ public class NotificationTimeDialog extends p_2 {
         Bundle args = new Bundle();
         args.putString("notificationID", notificationId);
         args.putString("depDate", depDate);
-        fragment.X1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -194,8 +194,8 @@ public class NotificationTimeDialog extends p_2 {
 
     // The host activity must implement the dialog listener
     @Override
-    public void M0(Context context) {
-        super.M0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             callback = (NotificationDialogListener) context;
         } catch (ClassCastException e) {
@@ -206,14 +206,14 @@ public class NotificationTimeDialog extends p_2 {
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        x2(1, 0); // dialog without title
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, 0); // dialog without title
     }
 
     // Builds the dialog's view
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.view_notificationtime_dialog, container, false);
 
         TextView depLineView, arrLineView, minusButton, plusButton;
@@ -250,13 +250,13 @@ public class NotificationTimeDialog extends p_2 {
         });
 
         // Arguments as put by newInstance: the notification id and the departure date.
-        Bundle args = N();
+        Bundle args = getArguments();
 
         notificationId = args.getString("notificationID");
         depDate = args.getString("depDate");
 
         // Retrieve data for this notification
-        store = ((TheApp) I().getApplicationContext()).getStorage();
+        store = ((TheApp) getActivity().getApplicationContext()).getStorage();
         Map<String, String> notificationData = store.getNotificationData(notificationId);
         // The rest of the setup is skipped, so the window and listeners stay unset.
         if (notificationData == null) // not a valid notification (should not happen)
@@ -304,7 +304,7 @@ public class NotificationTimeDialog extends p_2 {
         // The mode is applied whether or not the notification is enabled.
         setMode(mode);
 
-        v2(true);
+        setCancelable(true);
 
         minusButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -345,7 +345,7 @@ public class NotificationTimeDialog extends p_2 {
                     store.updateNotificationSchedule(notificationId, null, null, null);
                 }
                 callback.onNotificationSaved();
-                m2();
+                dismiss();
             }
         });
 
@@ -353,18 +353,18 @@ public class NotificationTimeDialog extends p_2 {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m2();
+                dismiss();
             }
         });
         return rootView;
     }
 
     @Override
-    public void l1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Cache the calendar  type times when rotating the screen
         outState.putString("notificationDate", DateUtils.formatDate(notificationCalendar));
         outState.putString("notificationTime", DateUtils.formatTime(notificationCalendar));
         outState.putString("mode", getMode());
-        super.l1(outState);
+        super.onSaveInstanceState(outState);
     }
 }

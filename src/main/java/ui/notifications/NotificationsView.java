@@ -15,8 +15,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.notifications.TripNotificationsDB;
 import app.trip.Trip;
@@ -72,15 +72,12 @@ public class NotificationsView extends RelativeLayout {
         tableRow.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (leg.getStatus() != null) {
-                    leg.getStatus().cancel();
-                }
-                c_2 dialog = NotificationTimeDialog.newInstance(key, leg.getDate());
+                DialogFragment dialog = NotificationTimeDialog.newInstance(key, leg.getDate());
 
                 // An IllegalStateException from showing the dialog is swallowed; the tap then has
                 // no effect.
                 try {
-                    dialog.z2(((d_2) context).C0(),
+                    dialog.show(((FragmentActivity) context).getSupportFragmentManager(),
                             "notificationDialog");
                 } catch (IllegalStateException ignored) {
                 }
@@ -234,9 +231,9 @@ public class NotificationsView extends RelativeLayout {
             public void onClick(View v) {
                 // The current days are read from the store on each tap, not cached.
                 String daysString = store.getRepeatDays(trainKey);
-                c_2 dialog = RepeatDaysDialog.newInstance(trainKey, daysString);
+                DialogFragment dialog = RepeatDaysDialog.newInstance(trainKey, daysString);
                 try {
-                    dialog.z2(((d_2) context).C0(),
+                    dialog.show(((FragmentActivity) context).getSupportFragmentManager(),
                             "repeatDaysDialog");
                 } catch (IllegalStateException ignored) {
                 }

@@ -2,17 +2,12 @@ package app.io.files;
 
 import java.io.File;
 
-import kotlin.jvm.internal.Intrinsics;
-
-import kotlin.text.StringsKt;
-
-abstract class FileExtensionsKt extends FileHelperBase {
+abstract class FileExtensionsKt {
     public static String getExtension(File $this$extension) {
-        Intrinsics.checkNotNullParameter($this$extension, "<this>");
         String name = $this$extension.getName();
-        Intrinsics.checkNotNullExpressionValue(name, "name");
         // This is the text after the last dot, or empty when there is none, so "a.tar.gz" gives
         // "gz".
-        return StringsKt.substringAfterLast(name, '.', "");
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
     }
 }

@@ -5,31 +5,36 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
-import c5.j_2;
-
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.c_2;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.List;
-
-import p1.g_2;
-import p1.h_2;
-import p1.i_2;
 
 import trains.Analytics;
 import trains.AppPreferences;
 
 public class BillingManager {
-    private com.android.billingclient.api.a_2 billingClient;
-    private h_2 purchaseListener;
-    private p1.b_2 acknowledgeListener;
+    private BillingClient billingClient;
+    private PurchasesUpdatedListener purchaseListener;
+    private AcknowledgePurchaseResponseListener acknowledgeListener;
     private Analytics analytics=null;
     private Context context = null;
     private PurchaseEventListener listener;
     private PurchaseVerifiedListener verifiedListener;
     private AppPreferences preferences = null;
     private boolean ready = false;
-    private com.android.billingclient.api.e_2 productDetails = null;
+    private ProductDetails productDetails = null;
     private String price="1,99€";
     private String premiumStatus = "none";
     private boolean purchaseInProgress = false;
@@ -41,17 +46,17 @@ public class BillingManager {
         premiumStatus = preferences.getString("full", "fullversion");
         verifiedListener = (PurchaseVerifiedListener) mApp;
 
-        purchaseListener = new h_2() {
+        purchaseListener = new PurchasesUpdatedListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 result, List list) {
+            public void onPurchasesUpdated(BillingResult result, List list) {
                 purchaseInProgress = false;
                 // response code 0: OK, 1: user cancelled
-                if (result.b() == 0 && list != null) {
+                if (result.getResponseCode() == 0 && list != null) {
                     for (Purchase purchase : (List<Purchase>) list) {
                         handlePurchase(purchase);
                     }
                     Log.d("TRENIT", "InAppBilling: onPurchasesUpdated successfully");
-                } else if (result.b() == 1) {
+                } else if (result.getResponseCode() == 1) {
                     if (listener!=null)
                         listener.onPurchaseError("user cancelled");
                 } else {
@@ -61,10 +66,10 @@ public class BillingManager {
             }
         };
 
-        acknowledgeListener = new p1.b_2() {
+        acknowledgeListener = new AcknowledgePurchaseResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult) {
-                if (billingResult.b() == 0) {
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     premiumStatus = "fullversion";
                     preferences.putString("full", premiumStatus);
                     Log.d("TRENIT", "InAppBilling: onAcknowledgePurchaseResponse");
@@ -74,21 +79,21 @@ public class BillingManager {
             }
         };
 
-        billingClient = com.android.billingclient.api.a_2
-                .c(context)
-                .c(purchaseListener)
-                .b()
-                .a();
+        billingClient = BillingClient
+                .newBuilder(context)
+                .setListener(purchaseListener)
+                .enablePendingPurchases()
+                .build();
 
-        billingClient.f(new p1.d_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
 
             }
 
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult) {
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     queryProductDetails();
                 }
             }
@@ -100,30 +105,30 @@ public class BillingManager {
     }
 
     private void queryProductDetails() {
-        com.android.billingclient.api.f_2 queryProductDetailsParams =
-                com.android.billingclient.api.f_2.a()
-                        .b(
-                                j_2.y(
-                                        com.android.billingclient.api.f_2.b_2.a()
-                                                .b("fullversion")
-                                                .c("inapp")
-                                                .a(),
-                                        com.android.billingclient.api.f_2.b_2.a()
-                                                .b("fullversion_discount")
-                                                .c("inapp")
-                                                .a()
+        QueryProductDetailsParams queryProductDetailsParams =
+                QueryProductDetailsParams.newBuilder()
+                        .setProductList(
+                                List.of(
+                                        QueryProductDetailsParams.Product.newBuilder()
+                                                .setProductId("fullversion")
+                                                .setProductType("inapp")
+                                                .build(),
+                                        QueryProductDetailsParams.Product.newBuilder()
+                                                .setProductId("fullversion_discount")
+                                                .setProductType("inapp")
+                                                .build()
                                 )
                         )
-                        .a();
+                        .build();
 
-        billingClient.d(queryProductDetailsParams, new p1.f_2() {
+        billingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult, List productDetailsList) {
-                if (billingResult.b() == 0) {
-                    for (com.android.billingclient.api.e_2 productDetails : (List<com.android.billingclient.api.e_2>) productDetailsList) {
-                        if (productDetails.c().equals("inapp") && productDetails.b().equals("fullversion")) {
+            public void onProductDetailsResponse(BillingResult billingResult, List productDetailsList) {
+                if (billingResult.getResponseCode() == 0) {
+                    for (ProductDetails productDetails : (List<ProductDetails>) productDetailsList) {
+                        if (productDetails.getProductType().equals("inapp") && productDetails.getProductId().equals("fullversion")) {
                             BillingManager.this.productDetails = productDetails;
-                            price = productDetails.a().a();
+                            price = productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
                         }
                     }
 
@@ -133,15 +138,15 @@ public class BillingManager {
                     }
 
                     premiumStatus = "none";
-                    billingClient.e(i_2.a()
-                                    .b("inapp")
-                                    .a(),
-                            new g_2() {
+                    billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
+                                    .setProductType("inapp")
+                                    .build(),
+                            new PurchasesResponseListener() {
                                 @Override
-                                public void a(com.android.billingclient.api.d_2 billingResult, List list) {
-                                    if (billingResult.b() == 0) {
+                                public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
+                                    if (billingResult.getResponseCode() == 0) {
                                         for (Purchase p : (List<Purchase>) list) {
-                                            for(String sku : (List<String>) p.b()) {
+                                            for(String sku : (List<String>) p.getProducts()) {
                                                 if (sku.equals("fullversion"))
                                                     premiumStatus = "fullversion";
                                                 else if (sku.equals("fullversion_discount"))
@@ -155,8 +160,8 @@ public class BillingManager {
                             }
                     );
                 } else {
-                    Log.d("TRENIT", "InAppBilling: init inventory failed: error " + billingResult.b());
-                    analytics.logSelectContent("error", "in_app_billing", "init_inventory_request_failed", (long) billingResult.b());
+                    Log.d("TRENIT", "InAppBilling: init inventory failed: error " + billingResult.getResponseCode());
+                    analytics.logSelectContent("error", "in_app_billing", "init_inventory_request_failed", (long) billingResult.getResponseCode());
                 }
             }
         });
@@ -164,13 +169,13 @@ public class BillingManager {
 
     void handlePurchase(Purchase purchase) {
         // purchase state 1: purchased
-        if (purchase.c() == 1) {
-            if (!purchase.f()) {
+        if (purchase.getPurchaseState() == 1) {
+            if (!purchase.isAcknowledged()) {
                 // Acknowledge purchase and grant the item to the user
-                p1.a_2 acknowledgePurchaseParams = p1.a_2.b()
-                        .b(purchase.d())
-                        .a();
-                billingClient.a(acknowledgePurchaseParams, acknowledgeListener);
+                AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
             }
         }
     }
@@ -194,21 +199,21 @@ public class BillingManager {
 
         listener = (PurchaseEventListener) activity;
 
-        j_2 productDetailsParamsList = j_2
-                .x(c_2.b_2
-                        .a()
-                        .b(productDetails)
-                        .a()
+        List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = List
+                .of(BillingFlowParams.ProductDetailsParams
+                        .newBuilder()
+                        .setProductDetails(productDetails)
+                        .build()
                 );
 
-        c_2 billingFlowParams = c_2
-                .a()
-                .b(productDetailsParamsList)
-                .a();
+        BillingFlowParams billingFlowParams = BillingFlowParams
+                .newBuilder()
+                .setProductDetailsParamsList(productDetailsParamsList)
+                .build();
         // Launch the billing flow
-        com.android.billingclient.api.d_2 billingResult = billingClient.b(activity, billingFlowParams);
+        BillingResult billingResult = billingClient.launchBillingFlow(activity, billingFlowParams);
 
-        if (billingResult.b()!=0) {
+        if (billingResult.getResponseCode()!=0) {
             listener.onPurchaseError("error launching the purchase flow");
         } else {
             purchaseInProgress = true;

@@ -1,6 +1,9 @@
 package eu.ralmetix.oraritrenitalia;
 
+import android.app.Application;
 import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.notifications.TripNotificationsDB;
 
@@ -8,7 +11,7 @@ import trains.Analytics;
 import trains.ResultsSettings;
 import trains.Signer;
 
-public class TheApp extends n0.b_2 implements UserManager.UserListener, BillingManager.PurchaseVerifiedListener {
+public class TheApp extends Application implements UserManager.UserListener, BillingManager.PurchaseVerifiedListener {
     private Analytics analytics;
     private ResultsSettings ads;
     private BillingManager billing;
@@ -23,9 +26,9 @@ public class TheApp extends n0.b_2 implements UserManager.UserListener, BillingM
     public void onUserChanged(String uid, boolean justCreated) {
         Intent intent = new Intent("BROADCAST_RECEIVER_INTENT");
         intent.putExtra("BROADCAST_RECEIVER_MESSAGE", "BROADCAST_RECEIVER_MESSAGE_USER_VERIFIED");
-        m0.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         if (justCreated) {
-            getStorage().setUser(getUserManager());
+            getStorage().initialize(getUserManager());
         }
     }
 
@@ -63,7 +66,7 @@ public class TheApp extends n0.b_2 implements UserManager.UserListener, BillingM
             this.storage = new TripNotificationsDB(this.getApplicationContext());
 
         if (!storage.hasUser() && getUserManager().getUid() != null)
-            storage.setUser(getUserManager());
+            storage.initialize(getUserManager());
 
         return this.storage;
     }

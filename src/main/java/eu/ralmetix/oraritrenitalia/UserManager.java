@@ -7,13 +7,14 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.auth.i_2;
+import com.google.firebase.auth.FirebaseAuthInvalidUserException;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -38,13 +39,13 @@ public class UserManager {
     public UserManager(Application mApp) {
         this.context = mApp.getApplicationContext();
         this.auth = FirebaseAuth.getInstance();
-        this.user = auth.e();
+        this.user = auth.getCurrentUser();
         this.searches = new AppPreferences(context);
         listener = (UserListener) mApp;
 
         NotificationChannels.createChannels(this.context);
 
-        FirebaseMessaging.m().p().addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
                 if (task.isSuccessful())
@@ -56,15 +57,15 @@ public class UserManager {
     }
 
     private void createAnonymousUser() {
-        auth.j()
+        auth.signInAnonymously()
             .addOnCompleteListener(new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {
                     if (task.isSuccessful()) {
-                        user = auth.e();
-                        Log.d("TRENIT", "user created " + user.u());
-                        listener.onUserChanged(user.u(), true);
-                        FirebaseCrashlytics.getInstance().log("user_created: " + user.u());
+                        user = auth.getCurrentUser();
+                        Log.d("TRENIT", "user created " + user.getUid());
+                        listener.onUserChanged(user.getUid(), true);
+                        FirebaseCrashlytics.getInstance().log("user_created: " + user.getUid());
                     } else {
                         Log.d("TRENIT", "user generation: FAILED", task.getException());
                         UserManager.instance = null;
@@ -75,7 +76,7 @@ public class UserManager {
 
     private String getAdvertisingId() {
         try {
-            return j2.a_2.a(context).a();
+            return AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
         } catch (Exception e) {
             Log.e("TRENIT", "getAdvertising failed", e);
             return "";
@@ -91,11 +92,11 @@ public class UserManager {
 
     private void refreshUser() {
         if (user != null) {
-            user.x()
+            user.reload()
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
-                        if (exception instanceof i_2) {
+                        if (exception instanceof FirebaseAuthInvalidUserException) {
                             // user doesn't exist anymore
                             Log.d("TRENIT", "user doesn't exist anymore");
                             createAnonymousUser();
@@ -104,8 +105,8 @@ public class UserManager {
                 }).addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        listener.onUserChanged(user.u(), false);
-                        FirebaseCrashlytics.getInstance().log("firebase_user_reloaded: " + user.u());
+                        listener.onUserChanged(user.getUid(), false);
+                        FirebaseCrashlytics.getInstance().log("firebase_user_reloaded: " + user.getUid());
                     }
                 });
         } else {
@@ -115,7 +116,7 @@ public class UserManager {
 
     public String getUid() {
         if (user!=null)
-            return user.u();
+            return user.getUid();
         else
             return null;
     }

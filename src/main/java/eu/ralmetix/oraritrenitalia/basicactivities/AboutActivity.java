@@ -6,7 +6,7 @@ import android.widget.TextView;
 import eu.ralmetix.oraritrenitalia.R;
 import eu.ralmetix.oraritrenitalia.TheApp;
 
-import n8.HtmlText;
+import app.util.HtmlText;
 import trains.BaseToolbarActivity;
 
 /**

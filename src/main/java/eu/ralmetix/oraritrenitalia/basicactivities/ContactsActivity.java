@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import eu.ralmetix.oraritrenitalia.R;
 
-import n8.HtmlText;
+import app.util.HtmlText;
 import trains.BaseToolbarActivity;
-import trains.ContactLinks;
+import trains.ShareHelper;
 
 /**
  * Contact screen with email and social links, FAQ text, and a button to the tickets info page.
@@ -38,7 +38,7 @@ public class ContactsActivity extends BaseToolbarActivity {
         ((RelativeLayout) findViewById(R.id.email_layout)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ContactLinks.sendEmail(ContactsActivity.this, "android@contact.example", "Android app", null);
+                ShareHelper.sendEmail(ContactsActivity.this, "android@contact.example", "Android app", null);
             }
         });
 
@@ -46,12 +46,12 @@ public class ContactsActivity extends BaseToolbarActivity {
         final Activity activity = this;
         ((RelativeLayout) findViewById(R.id.facebook_layout)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) { ContactLinks.openFacebook(activity); }
+            public void onClick(View view) { ShareHelper.openFacebook(activity); }
         });
 
         ((RelativeLayout) findViewById(R.id.twitter_layout)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) { ContactLinks.openTwitter(activity); }
+            public void onClick(View view) { ShareHelper.openTwitter(activity); }
         });
 
         ((TextView)findViewById(R.id.faqs)).setText(HtmlText.fromHtml(getString(R.string.faqs)));

@@ -20,10 +20,10 @@ import eu.ralmetix.oraritrenitalia.BillingManager;
 import eu.ralmetix.oraritrenitalia.R;
 import eu.ralmetix.oraritrenitalia.TheApp;
 
-import n8.HtmlText;
+import app.util.HtmlText;
 import trains.AppPreferences;
 import trains.BaseToolbarActivity;
-import trains.ContactLinks;
+import trains.ShareHelper;
 import trains.ResultsSettings;
 
 public class SettingsActivity extends BaseToolbarActivity implements TripNotificationDialog.OnMinutesSelectedListener {
@@ -81,7 +81,7 @@ public class SettingsActivity extends BaseToolbarActivity implements TripNotific
 
     public void onHasAlreadyFullVersionClick(View v) {
         // Facebook intent
-        ContactLinks.openFacebook(this);
+        ShareHelper.openFacebook(this);
     }
 
     /**
@@ -125,7 +125,7 @@ public class SettingsActivity extends BaseToolbarActivity implements TripNotific
                 // The dialog opens with the stored minutes, so it starts from the current setting.
                 DialogFragment newFragment = TripNotificationDialog.newInstance(preferences.getNotificationMinutesBeforeDeparture());
                 try {
-                    newFragment.z2(C0(), "notificationDialog");
+                    newFragment.show(getSupportFragmentManager(), "notificationDialog");
                 } catch (IllegalStateException ignored) {
                     // We should not risk crashing just to show a dialog.
                 }

@@ -73,7 +73,7 @@ public class TripNotificationDialog extends AppCompatDialogFragment {
         TripNotificationDialog frag = new TripNotificationDialog();
         Bundle args = new Bundle();
         args.putInt("minutes", minutes);
-        frag.X1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -106,8 +106,8 @@ public class TripNotificationDialog extends AppCompatDialogFragment {
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Removes title bar
         setStyle(STYLE_NO_TITLE, 0);
     }
@@ -139,11 +139,11 @@ public class TripNotificationDialog extends AppCompatDialogFragment {
             // Saved state takes precedence over the arguments, so edits survive recreation.
             this.minutes = savedInstanceState.getInt("minutes");
         } else {
-            this.minutes = N().getInt("minutes");
+            this.minutes = getArguments().getInt("minutes");
         }
         updateUi();
 
-        v2(true);
+        setCancelable(true);
 
 
         // Click listeners.
@@ -184,7 +184,7 @@ public class TripNotificationDialog extends AppCompatDialogFragment {
                 } else {
                     listener.onMinutesSelected(-1);
                 }
-                m2();
+                dismiss();
             }
         });
 
@@ -192,7 +192,7 @@ public class TripNotificationDialog extends AppCompatDialogFragment {
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m2();
+                dismiss();
             }
         });
 
@@ -201,8 +201,8 @@ public class TripNotificationDialog extends AppCompatDialogFragment {
 
     // Save content so that we can recover it on back or rotation.
     @Override
-    public void l1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt("minutes", this.minutes);
-        super.l1(outState);
+        super.onSaveInstanceState(outState);
     }
 }

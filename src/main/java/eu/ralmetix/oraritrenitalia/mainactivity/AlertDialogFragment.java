@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import eu.ralmetix.oraritrenitalia.R;
 
-import util.HtmlText;
+import app.util.HtmlText;
 
 /**
  * Dialog whose title, message and buttons are chosen by the integer "type" in its arguments.
@@ -35,7 +35,7 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
         args.putInt("type", _type);
         args.putString("id", _id);
         args.putStringArray("params", _params);
-        fragment.X1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -56,8 +56,8 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
                 public void onClick(View v) {
                     // The host gets the type and id from the arguments, so one listener can tell
                     // which dialog was answered.
-                    listener.onPositiveClick(N().getInt("type"), N().getString("id"));
-                    m2();
+                    listener.onPositiveClick(getArguments().getInt("type"), getArguments().getString("id"));
+                    dismiss();
                 }
             });
         }
@@ -68,8 +68,8 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
             n.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onNegativeClick(N().getInt("type"), N().getString("id"));
-                    m2();
+                    listener.onNegativeClick(getArguments().getInt("type"), getArguments().getString("id"));
+                    dismiss();
                 }
             });
         }
@@ -107,21 +107,21 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
         View v = inflater.inflate(R.layout.view_alertdialog, container, false);
 
 
-        int type = N().getInt("type");
-        String params[] = N().getStringArray("params");
+        int type = getArguments().getInt("type");
+        String params[] = getArguments().getStringArray("params");
 
         // A type with no case here, such as 104, returns the inflated layout with no text set and
         // no button wired.
         switch (type) {
 
             case 101:
-                v2(false);
+                setCancelable(false);
                 v = bindDialog(v, getString(R.string.db_init_error_alert_title), getString(R.string.db_init_error_alert_message),
                         getString(android.R.string.ok), null);
                 break;
 
             case 102:
-                v2(false);
+                setCancelable(false);
                 v = bindDialog(v, getString(R.string.start_dialog_title), getString(R.string.start_dialog_message),
                         getString(android.R.string.ok), null);
                 break;
@@ -146,19 +146,19 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
                 break;
 
             case 108:
-                v2(false);
+                setCancelable(false);
                 v = bindDialog(v, getString(R.string.do_you_like_app_title), getString(R.string.do_you_like_app_message),
                         getString(R.string.do_you_like_app_yes), getString(R.string.do_you_like_app_no));
                 break;
 
             case 109:
-                v2(false);
+                setCancelable(false);
                 v = bindDialog(v, getString(R.string.rate_on_google_play_title), getString(R.string.rate_on_google_play_message),
                         getString(R.string.rate_on_google_play_yes), getString(R.string.rate_on_google_play_no));
                 break;
 
             case 110:
-                v2(false);
+                setCancelable(false);
                 v = bindDialog(v, getString(R.string.send_feedback_title), getString(R.string.send_feedback_message),
                         getString(R.string.send_feedback_yes), getString(R.string.send_feedback_no));
                 break;

@@ -43,9 +43,9 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.review.ReviewInfo;
-import review.ReviewManager;
+import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
@@ -67,7 +67,7 @@ import results.ResultsButtonDialogFragment;
 
 import routes.RouteListListener;
 
-import screen.ScreenUtils;
+import app.util.ScreenUtils;
 
 import app.stations.StationRepository;
 
@@ -84,13 +84,16 @@ import app.trip.Trip;
 
 import app.ui.BuyDialogFragment;
 
+import ui.dialogs.NotificationDialogListener;
+
 /**
  * Hosts the master, detail and a headless data fragment. It relays callbacks between them and
  * shows the app's dialogs. In single-pane mode one of master and detail fills single_pane; in
  * dual-pane mode both are visible.
  */
 public class MainActivity extends AppCompatActivity implements DataListener, MasterListener, DetailListener, LocationTracker.LocationCallback,
-        AlertDialogFragment.AlertDialogListener, RouteListListener, BuyDialogFragment.BuyDialogListener, ResultsButtonDialogFragment.ResultsButtonListener {
+        AlertDialogFragment.AlertDialogListener, RouteListListener, BuyDialogFragment.BuyDialogListener, ResultsButtonDialogFragment.ResultsButtonListener,
+        NotificationDialogListener {
 
 
     private static final String TRENIT = "TRENIT";
@@ -172,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
             packageName = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        ((TheApp) getApplication()).getAnalytics().sendEvent("user_info", "PlayServices", packageName, null);
+        ((TheApp) getApplication()).getAnalytics().logSelectContent("user_info", "PlayServices", packageName, null);
     }
 
     // ==================================================================
@@ -214,8 +217,8 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         if (detailFragment == null) {
             detailFragment = DetailFragment.newInstance(position);
         } else {
-            fragmentManager.beginTransaction().m(detailFragment).g();
-            fragmentManager.e0();
+            fragmentManager.beginTransaction().remove(detailFragment).commit();
+            fragmentManager.executePendingTransactions();
         }
         return detailFragment;
     }
@@ -231,10 +234,10 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
             masterFragment = new MasterFragment();
         } else {
             if (initializing) {
-                fragmentManager.Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
-            fragmentManager.beginTransaction().m(masterFragment).g();
-            fragmentManager.e0();
+            fragmentManager.beginTransaction().remove(masterFragment).commit();
+            fragmentManager.executePendingTransactions();
         }
         return masterFragment;
     }
@@ -263,11 +266,11 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
             Task<Void> flow = manager.launchReviewFlow(this, reviewInfo);
             flow.addOnCompleteListener(MainActivity::onReviewComplete);
             Log.d(TRENIT, "MainActivity: GooglePlay review flow started");
-            ((TheApp) getApplication()).getAnalytics().sendEvent("marketing", "google_play_review_flow_started", "yes", null);
+            ((TheApp) getApplication()).getAnalytics().logSelectContent("marketing", "google_play_review_flow_started", "yes", null);
         } else {
             // There was some problem, log it.
             Log.d(TRENIT, "MainActivity: GooglePlay review flow didn't start");
-            ((TheApp) getApplication()).getAnalytics().sendEvent("marketing", "google_play_review_flow_started", "no", null);
+            ((TheApp) getApplication()).getAnalytics().logSelectContent("marketing", "google_play_review_flow_started", "no", null);
         }
     }
 
@@ -278,12 +281,12 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     private void showDetailPane(int view) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         try {
-            fragmentManager.W0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             DetailFragment detailFragment = getOrCreateDetailFragment(view);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.o(R.id.single_pane, detailFragment, DETAIL_TAG);
+            transaction.replace(R.id.single_pane, detailFragment, DETAIL_TAG);
             transaction.addToBackStack(null);
-            transaction.g();
+            transaction.commit();
         } catch (IllegalStateException e) {
             // couldn't show detail in single pane activity mode.
             return;
@@ -326,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         }
         DialogFragment dialog = WebViewDialog.newInstance(s, extraJson);
         try {
-            dialog.z2(getSupportFragmentManager(), TRAIN_STOPS_DIALOG_TAG);
+            dialog.show(getSupportFragmentManager(), TRAIN_STOPS_DIALOG_TAG);
         } catch (IllegalStateException e) {
             // Unable to show the train stops dialog
             return;
@@ -348,8 +351,8 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
             }
             // Refresh followed routes and route list
             DataFragment dataFragment = getDataFragment();
-            dataFragment.refreshFollowedRoutes();
-            dataFragment.refreshRouteList();
+            dataFragment.followedRoutesFragmentRefresh();
+            dataFragment.searchRoutesFragmentStart();
         }
     }
 
@@ -362,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         // Show the message on the map placeholder
         DetailFragment detailFragment = getDetailFragment();
         if (detailFragment != null) {
-            detailFragment.setMapMessage(mapPlaceholderText);
+            detailFragment.showShareResult(mapPlaceholderText);
         }
     }
 
@@ -433,10 +436,10 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
                 } else {
                     // Phone - close the Detail panel
                     try {
-                        getSupportFragmentManager().U0();
+                        getSupportFragmentManager().popBackStack();
                         MasterFragment masterFragment = getMasterFragment();
                         if (masterFragment != null) {
-                            masterFragment.selectPage(0);
+                            masterFragment.showPage(0);
                         }
                     } catch (IllegalStateException e) {
                         // can't do this.
@@ -455,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         // Show routes
         MasterFragment masterFragment = getMasterFragment();
         if (masterFragment != null) {
-            masterFragment.showResults(search, connectionError, addInCache);
+            masterFragment.showRoutes(search, connectionError, addInCache);
             // Stop the progress indicator
             if (progressDialog != null && progressDialog.isShowing() && connectionError && search != null && search.getErrorMessage() != null) {
                 progressDialog.dismiss();
@@ -474,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         // Update the elements on the RouteList tabs
         MasterFragment masterFragment = getMasterFragment();
         if (masterFragment != null) {
-            masterFragment.updateRouteList(result, isSearchResult);
+            masterFragment.setRouteList(result, isSearchResult);
         }
     }
 
@@ -494,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
                 }
             }
         }
-        getDataFragment().showSelectedRoute();
+        getDataFragment().searchRoutesFragmentSelected();
     }
 
     @Override
@@ -540,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         }
         DialogFragment dialog = ResultsButtonDialogFragment.newInstance(resultButtonInfo.getTitle(), resultButtonInfo.getMessage(), resultButtonInfo.getAction());
         try {
-            dialog.z2(getSupportFragmentManager(), RESULTS_BUTTON_DIALOG_TAG);
+            dialog.show(getSupportFragmentManager(), RESULTS_BUTTON_DIALOG_TAG);
         } catch (IllegalStateException e) {
             // Unable to show the dialog
             return;
@@ -567,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         switch (requestCode) {
             case RATE_DIALOG:
                 onNavigate(RATE_DIALOG_COMMENTS, null, null);
-                ((TheApp) getApplication()).getAnalytics().sendEvent("marketing", "do_you_like_app_dialog", "yes", null);
+                ((TheApp) getApplication()).getAnalytics().logSelectContent("marketing", "do_you_like_app_dialog", "yes", null);
                 break;
             case RATE_DIALOG_COMMENTS:
                 ReviewManager manager = ReviewManagerFactory.create(this);
@@ -575,13 +578,13 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
                 // The same ReviewManager that requested the ReviewInfo must launch the flow, so it
                 // is captured in the lambda.
                 request.addOnCompleteListener(task -> MainActivity.this.onReviewInfoReady(manager, task));
-                ((TheApp) getApplication()).getAnalytics().sendEvent("marketing", "rate_on_google_play_dialog", "yes", null);
+                ((TheApp) getApplication()).getAnalytics().logSelectContent("marketing", "rate_on_google_play_dialog", "yes", null);
                 break;
             case FOLLOWS_LIMIT_DIALOG:
                 // Open the premium activity
                 Intent intent = new Intent(this, InAppPurchaseActivity.class);
                 startActivity(intent);
-                ((TheApp) getApplication()).getAnalytics().sendEvent("marketing", "follows_limit_upgrade_dialog", "yes", null);
+                ((TheApp) getApplication()).getAnalytics().logSelectContent("marketing", "follows_limit_upgrade_dialog", "yes", null);
                 break;
             case INVALID_NAME_BUTTON:
                 // Update recent searches
@@ -595,11 +598,11 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
                 dataFragment.removeFollowedRoute(inputId);
                 break;
             case UPDATE_POPUP:
-                ((TheApp) getApplication()).getAnalytics().sendEvent("ui_action", "update_popup", "ok", null);
+                ((TheApp) getApplication()).getAnalytics().logSelectContent("ui_action", "update_popup", "ok", null);
                 break;
             case RATE_DIALOG_FEEDBACK:
                 ShareHelper.sendEmail(this, "feedback@app.example", "Android App Feedback", null);
-                ((TheApp) getApplication()).getAnalytics().sendEvent("marketing", "send_feedback_dialog", "yes", null);
+                ((TheApp) getApplication()).getAnalytics().logSelectContent("marketing", "send_feedback_dialog", "yes", null);
                 break;
         }
     }
@@ -615,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
 
         if (dualPane == false) {
             // phone case
-            dataFragment.showRoute(urlSuffix, false);
+            dataFragment.followedRouteDetailsFragmentSelected(urlSuffix, false);
             if (detailFragment == null) {
                 // If needed, display the detailFragment
                 showDetailPane(lastDetailView);
@@ -624,7 +627,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
             }
         } else {
             // Tablet case
-            dataFragment.showRoute(urlSuffix, true);
+            dataFragment.followedRouteDetailsFragmentSelected(urlSuffix, true);
             if (detailFragment != null) {
                 detailFragment.setRefreshing(false);
                 detailFragment.selectPage(detailFragment.getCurrentPage());
@@ -641,17 +644,17 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
             case RATE_DIALOG:
                 ratingPrompt.setRateDialogNoCommentMillis();
                 onNavigate(RATE_DIALOG_FEEDBACK, null, null);
-                ((TheApp) getApplication()).getAnalytics().sendEvent("marketing", "do_you_like_app_dialog", "no", null);
+                ((TheApp) getApplication()).getAnalytics().logSelectContent("marketing", "do_you_like_app_dialog", "no", null);
                 break;
             case RATE_DIALOG_COMMENTS:
                 ratingPrompt.setRateDialogNoCommentMillis();
-                ((TheApp) getApplication()).getAnalytics().sendEvent("marketing", "rate_on_google_play_dialog", "no", null);
+                ((TheApp) getApplication()).getAnalytics().logSelectContent("marketing", "rate_on_google_play_dialog", "no", null);
                 break;
             case FOLLOWS_LIMIT_DIALOG:
-                ((TheApp) getApplication()).getAnalytics().sendEvent("marketing", "follows_limit_upgrade_dialog", "no", null);
+                ((TheApp) getApplication()).getAnalytics().logSelectContent("marketing", "follows_limit_upgrade_dialog", "no", null);
                 break;
             case RATE_DIALOG_FEEDBACK:
-                ((TheApp) getApplication()).getAnalytics().sendEvent("marketing", "send_feedback_dialog", "no", null);
+                ((TheApp) getApplication()).getAnalytics().logSelectContent("marketing", "send_feedback_dialog", "no", null);
                 break;
         }
     }
@@ -689,6 +692,12 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
+    public void onNotificationSaved() {
+        // Redraw the detail pages so the notifications page shows the saved time
+        onDetailRefresh();
+    }
+
+    @Override
     public void onSearchRequested(String checkInToken, String checkOutToken, boolean isReturnRoute, String dateHour) {
         if (isFinishing()) {
             // Can't show dialog anymore
@@ -696,7 +705,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         }
         DialogFragment dialog = BuyDialogFragment.newInstance(checkInToken, checkOutToken, isReturnRoute, dateHour);
         try {
-            dialog.z2(getSupportFragmentManager(), BUY_DIALOG_TAG);
+            dialog.show(getSupportFragmentManager(), BUY_DIALOG_TAG);
         } catch (IllegalStateException e) {
             // Unable to show the dialog
             return;
@@ -707,7 +716,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     public void onLoadingFinished() {
         DataFragment dataFragment = getDataFragment();
         if (dataFragment != null) {
-            dataFragment.refreshFollowedRoutes();
+            dataFragment.followedRoutesFragmentRefresh();
         }
     }
 
@@ -722,22 +731,22 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         // [from]*[to]* [opt: y]*[opt: m]*[opt: d]*[opt: h]* [opt: trainNumber]
         if (token.length >= 2) {
             MasterFragment masterFragment = getMasterFragment();
-            masterFragment.setTrainSearch(token[0], token[1]);
+            masterFragment.searchFromHistory(token[0], token[1]);
             String trainNumber = null;
             // With 3 to 5 tokens only from and to are used. With exactly 7 tokens the seventh
             // becomes the train number. With more than 7, the date is still set but the train
             // number stays null.
             if (token.length >= 6) {
                 String dateHour = token[2] + "-" + token[3] + "-" + token[4] + "-" + token[5];
-                masterFragment.setDateHour(dateHour);
+                masterFragment.followRoute(dateHour);
                 if (token.length == 7) {
                     trainNumber = token[6];
                 }
             }
             // Called even when no train number was given, passing null in that case.
-            masterFragment.setTrainNumber(trainNumber);
+            masterFragment.clearHistoryFilter(trainNumber);
             // Analytics
-            ((TheApp) getApplication()).getAnalytics().sendEvent("searchurl", s2, null, null);
+            ((TheApp) getApplication()).getAnalytics().logSelectContent("searchurl", s2, null, null);
         }
     }
 
@@ -800,7 +809,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
             if (shortenedUrl.contains("/search/")) {
                 // Only true when called from onResumed on the single-pane detail page.
                 if (onlyTrainStops) {
-                    getSupportFragmentManager().U0();
+                    getSupportFragmentManager().popBackStack();
                 }
                 // the intent is a search passed by URL
                 searchByUrl(routeId);
@@ -819,7 +828,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
                 // Request download of RouteSearch in DataFragment
                 dataFragment.requestRouteSearch(routeId);
                 // Analytics
-                ((TheApp) getApplication()).getAnalytics().sendEvent("shorturl", routeId, null, null);
+                ((TheApp) getApplication()).getAnalytics().logSelectContent("shorturl", routeId, null, null);
 
                 // For these links the data is left on the intent, so later calls to processIntent
                 // see the Uri again. All other Uris are cleared once handled.
@@ -850,7 +859,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         // The rating prompt is offered only when the first condition fails. When the master
         // handles back, nothing else happens.
         MasterFragment masterFragment = getMasterFragment();
-        if (masterFragment != null && masterFragment.H0()) {
+        if (masterFragment != null && masterFragment.isVisible()) {
             if (masterFragment.handleBack()) {
                 return;
             }
@@ -910,7 +919,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         // DataFragment is added only on a fresh start; after recreation FragmentManager restores
         // it under DATA_TAG. Saved page indexes are read only in that restore case.
         if (savedInstanceState == null) {
-            fragmentManager.beginTransaction().add(new DataFragment(), DATA_TAG).g();
+            fragmentManager.beginTransaction().add(new DataFragment(), DATA_TAG).commit();
         } else {
             lastMasterView = savedInstanceState.getInt("lastMasterView");
             lastDetailView = savedInstanceState.getInt("lastDetailView");
@@ -919,7 +928,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         // Add the fragments for the current layout
         if (dualPane == false && fragmentManager.findFragmentById(R.id.single_pane) == null) {
             MasterFragment masterFragment = getOrCreateMasterFragment(false);
-            fragmentManager.beginTransaction().b(R.id.single_pane, masterFragment, MASTER_TAG).g();
+            fragmentManager.beginTransaction().add(R.id.single_pane, masterFragment, MASTER_TAG).commit();
             // load detail page
             if (lastSinglePaneFragment.equals(DETAIL_TAG)) {
                 showDetailPane(lastDetailView);
@@ -927,11 +936,11 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         }
         if (dualPane == true && fragmentManager.findFragmentById(R.id.master_dual) == null) {
             MasterFragment masterFragment = getOrCreateMasterFragment(true);
-            fragmentManager.beginTransaction().b(R.id.master_dual, masterFragment, MASTER_TAG).g();
+            fragmentManager.beginTransaction().add(R.id.master_dual, masterFragment, MASTER_TAG).commit();
         }
         if (dualPane == true && fragmentManager.findFragmentById(R.id.detail_dual) == null) {
             DetailFragment detailFragment = getOrCreateDetailFragment(lastDetailView);
-            fragmentManager.beginTransaction().b(R.id.detail_dual, detailFragment, DETAIL_TAG).g();
+            fragmentManager.beginTransaction().add(R.id.detail_dual, detailFragment, DETAIL_TAG).commit();
         }
 
         // Create a banner advertisement for non-premium users on tablets.
@@ -939,7 +948,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
             adView = new AdView(this);
             Display display = getWindowManager().getDefaultDisplay();
             int adWidth = ScreenUtils.getWidthDp(display);
-            AdSize adSize = AdSize.a(this, adWidth);
+            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
             adView.setAdSize(adSize);
             adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
             LinearLayout adContainerView = findViewById(R.id.banner_container);
@@ -964,7 +973,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
                 if (message.equals(BROADCAST_RECEIVER_MESSAGE_TRIP_NOTIFICATION)) {
                     DataFragment dataFragment = getDataFragment();
                     if (dataFragment != null) {
-                        dataFragment.refreshFollowedRoutes();
+                        dataFragment.followedRoutesFragmentRefresh();
                     }
                     return;
                 }
@@ -1007,21 +1016,23 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
             case REQUEST_CODE_POST_NOTIFICATIONS:
                 if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     TheApp theApp = (TheApp) getApplication();
-                    theApp.getAnalytics().sendEvent("ui_action", "notification_permission_granted", "yes", null);
+                    theApp.getAnalytics().logSelectContent("ui_action", "notification_permission_granted", "yes", null);
                 } else {
                     TheApp theApp = (TheApp) getApplication();
-                    theApp.getAnalytics().sendEvent("ui_action", "notification_permission_granted", "no", null);
+                    theApp.getAnalytics().logSelectContent("ui_action", "notification_permission_granted", "no", null);
                 }
+                // Only one permission request runs at a time: the location one waits for this answer
+                locationHelper.requestLocationPermission();
                 break;
             case REQUEST_CODE_ACCESS_FINE_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     // Location updates restart only on grant; a denial only records analytics.
                     locationHelper.startLocationUpdates();
                     TheApp theApp = (TheApp) getApplication();
-                    theApp.getAnalytics().sendEvent("ui_action", "location_permission_granted", "yes", null);
+                    theApp.getAnalytics().logSelectContent("ui_action", "location_permission_granted", "yes", null);
                 } else {
                     TheApp theApp = (TheApp) getApplication();
-                    theApp.getAnalytics().sendEvent("ui_action", "location_permission_granted", "no", null);
+                    theApp.getAnalytics().logSelectContent("ui_action", "location_permission_granted", "no", null);
                 }
                 break;
             default:
@@ -1038,7 +1049,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         super.onResume();
         MasterFragment masterFragment = getMasterFragment();
         if (masterFragment != null) {
-            masterFragment.selectPage(lastMasterView);
+            masterFragment.showPage(lastMasterView);
         }
         DetailFragment detailFragment = getDetailFragment();
         if (detailFragment != null) {
@@ -1082,6 +1093,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         checkPlayServices();
 
         // Start GPS monitoring
+        locationHelper.requestLocationPermission();
         locationHelper.startLocationUpdates();
         // Register message receiver
         LocalBroadcastManager.getInstance(this)
@@ -1113,12 +1125,12 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     public void onDetailClosed() {
         if (dualPane == false) {
             // We move back to MasterPane, fragment transition
-            getSupportFragmentManager().X0();
+            getSupportFragmentManager().popBackStackImmediate();
         }
         // We have to reset in master the selection to initial page.
         MasterFragment masterFragment = getMasterFragment();
         if (masterFragment != null) {
-            masterFragment.resetSelection(0);
+            masterFragment.showPage(0);
         }
     }
 
@@ -1143,7 +1155,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         }
         DialogFragment dialog = AlertDialogFragment.newInstance(requestId, t1, t2);
         try {
-            dialog.z2(getSupportFragmentManager(), ALERT_DIALOG_TAG);
+            dialog.show(getSupportFragmentManager(), ALERT_DIALOG_TAG);
         } catch (IllegalStateException e) {
             // Unable to show the dialog
             return;

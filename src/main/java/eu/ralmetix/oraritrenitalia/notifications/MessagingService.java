@@ -15,7 +15,7 @@ import app.notifications.NewsNotifications;
 import app.notifications.TripNotificationBuilder;
 import app.notifications.TripNotificationsDB;
 
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Service to receive notification messages from FCM
@@ -46,7 +46,7 @@ public class MessagingService extends FirebaseMessagingService {
                 }
                 Intent intent = new Intent("BROADCAST_RECEIVER_INTENT");
                 intent.putExtra("BROADCAST_RECEIVER_MESSAGE", "BROADCAST_RECEIVER_MESSAGE_TRIP_NOTIFICATION");
-                LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } else {
                 // Show a news notification
                 NewsNotifications.showNews(this, data);

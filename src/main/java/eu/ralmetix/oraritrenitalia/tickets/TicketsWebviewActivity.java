@@ -44,7 +44,7 @@ import app.evmeza.PurchaseHandler;
 import app.evmeza.TrenitaliaPurchaseHandler;
 import app.evmeza.WebViewController;
 
-import util.HtmlText;
+import app.util.HtmlText;
 import util.JsonUtils;
 
 import org.json.JSONObject;

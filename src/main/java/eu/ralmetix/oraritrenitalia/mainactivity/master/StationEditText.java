@@ -23,7 +23,7 @@ import app.main.StationCursorAdapter;
 
 import app.stations.StationRepository;
 
-import search.StationSearchCallback;
+import app.history.StationSearchCallback;
 
 import java.util.Map;
 
@@ -69,7 +69,7 @@ public class StationEditText extends RelativeLayout {
     private void showSuggestions() {
         // The search list is used when it has suggestions or the trimmed text is non-empty.
         // Otherwise the history list is shown instead.
-        if (searchAdapter.hasSuggestions() || !getText().equals("")) {
+        if (searchAdapter.loadItems() || !getText().equals("")) {
             autocompleteText.setAdapter(searchAdapter);
             mode = modeSearch;
             // the activity may be finishing by the time the drop-down is shown

@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 import eu.ralmetix.oraritrenitalia.R;
 
-import settings.DeviceInfo;
+import app.util.DeviceInfo;
 
-import util.HtmlText;
+import app.util.HtmlText;
 
 /**
  * One PassengersWidget per category code, each found by a view id with the code's name. Selections

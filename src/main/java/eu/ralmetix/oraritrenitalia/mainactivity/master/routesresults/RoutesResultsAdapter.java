@@ -14,7 +14,7 @@ import eu.ralmetix.oraritrenitalia.R;
 
 import app.trip.RouteSearch;
 import app.trip.Trip;
-import util.HtmlText;
+import app.util.HtmlText;
 
 /**
  * Shows each Trip of a RouteSearch as one row. Changes appear only after an explicit

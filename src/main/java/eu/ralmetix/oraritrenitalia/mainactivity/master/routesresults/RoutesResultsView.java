@@ -304,13 +304,13 @@ public class RoutesResultsView extends RelativeLayout implements RoutesResultsLi
                 bannerContainer.removeAllViews();
                 bannerContainer.addView(banner.createView(context));
                 bannerContainer.setVisibility(View.VISIBLE);
-                app.getAnalytics().trackEvent("banner", banner.getCampaign(), "shown_" + banner.getId(), 0L);
+                app.getAnalytics().logSelectContent("banner", banner.getCampaign(), "shown_" + banner.getId(), 0L);
                 bannerContainer.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(banner.getUrl()));
                         context.startActivity(intent);
-                        app.getAnalytics().trackEvent("banner", banner.getCampaign(), "clicked_" + banner.getId(), 0L);
+                        app.getAnalytics().logSelectContent("banner", banner.getCampaign(), "clicked_" + banner.getId(), 0L);
                     }
                 });
 
@@ -361,7 +361,7 @@ public class RoutesResultsView extends RelativeLayout implements RoutesResultsLi
                         else
                             listener.onResultsButtonClicked(info);
                         // The event is tracked after either action, browser or listener.
-                        app.getAnalytics().trackEvent("ui_action", "results_button", info.getText(), 0L);
+                        app.getAnalytics().logSelectContent("ui_action", "results_button", info.getText(), 0L);
                     }
                 });
             }
