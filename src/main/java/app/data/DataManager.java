@@ -277,7 +277,7 @@ public class DataManager {
                     // The previously selected stored trip passes its follow data on to the newly
                     // found route.
                     if (prev != null)
-                        item.setFollowData(prev.getFollowData());
+                        item.setCode(prev.getCode());
                 }
 
                 followedRouteId = null;

@@ -186,7 +186,7 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
                 // An error replaces the results and leaves resultsLoaded unchanged.
                 if (results.getError() != null)
                 {
-                    routesResultsView.showError(results.getError(), results.getErrorDetails(), results.getErrorExtra());
+                    routesResultsView.showError(results.getError(), results.getErrorMessage(), results.getErrorExtra());
                 }
                 else
                 {

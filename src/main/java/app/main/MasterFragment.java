@@ -261,10 +261,10 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
     }
 
     /**
-     * Records the station in history, then returns to the home tab.
+     * Removes the search with this key from history, then returns to the home tab.
      */
     public void addRecentStation(String stationCode) {
-        stationHistory.addStation(stationCode);
+        stationHistory.removeSearch(stationCode);
         showPage(0);
     }
 
@@ -527,7 +527,7 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
     public void onAttach(Context context) {
         super.onAttach(context);
 		dateHour = currentDateHour();
-		String passengers = DeviceInfo.getPassengersSummary(requireContext());
+		String passengers = DeviceInfo.getCategory(requireContext());
 		passengersSummary = passengers;
         this.app = (TheApp) requireActivity().getApplication();
 		this.analytics = this.app.getAnalytics();

@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     private static final String BROADCAST_RECEIVER_MESSAGE_USER_VERIFIED = "BROADCAST_RECEIVER_MESSAGE_USER_VERIFIED";
     private static final String BROADCAST_RECEIVER_MESSAGE_TRIP_NOTIFICATION = "BROADCAST_RECEIVER_MESSAGE_TRIP_NOTIFICATION";
     /**
-     * Status codes for showStatus; only these two change the master's loading state.
+     * Status codes for onStatusChanged; only these two change the master's loading state.
      */
     private static final int BRIGHT = 101;
     private static final int DIM = 102;
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void showMessage(boolean twoPages, String toastText) {
+    public void onLinkResult(boolean twoPages, String toastText) {
         // twoPages opens or reselects the detail page; otherwise the progress dialog is closed
         // unless the activity is finishing.
         if (twoPages) {
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void showTripDetails(Trip trip, boolean doAnimations) {
+    public void showRouteDetails(Trip trip, boolean doAnimations) {
         // Show trip details
         DetailFragment detailFragment = getDetailFragment();
         // The progress dialog is dismissed only when a detail fragment exists and doAnimations is
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void showRoutes(RouteSearch search, boolean connectionError, boolean addInCache) {
+    public void showSearchResult(RouteSearch search, boolean connectionError, boolean addInCache) {
         // Show routes
         MasterFragment masterFragment = getMasterFragment();
         if (masterFragment != null) {
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onRequestError(int requestId, String text, String[] params) {
+    public void showOptions(int requestId, String text, String[] params) {
         // requestId becomes the alert request code, so the user's answer comes back to
         // onPositiveClick or onNegativeClick with the same code.
         onNavigate(requestId, text, params);
@@ -1135,7 +1135,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void showStatus(int color) {
+    public void onStatusChanged(int color) {
         // 0 hides the bar and any other value shows it. BRIGHT sets the master to loading, DIM
         // clears it, and other values only affect the bar.
         progressBar.setVisibility(color != 0 ? View.VISIBLE : View.GONE);

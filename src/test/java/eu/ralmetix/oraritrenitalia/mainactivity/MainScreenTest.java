@@ -1,0 +1,328 @@
+package eu.ralmetix.oraritrenitalia.mainactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import app.home.HomeItem;
+import app.main.MasterFragment;
+import app.trip.Trip;
+import backend.TimetableServer;
+import detail.DetailFragment;
+import eu.ralmetix.oraritrenitalia.R;
+import eu.ralmetix.oraritrenitalia.ShadowGoogleApiAvailability;
+import eu.ralmetix.oraritrenitalia.basicactivities.AboutActivity;
+import eu.ralmetix.oraritrenitalia.basicactivities.ContactsActivity;
+import eu.ralmetix.oraritrenitalia.basicactivities.InAppPurchaseActivity;
+import eu.ralmetix.oraritrenitalia.basicactivities.NextStrikesActivity;
+import eu.ralmetix.oraritrenitalia.basicactivities.SettingsActivity;
+import eu.ralmetix.oraritrenitalia.basicactivities.TicketsInfoActivity;
+import eu.ralmetix.oraritrenitalia.mainactivity.master.StationEditText;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * MainActivity on a phone, driven as a user drives it, against the stand-in backend: the start,
+ * a search and its errors, the home list, links, back, the menu and the rating prompt.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = ShadowGoogleApiAvailability.class)
+public class MainScreenTest {
+
+    private static final String FROM = "Milano Centrale";
+    private static final String TO = "Roma Termini";
+
+    private TimetableServer server;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = TimetableServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private MainActivity start(Intent intent) throws InterruptedException {
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    private MasterFragment master() {
+        return (MasterFragment) activity.getSupportFragmentManager().findFragmentByTag("MASTER_FRAGMENT");
+    }
+
+    private DetailFragment detail() {
+        return (DetailFragment) activity.getSupportFragmentManager().findFragmentByTag("DETAIL_FRAGMENT");
+    }
+
+    private DialogFragment alert() {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alertDialog");
+    }
+
+    private static String tomorrow8() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ITALY);
+        format.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
+        return format.format(new Date(System.currentTimeMillis() + 86400000L)) + "-08";
+    }
+
+    /** Fills the form (the date picker's answer: tomorrow at 8) and taps search. */
+    private void search(String from, String to) {
+        ((StationEditText) view(R.id.from_text)).setText(from);
+        ((StationEditText) view(R.id.to_text)).setText(to);
+        master().followRoute(tomorrow8());
+        click(R.id.search_button);
+    }
+
+    private List<Trip> results() {
+        ListView list = view(R.id.routes_list);
+        List<Trip> trips = new ArrayList<>();
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof Trip) {
+                trips.add((Trip) list.getItemAtPosition(i));
+            }
+        }
+        return trips;
+    }
+
+    private void searchAndWait() throws InterruptedException {
+        search(FROM, TO);
+        waitFor(() -> results().size() > 0 && view(R.id.routes_list).isShown());
+    }
+
+    /** Taps the first solution: the phone shows the trip's detail page instead of the form. */
+    private Trip openFirstResult() throws InterruptedException {
+        ListView list = view(R.id.routes_list);
+        Trip first = results().get(0);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        waitFor(() -> detail() != null && detail().isVisible());
+        return first;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private List<Integer> homeRows() {
+        ListView list = view(R.id.home_list);
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            types.add(((HomeItem) list.getItemAtPosition(i)).getType());
+        }
+        return types;
+    }
+
+    @Test
+    public void startShowsTheSearchFormAndAsksForTheLocation() throws Exception {
+        start(new Intent());
+        assertTrue(master().isVisible());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DATA_FRAGMENT"));
+        assertNull(activity.findViewById(R.id.dual_pane));
+        for (int id : new int[]{R.id.from_text, R.id.to_text, R.id.datehour_button, R.id.passengers_button, R.id.search_button}) {
+            assertTrue(view(id).isShown());
+        }
+        assertEquals(activity.getString(R.string.master_view_home), activity.getSupportActionBar().getTitle());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(802, request.requestCode);
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+    }
+
+    @Test
+    public void searchShowsTheServersTrains() throws Exception {
+        start(new Intent());
+        searchAndWait();
+        assertEquals(3, master().currentPage());
+        for (Trip trip : results()) {
+            assertEquals(FROM, trip.getDepartureStation());
+            assertEquals(TO, trip.getArrivalStation());
+        }
+        assertTrue(shows(view(R.id.routes_list), results().get(0).getDepartureTime()));
+    }
+
+    @Test
+    public void noPassengersAndTheSameStationTwiceShowTheirErrors() throws Exception {
+        start(new Intent());
+        click(R.id.passengers_button);
+        view(R.id.Aa).findViewById(R.id.minus).performClick();
+        idle();
+        assertEquals("0", ((TextView) view(R.id.passengers_number)).getText().toString());
+        search(FROM, TO);
+        waitFor(() -> shows(view(R.id.error_layout), activity.getString(R.string.WEBSERVICE_ERROR_NO_PASSENGERS)));
+
+        click(R.id.passengers_button);
+        view(R.id.Aa).findViewById(R.id.plus).performClick();
+        idle();
+        search(FROM, FROM);
+        waitFor(() -> shows(view(R.id.error_layout), activity.getString(R.string.WEBSERVICE_ERROR_NON_VALID_SEARCH_PARAMS)));
+        assertTrue(results().isEmpty());
+    }
+
+    @Test
+    public void homeListShowsAFollowedTripAndARecentSearchThatCanBeRemoved() throws Exception {
+        start(new Intent());
+        searchAndWait();
+        Trip followed = openFirstResult();
+        // the follow button of the detail page
+        activity.onDetailBack();
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertTrue(master().isVisible());
+        activity.onBackPressed();
+        idle();
+        waitFor(() -> homeRows().equals(Arrays.asList(100, 101, 100, 102)));
+        assertTrue(shows(view(R.id.home_list), followed.getName()));
+        assertTrue(shows(view(R.id.home_list), FROM));
+
+        // (x) on the recent search, then yes on "remove this search?"
+        ListView list = view(R.id.home_list);
+        list.getChildAt(3).findViewById(R.id.cancel_img).performClick();
+        idle();
+        assertEquals(103, alert().getArguments().getInt("type"));
+        alert().getView().findViewById(R.id.positive_button).performClick();
+        idle();
+        assertEquals(Arrays.asList(100, 101), homeRows());
+    }
+
+    @Test
+    public void searchLinkAndShortLinkOpenTheirSearch() throws Exception {
+        String dateHour = tomorrow8().replace('-', '*');
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.timetable.example/search/Milano_Centrale*Roma_Termini*" + dateHour)));
+        waitFor(() -> results().size() > 0);
+        assertEquals(FROM, ((StationEditText) view(R.id.from_text)).getText());
+        assertEquals(TO, results().get(0).getArrivalStation());
+        assertTrue(results().get(0).getDepartureTime().compareTo("08:00") >= 0);
+
+        // share a trip from its detail page: the share sheet gets its short link
+        Trip shared = openFirstResult();
+        activity.onMapRequested();
+        idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(link, link.startsWith("https://share.example/"));
+
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        waitFor(() -> detail() != null && detail().isVisible() && shows(detail().getView(), shared.getName()));
+
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example/nothing")));
+        waitFor(() -> shows(activity.getWindow().getDecorView(), activity.getString(R.string.invalid_link)));
+    }
+
+    @Test
+    public void backGoesFromResultsToHomeThenOut() throws Exception {
+        start(new Intent());
+        searchAndWait();
+        activity.onBackPressed();
+        idle();
+        assertEquals(0, master().currentPage());
+        assertTrue(view(R.id.home_list).isShown() || view(R.id.home_empty).isShown());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void menuItemsOpenTheirScreens() throws Exception {
+        start(new Intent());
+        int[] items = {R.id.action_about, R.id.action_settings, R.id.action_nextstrikes, R.id.action_tickets,
+                R.id.action_contacts, R.id.action_fullversion};
+        Class<?>[] screens = {AboutActivity.class, SettingsActivity.class, NextStrikesActivity.class,
+                TicketsInfoActivity.class, ContactsActivity.class, InAppPurchaseActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(activity).clickMenuItem(items[i]);
+            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void afterEightSearchesBackFromTheDetailPageAsksForARatingOnce() throws Exception {
+        start(new Intent());
+        for (int i = 0; i < 8; i++) {
+            searchAndWait();
+        }
+        openFirstResult();
+        activity.onBackPressed();
+        idle();
+        assertEquals(108, alert().getArguments().getInt("type"));
+        assertNotNull(detail());
+        alert().dismiss();
+        idle();
+
+        activity.onBackPressed();
+        idle();
+        assertNull(alert());
+        assertTrue(master().isVisible());
+        openFirstResult();
+        activity.onBackPressed();
+        idle();
+        assertNull(alert());
+    }
+}
