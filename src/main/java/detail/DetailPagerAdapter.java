@@ -52,6 +52,8 @@ public class DetailPagerAdapter extends PagerAdapter implements StationsView.Sta
     private final LinearLayout tabs;
     private ViewPager pager;
     private Trip trip;
+    // The trip's details are loaded (fromUser of setTrip): the pages show them or say they are
+    // missing instead of loading.
     private boolean loaded;
     private int selectedPage = DetailPages.DEFAULT_VIEW;
 
@@ -106,8 +108,7 @@ public class DetailPagerAdapter extends PagerAdapter implements StationsView.Sta
         else if (position == DetailPages.FOLLOWED_VIEW)
             page = new PriceTableView(activity, this, trip, loaded);
         else if (position == DetailPages.NOTIFICATION_VIEW)
-            // Only a followed trip has notifications to sync.
-            page = new NotificationsView(activity, this, trip, trip != null && trip.hasCode());
+            page = new NotificationsView(activity, this, trip, loaded);
         else
             page = mapView;
         page.setTag(position);

@@ -551,7 +551,17 @@ public class TimetableServer {
                         + "&destination=" + to + "&train=" + sol.run.number;
         String id = "P" + (purchases.size() + 1);
         purchases.put(id, new ArrayList<>());
-        return new JSONObject().put("id", id).put("u", url).put("a", "search*select*passengers*payment")
+        int adults = 0, children = 0;
+        for (String p : sol.passengers.split("-")) {
+            if (p.length() >= 3 && p.charAt(0) == 'C')
+                children += Integer.parseInt(p.substring(2));
+            else if (p.length() >= 3 && p.charAt(0) != 'I')
+                adults += Integer.parseInt(p.substring(2));
+        }
+        // the purchase handlers read: departure*arrival*search type (R regional, S other)*adults*children
+        String regional = sol.run.route.shortType.equals("RV") || sol.run.route.shortType.equals("REG") ? "R" : "S";
+        String actions = hhmm(sol.dx()) + "*" + hhmm(sol.arrival()) + "*" + regional + "*" + adults + "*" + children;
+        return new JSONObject().put("id", id).put("u", url).put("a", actions)
                 .put("t", "<b>" + sol.stop(sol.from).station + " - " + sol.stop(sol.to).station + "</b><br>"
                         + sol.run.route.shortType + " " + sol.run.number + ", " + date + " " + hhmm(sol.dx()));
     }

@@ -195,6 +195,21 @@ public class MainScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w960dp-h600dp")
+    public void tabletShowsMasterAndDetailSideBySideWithTheBanner() throws Exception {
+        start(new Intent());
+        assertNotNull(view(R.id.dual_pane));
+        assertEquals(R.id.master_dual, master().getId());
+        assertEquals(R.id.detail_dual, detail().getId());
+        assertTrue(master().isVisible() && detail().isVisible());
+        // the activity's own banner, under both panes (the master has one of its own, hidden here)
+        ViewGroup panes = (ViewGroup) view(R.id.dual_pane).getParent();
+        View banner = panes.getChildAt(panes.getChildCount() - 1);
+        assertEquals(R.id.banner_container, banner.getId());
+        assertTrue(banner.isShown());
+    }
+
+    @Test
     public void searchShowsTheServersTrains() throws Exception {
         start(new Intent());
         searchAndWait();
