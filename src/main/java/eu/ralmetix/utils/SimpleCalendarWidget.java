@@ -147,7 +147,9 @@ public class SimpleCalendarWidget extends LinearLayout {
     }
 
     private void showMonth() {
-        title.setText(new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(month.getTime()));
+        SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
+        monthFormat.setTimeZone(format.getTimeZone());
+        title.setText(monthFormat.format(month.getTime()));
         Calendar day = (Calendar) month.clone();
         // back to the Monday of the first week
         day.add(Calendar.DAY_OF_MONTH, -((day.get(Calendar.DAY_OF_WEEK) + 5) % 7));
