@@ -59,7 +59,7 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
         // Read the requested page from the arguments.
         if (savedInstanceState == null) {
             // Arguments are read only on first creation, so after recreation the field keeps
-            // PAGE_DEFAULT unless setCreationView changes it. A missing key reads as 0.
+            // DetailPages.DEFAULT_VIEW unless setCreationView changes it. A missing key reads as 0.
             Bundle args = getArguments();
             if (args != null) {
                 singlePaneCreationView = args.getInt(ARG_SINGLE_PANE_CREATION_VIEW);
@@ -211,7 +211,7 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
     }
 
     public int getCurrentPage() {
-        // Before the view exists this reports PAGE_DEFAULT.
+        // Before the view exists this reports DetailPages.DEFAULT_VIEW.
         if (viewPager != null)
             return viewPager.getCurrentItem();
         else
@@ -223,7 +223,7 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
         super.onStart();
         if (singlePaneCreationView != DetailPages.DEFAULT_VIEW) {
             int cur_page = viewPager.getCurrentItem();
-            // Reselects the creation page when another page is showing. PAGE_TRIP is always
+            // Reselects the creation page when another page is showing. DetailPages.TRIP_VIEW is always
             // reselected, even when it is already current.
             if (cur_page != singlePaneCreationView || singlePaneCreationView == DetailPages.TRIP_VIEW)
                 selectPage(singlePaneCreationView);

@@ -26,7 +26,7 @@ import okhttp3.OkHttpClient;
 public class Signer {
 
     private static final String DEFAULT_URL = "https://ws.timetable.example/";
-    private static final String SIGN_KEY = "orari-treni-android";
+    private static final String SIGN_KEY = "timetable-android";
 
     private final OkHttpClient client = new OkHttpClient();
     private final Context context;

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,7 +16,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.location.LocationCallback;
@@ -26,16 +24,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
-import app.main.MasterFragment;
 import app.trains.StationsView;
 import app.trip.Trip;
-import backend.TimetableServer;
+import eu.ralmetix.oraritrenitalia.BackendTestBase;
 import eu.ralmetix.oraritrenitalia.R;
-import eu.ralmetix.oraritrenitalia.ShadowGoogleApiAvailability;
 import eu.ralmetix.oraritrenitalia.TheApp;
 import eu.ralmetix.oraritrenitalia.basicactivities.InAppPurchaseActivity;
-import eu.ralmetix.oraritrenitalia.mainactivity.MainActivity;
-import eu.ralmetix.oraritrenitalia.mainactivity.master.StationEditText;
 import eu.ralmetix.oraritrenitalia.mainactivity.master.routesresults.RoutesResultsListView;
 import eu.ralmetix.oraritrenitalia.tickets.TicketsWebviewActivity;
 import trains.LocationTracker;
@@ -43,87 +37,39 @@ import trains.Signer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The trip detail of a result tapped in MainActivity (phone), against the stand-in backend: its
  * pages and its follow, share, buy, refresh and all-stops actions.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGoogleApiAvailability.class)
-public class DetailTest {
+public class DetailTest extends BackendTestBase {
 
     private static final List<String> STOPS = List.of("Milano Centrale", "Milano Rogoredo",
             "Reggio Emilia AV Mediopadana", "Bologna Centrale", "Firenze Santa Maria Novella", "Roma Termini");
 
-    private TimetableServer server;
-    private MainActivity activity;
-
     @Before
-    public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = TimetableServer.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+    public void setUp() {
+        start(null);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private <T extends Fragment> T fragment(String tag) {
-        return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** Searches from..to tomorrow from 08:00, as the master's search button does. */
-    private void search(String from, String to) throws InterruptedException {
-        if (fragment("DETAIL_FRAGMENT") != null) {
+    /** Back to the results when a detail page is open (the phone shows one or the other). */
+    private void closeDetail() {
+        if (detail() != null) {
             activity.onBackPressed();
             idle();
         }
-        MasterFragment master = fragment("MASTER_FRAGMENT");
-        ((StationEditText) activity.findViewById(R.id.from_text)).setText(from);
-        ((StationEditText) activity.findViewById(R.id.to_text)).setText(to);
-        Calendar tomorrow = Calendar.getInstance(TimeZone.getTimeZone("Europe/Rome"));
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        master.followRoute(String.format(Locale.US, "%1$tY-%1$tm-%1$td-08", tomorrow));
-        activity.findViewById(R.id.search_button).performClick();
-        RoutesResultsListView list = activity.findViewById(R.id.routes_list);
-        waitFor(() -> list.getVisibility() == View.VISIBLE && !list.isLoadingVisible());
     }
 
     /** Taps the index-th result of the list: the detail opens with the trip's stops. */
     private Trip open(int index) throws InterruptedException {
-        if (fragment("DETAIL_FRAGMENT") != null) {
-            activity.onBackPressed();
-            idle();
-        }
+        closeDetail();
         RoutesResultsListView list = activity.findViewById(R.id.routes_list);
         int position = list.getHeaderViewsCount() + index;
         Trip trip = (Trip) list.getItemAtPosition(position);
@@ -153,7 +99,7 @@ public class DetailTest {
 
     @Test
     public void tripPageListsTheLegAndItsStops() throws Exception {
-        search("Milano Centrale", "Roma Termini");
+        searchAndWait("Milano Centrale", "Roma Termini");
         open(0);
         TableLayout table = page(DetailPages.TRIP_VIEW).findViewById(R.id.table_layout);
         assertEquals("Frecciarossa 9515", text(table.getChildAt(0), R.id.train_name));
@@ -168,7 +114,7 @@ public class DetailTest {
 
     @Test
     public void pricesPageShowsTheFaresOfEachClass() throws Exception {
-        search("Milano Centrale", "Roma Termini");
+        searchAndWait("Milano Centrale", "Roma Termini");
         Trip trip = open(0);
         ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(DetailPages.FOLLOWED_VIEW).performClick();
         idle();
@@ -200,7 +146,7 @@ public class DetailTest {
 
     @Test
     public void followUpToTheFreeLimitThenTheUpgradeDialogOpensThePremiumScreen() throws Exception {
-        search("Milano Centrale", "Roma Termini");
+        searchAndWait("Milano Centrale", "Roma Termini");
         for (int i = 0; i < 3; i++) {
             open(i);
             click(page(DetailPages.TRIP_VIEW), R.id.follow_button);
@@ -215,7 +161,7 @@ public class DetailTest {
 
     @Test
     public void shareOpensTheShareSheetWithTheServersCode() throws Exception {
-        search("Milano Centrale", "Roma Termini");
+        searchAndWait("Milano Centrale", "Roma Termini");
         open(0);
         click(page(DetailPages.TRIP_VIEW), R.id.share_button);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -233,7 +179,7 @@ public class DetailTest {
 
     @Test
     public void buyOpensTheTicketsPageInAppOrTheCarriersSiteInTheBrowser() throws Exception {
-        search("Milano Centrale", "Roma Termini");
+        searchAndWait("Milano Centrale", "Roma Termini");
         Trip trip = open(0);
         click(page(DetailPages.TRIP_VIEW), R.id.ticket_button);
         View buy = dialog("buyDialog");
@@ -251,7 +197,8 @@ public class DetailTest {
         assertTrue(signer.fetchMetadata(metadataUrl).getStringValue("u").contains("lefrecce.it"));
 
         // a regional train ("EB") is bought on the carrier's site, here from the prices page
-        search("Roma Termini", "Civitavecchia");
+        closeDetail();
+        searchAndWait("Roma Termini", "Civitavecchia");
         open(0);
         click(page(DetailPages.FOLLOWED_VIEW), R.id.ticket_button);
         click(dialog("buyDialog"), R.id.positive_button);
@@ -264,7 +211,7 @@ public class DetailTest {
 
     @Test
     public void refreshWithinTheIntervalReshowsTheTripWithoutLoading() throws Exception {
-        search("Milano Centrale", "Roma Termini");
+        searchAndWait("Milano Centrale", "Roma Termini");
         open(0);
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         idle();
@@ -283,7 +230,7 @@ public class DetailTest {
 
     @Test
     public void allStopsOpensTheWebDialogWithTheSignedTrainId() throws Exception {
-        search("Milano Centrale", "Roma Termini");
+        searchAndWait("Milano Centrale", "Roma Termini");
         open(0);
         TableLayout table = page(DetailPages.TRIP_VIEW).findViewById(R.id.table_layout);
         click(table.getChildAt(0), R.id.all_stops);
@@ -298,7 +245,7 @@ public class DetailTest {
 
     @Test
     public void mapPageMarksEachStopOfTheStationDbAndTheUserAfterAFix() throws Exception {
-        search("Milano Centrale", "Roma Termini");
+        searchAndWait("Milano Centrale", "Roma Termini");
         open(0);
         ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(DetailPages.MAP_VIEW).performClick();
         idle();

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class TimetableServer {
 
     static final ZoneId ROME = ZoneId.of("Europe/Rome");
-    static final String SIGN_KEY = "orari-treni-android";
+    static final String SIGN_KEY = "timetable-android";
     static final int FIRST_PAGE = 3;
     static final int PAGE = 8;
 

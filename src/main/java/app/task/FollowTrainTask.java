@@ -105,7 +105,7 @@ public class FollowTrainTask extends RequestTask {
                     resultMessage = context.getResources().getString(R.string.follow_cannot_follow_route);
                     break;
                 case 105:
-                    // Code 105 reports through onRequestError with a title, a text and a button
+                    // Code 105 reports through showOptions with a title, a text and a button
                     // label instead of a toast, so resultMessage stays null.
                     String[] params = new String[3];
                     params[0] = context.getResources().getString(R.string.follow_reached_free_limit_title);

@@ -13,7 +13,7 @@ public class RefreshTrainTask extends RequestTask {
     @Override
     protected Object runRequest(DataManager manager) {
         RouteSearch search = manager.getCurrentSearch();
-        // With no search, null is returned and handleResult passes null to updateTrip.
+        // With no search, null is returned and handleResult passes null to showRouteDetails.
         if (search == null) {
             return null;
         }

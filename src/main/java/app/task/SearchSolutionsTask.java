@@ -77,8 +77,8 @@ public class SearchSolutionsTask extends RequestTask {
         // The followed route reloads before the pending check, so it runs even when the results
         // are dropped.
         manager.showFollowedRouteDetails(false);
-        if (!manager.hasError()) {
-            // The complete list has already been shown
+        if (startTime - manager.getSearchTime() < 0) {
+            // A newer search is pending
             return;
         }
         DataListener listener = manager.getListener();

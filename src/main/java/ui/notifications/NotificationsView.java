@@ -72,6 +72,9 @@ public class NotificationsView extends RelativeLayout {
         tableRow.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (leg.getStatus() != null) {
+                    leg.getStatus().cancel();
+                }
                 DialogFragment dialog = NotificationTimeDialog.newInstance(key, leg.getDate());
 
                 // An IllegalStateException from showing the dialog is swallowed; the tap then has

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import app.stations.StationRepository;
 import app.task.CheckAppVersionTask;
@@ -24,29 +23,20 @@ import app.task.ShareTrainTask;
 import app.trip.RouteList;
 import app.trip.RouteSearch;
 import app.trip.Trip;
-import backend.TimetableServer;
+import eu.ralmetix.oraritrenitalia.BackendTestBase;
 import eu.ralmetix.oraritrenitalia.R;
-import eu.ralmetix.oraritrenitalia.TheApp;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Each job through DataManager, its tasks and the real Signer, against the stand-in backend.
  * Tasks run inline (their answers then reach the listener when the main looper idles).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DataJobsTest {
+public class DataJobsTest extends BackendTestBase {
 
     static class Listener implements DataListener {
         RouteSearch search;
@@ -68,40 +58,18 @@ public class DataJobsTest {
         public void showOptions(int type, String title, String[] options) { option = type; }
     }
 
-    private TimetableServer server;
-    private TheApp app;
     private DataManager manager;
     private final Listener listener = new Listener();
 
     @Before
-    public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = TimetableServer.start();
-        app = (TheApp) RuntimeEnvironment.getApplication();
+    public void setUp() {
         manager = new DataManager(app);
         manager.setListener(listener);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String tomorrow() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ITALY);
-        format.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
-        return format.format(new Date(System.currentTimeMillis() + 86400000L));
-    }
-
-    /** Milano Centrale to any Rome station, tomorrow from 08:00, as DataFragment.searchRoutes does. */
+    /** The search of searchRoutes, as the listener is shown it. */
     private RouteSearch search() {
-        manager.setErrorStatus(101);
-        manager.searchRoutes("Milano Centrale / Milan Central", "Roma (all stations)", tomorrow() + "-08", "Aa1", null);
-        idle();
+        searchRoutes(manager);
         return listener.search;
     }
 

@@ -23,10 +23,8 @@ import androidx.fragment.app.DialogFragment;
 import app.history.StationSearchCallback;
 import app.trip.Trip;
 import app.util.DeviceInfo;
-import backend.TimetableServer;
+import eu.ralmetix.oraritrenitalia.BackendTestBase;
 import eu.ralmetix.oraritrenitalia.R;
-import eu.ralmetix.oraritrenitalia.ShadowGoogleApiAvailability;
-import eu.ralmetix.oraritrenitalia.mainactivity.MainActivity;
 import eu.ralmetix.oraritrenitalia.mainactivity.master.StationEditText;
 import eu.ralmetix.oraritrenitalia.mainactivity.master.routesresults.RoutesResultsListView;
 import eu.ralmetix.utils.SimpleCalendarWidget;
@@ -39,64 +37,24 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The search form of MainActivity's MasterFragment, driven through its views against the
  * stand-in backend: station fields, date and hour, passengers, results and back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGoogleApiAvailability.class, qualifiers = "w411dp-h891dp")
-public class MasterTest {
-
-    private TimetableServer server;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
+@Config(qualifiers = "w411dp-h891dp")
+public class MasterTest extends BackendTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = TimetableServer.start();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds (filters run on their own thread). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private <T extends View> T view(int id) {
-        return activity.findViewById(id);
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        idle();
+    public void setUp() {
+        start(null);
     }
 
     private String text(int id) {
@@ -115,10 +73,6 @@ public class MasterTest {
             names.add(item instanceof Cursor ? ((Cursor) item).getString(1) : (String) ((Map) item).get("name"));
         }
         return names;
-    }
-
-    private MasterFragment master() {
-        return (MasterFragment) activity.getSupportFragmentManager().findFragmentByTag("MASTER_FRAGMENT");
     }
 
     @Test
@@ -245,47 +199,26 @@ public class MasterTest {
         assertEquals("1", ((TextView) shown.findViewById(R.id.number)).getText().toString());
     }
 
-    /** Milano Centrale to Roma Termini, tomorrow from 08:00. */
-    private RoutesResultsListView search() throws InterruptedException {
-        ((StationEditText) view(R.id.from_text)).setText("Milano Centrale");
-        ((StationEditText) view(R.id.to_text)).setText("Roma Termini");
-        Calendar tomorrow = romeDay(1);
-        master().followRoute(String.format(Locale.US, "%1$tY-%1$tm-%1$td-08", tomorrow));
-        click(R.id.search_button);
-        RoutesResultsListView list = view(R.id.routes_list);
-        waitFor(() -> list.getVisibility() == View.VISIBLE && !list.isLoadingVisible());
-        return list;
-    }
-
-    private static List<Trip> trips(RoutesResultsListView list) {
-        List<Trip> trips = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) != null)
-                trips.add((Trip) list.getAdapter().getItem(i));
-        }
-        return trips;
-    }
-
     @Test
     public void resultsSortByTimePriceAndDurationAndLoadMoreAtTheEnd() throws Exception {
-        RoutesResultsListView list = search();
+        RoutesResultsListView list = searchAndWait("Milano Centrale", "Roma Termini");
         assertEquals(3, master().currentPage());
-        List<Trip> byTime = trips(list);
+        List<Trip> byTime = results();
         assertTrue(byTime.size() > 1);
 
         click(R.id.sort_by_price);
-        List<Trip> byPrice = trips(list);
+        List<Trip> byPrice = results();
         for (int i = 1; i < byPrice.size(); i++)
             assertTrue(byPrice.get(i - 1).getPriceValue() <= byPrice.get(i).getPriceValue());
         assertTrue(text(R.id.list_header).startsWith("sorted by price"));
 
         click(R.id.sort_by_duration);
-        List<Trip> byDuration = trips(list);
+        List<Trip> byDuration = results();
         for (int i = 1; i < byDuration.size(); i++)
             assertTrue(byDuration.get(i - 1).getDurationMinutes() <= byDuration.get(i).getDurationMinutes());
 
         click(R.id.sort_by_time);
-        assertEquals(byTime, trips(list));
+        assertEquals(byTime, results());
         assertEquals(View.GONE, view(R.id.list_header).getVisibility());
 
         // a pull at the end of the list loads the next solutions
@@ -296,13 +229,13 @@ public class MasterTest {
         float y = list.getHeight() - 10;
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, y - 200, 0));
-        waitFor(() -> trips(list).size() > byTime.size());
-        assertEquals(byTime, trips(list).subList(0, byTime.size()));
+        waitFor(() -> results().size() > byTime.size());
+        assertEquals(byTime, results().subList(0, byTime.size()));
     }
 
     @Test
     public void resultsButtonOffersTheReturnSearchAndTheBannerShowsForFreeUsers() throws Exception {
-        search();
+        searchAndWait("Milano Centrale", "Roma Termini");
         ViewGroup banner = view(R.id.banner_container);
         assertEquals(View.VISIBLE, banner.getChildAt(0).getVisibility());
 
@@ -311,13 +244,12 @@ public class MasterTest {
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Roma Termini", ((StationEditText) view(R.id.from_text)).getText());
-        RoutesResultsListView list = view(R.id.routes_list);
-        waitFor(() -> !trips(list).isEmpty() && trips(list).get(0).getDepartureStation().equals("Roma Termini"));
+        waitFor(() -> !results().isEmpty() && results().get(0).getDepartureStation().equals("Roma Termini"));
     }
 
     @Test
     public void backClosesTheDropDownThenLeavesThePickerForResultsThenHome() throws Exception {
-        search();
+        searchAndWait("Milano Centrale", "Roma Termini");
         StationEditText from = view(R.id.from_text);
         click(R.id.from_label);
         assertTrue(from.isDropDownShowing());

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TableLayout;
 
@@ -23,78 +22,45 @@ import app.task.FollowTrainTask;
 import app.trip.RouteSearch;
 import app.trip.Trip;
 import app.util.DateUtils;
-import backend.TimetableServer;
+import eu.ralmetix.oraritrenitalia.BackendTestBase;
 import eu.ralmetix.oraritrenitalia.R;
-import eu.ralmetix.oraritrenitalia.ShadowGoogleApiAvailability;
-import eu.ralmetix.oraritrenitalia.TheApp;
 import eu.ralmetix.oraritrenitalia.UserManager;
-import eu.ralmetix.oraritrenitalia.mainactivity.MainActivity;
 import eu.ralmetix.oraritrenitalia.notifications.MessagingService;
 import eu.ralmetix.oraritrenitalia.notifications.TripNotificationActionsReceiver;
 import ui.notifications.NotificationsView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Trip notifications: a followed trip's documents in the Firestore stand-in, the notifications
  * page and its two dialogs hosted by MainActivity, the pushes and the notification action.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGoogleApiAvailability.class)
-public class TripNotificationsTest {
+public class TripNotificationsTest extends BackendTestBase {
 
-    private TimetableServer server;
-    private MainActivity activity;
-    private TheApp app;
     private DataManager manager;
 
     @Before
-    public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    public void setUp() {
         FirebaseFirestore.getInstance().clearPersistence();
-        server = TimetableServer.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        app = (TheApp) activity.getApplication();
+        start(null);
         // created after the activity's own, so the notification store follows this list
         manager = new DataManager(app);
         manager.setListener(activity);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Searches Milano - Roma tomorrow from 08:00 and follows the first solution. */
     private Trip follow() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ITALY);
-        format.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
-        manager.setErrorStatus(101);
-        manager.searchRoutes("Milano Centrale / Milan Central", "Roma (all stations)",
-                format.format(new Date(System.currentTimeMillis() + 86400000L)) + "-08", "Aa1", null);
-        idle();
-        RouteSearch search = manager.getCurrentSearch();
+        RouteSearch search = searchRoutes(manager);
         search.findRoute(search.get(0).getTimestamp(), search.get(0).getName());
         new FollowTrainTask().start(manager);
         idle();

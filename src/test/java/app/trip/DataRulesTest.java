@@ -13,17 +13,14 @@ import android.os.Looper;
 
 import app.stations.StationRepository;
 import backend.TimetableServer;
+import eu.ralmetix.oraritrenitalia.BackendTestBase;
 import eu.ralmetix.oraritrenitalia.TheApp;
 import trains.Signer;
 import trains.WebserviceResponse;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,9 +52,7 @@ public class DataRulesTest {
     public void bothSearchAnswersMergeInEitherOrder() throws Exception {
         server = TimetableServer.start();
         Signer signer = ((TheApp) RuntimeEnvironment.getApplication()).getDataSync();
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ITALY);
-        format.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
-        String[] day = format.format(new Date(System.currentTimeMillis() + 86400000L)).split("-");
+        String[] day = BackendTestBase.tomorrow().split("-");
         WebserviceResponse first = signer.fetchSolutions("Milano Centrale", "Roma", day[0], day[1], day[2], "08", "00", "Aa1", null);
         WebserviceResponse later = signer.fetchLaterSolutions("Milano Centrale", "Roma", day[0], day[1], day[2], "08", "00", "Aa1", null);
         WebserviceResponse failed = signer.fetchSolutions("Atlantide", "Roma", day[0], day[1], day[2], "08", "00", "Aa1", null);

@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         if (detailFragment != null) {
             detailFragment.showStops(locationListener);
             detailFragment.showRoute(locationHelper);
-            // On the phone a handled intent returns early and skips showSelectedRoute.
+            // On the phone a handled intent returns early and skips searchRoutesFragmentSelected.
             if (dualPane == false) {
                 // if phone, then set the detail title
                 toolbar.setTitle(R.string.detail_view);
@@ -1021,8 +1021,6 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
                     TheApp theApp = (TheApp) getApplication();
                     theApp.getAnalytics().logSelectContent("ui_action", "notification_permission_granted", "no", null);
                 }
-                // Only one permission request runs at a time: the location one waits for this answer
-                locationHelper.requestLocationPermission();
                 break;
             case REQUEST_CODE_ACCESS_FINE_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {

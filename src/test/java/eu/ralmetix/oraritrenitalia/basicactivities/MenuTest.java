@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,30 +17,19 @@ import app.data.DataListener;
 import app.data.DataManager;
 import app.trip.RouteSearch;
 import app.trip.Trip;
-import backend.TimetableServer;
+import eu.ralmetix.oraritrenitalia.BackendTestBase;
 import eu.ralmetix.oraritrenitalia.BillingManager;
 import eu.ralmetix.oraritrenitalia.R;
-import eu.ralmetix.oraritrenitalia.ShadowGoogleApiAvailability;
-import eu.ralmetix.oraritrenitalia.TheApp;
-import eu.ralmetix.oraritrenitalia.mainactivity.MainActivity;
 import eu.ralmetix.oraritrenitalia.tickets.TicketsWebviewActivity;
 
 import java.lang.reflect.Proxy;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import trains.AppPreferences;
 import trains.Signer;
@@ -52,39 +40,21 @@ import trains.Signer;
  * reports their page loads to the WebView client).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGoogleApiAvailability.class)
-public class MenuTest {
-
-    private TimetableServer server;
-    private TheApp app;
-    private MainActivity main;
+public class MenuTest extends BackendTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = TimetableServer.start();
-        app = (TheApp) RuntimeEnvironment.getApplication();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    public void setUp() {
+        start(null);
     }
 
     /** Picks the menu item on the main screen and starts the screen it asks for. */
     private <T extends Activity> T open(int item, Class<T> screen) {
-        shadowOf(main).clickMenuItem(item);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        shadowOf(activity).clickMenuItem(item);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        T opened = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
-        return activity;
+        return opened;
     }
 
     private static String text(Activity activity, int id) {
@@ -168,25 +138,13 @@ public class MenuTest {
         DataManager manager = new DataManager(app);
         manager.setListener((DataListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { DataListener.class }, (proxy, method, args) -> null));
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ITALY);
-        format.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
-        String tomorrow = format.format(new Date(System.currentTimeMillis() + 86400000L));
-        manager.searchRoutes("Milano Centrale / Milan Central", "Roma (all stations)", tomorrow + "-08", "Aa1", null);
-        idle();
-        RouteSearch routes = manager.getCurrentSearch();
+        RouteSearch routes = searchRoutes(manager);
         Trip trip = routes.get(0);
         Signer signer = manager.getProvider();
         return new Intent(app, TicketsWebviewActivity.class)
                 .putExtra("datasource", datasource == null ? trip.getStatus() : datasource)
                 .putExtra("metadataUrl", signer.buildTicketsUrl(trip, routes.getTimeCondition(),
                         routes.getPassengers(), "main", "detail"));
-    }
-
-    private static boolean logged(String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WebView"))
-            if (item.msg.equals(message))
-                return true;
-        return false;
     }
 
     @Test
@@ -203,10 +161,10 @@ public class MenuTest {
         // The carrier's site opens its search form, which loads twice.
         String form = "https://www.lefrecce.it/Channels.Website.WEB/minisiti";
         shadowOf(webView).getWebViewClient().onPageFinished(webView, form);
-        assertFalse(logged("updateBuyProgress FORM"));
+        assertFalse(logged("WebView", "updateBuyProgress FORM"));
         shadowOf(webView).getWebViewClient().onPageFinished(webView, form);
         idle();
-        assertTrue(logged("updateBuyProgress FORM"));
+        assertTrue(logged("WebView", "updateBuyProgress FORM"));
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("search-button"));
     }
 

@@ -10,141 +10,49 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import app.home.HomeItem;
-import app.main.MasterFragment;
 import app.trip.Trip;
-import backend.TimetableServer;
-import detail.DetailFragment;
+import eu.ralmetix.oraritrenitalia.BackendTestBase;
 import eu.ralmetix.oraritrenitalia.R;
-import eu.ralmetix.oraritrenitalia.ShadowGoogleApiAvailability;
-import eu.ralmetix.oraritrenitalia.basicactivities.AboutActivity;
-import eu.ralmetix.oraritrenitalia.basicactivities.ContactsActivity;
-import eu.ralmetix.oraritrenitalia.basicactivities.InAppPurchaseActivity;
-import eu.ralmetix.oraritrenitalia.basicactivities.NextStrikesActivity;
-import eu.ralmetix.oraritrenitalia.basicactivities.SettingsActivity;
-import eu.ralmetix.oraritrenitalia.basicactivities.TicketsInfoActivity;
 import eu.ralmetix.oraritrenitalia.mainactivity.master.StationEditText;
+import trains.AppPreferences;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * MainActivity on a phone, driven as a user drives it, against the stand-in backend: the start,
- * a search and its errors, the home list, links, back, the menu and the rating prompt.
+ * a search and its errors, the home list, links, back and the rating prompt.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp", shadows = ShadowGoogleApiAvailability.class)
-public class MainScreenTest {
+@Config(qualifiers = "w360dp-h640dp")
+public class MainScreenTest extends BackendTestBase {
 
     private static final String FROM = "Milano Centrale";
     private static final String TO = "Roma Termini";
 
-    private TimetableServer server;
-    private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = TimetableServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private MainActivity start(Intent intent) throws InterruptedException {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private <T extends View> T view(int id) {
-        return activity.findViewById(id);
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        idle();
-    }
-
-    private MasterFragment master() {
-        return (MasterFragment) activity.getSupportFragmentManager().findFragmentByTag("MASTER_FRAGMENT");
-    }
-
-    private DetailFragment detail() {
-        return (DetailFragment) activity.getSupportFragmentManager().findFragmentByTag("DETAIL_FRAGMENT");
-    }
-
     private DialogFragment alert() {
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alertDialog");
+        return fragment("alertDialog");
     }
 
-    private static String tomorrow8() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ITALY);
-        format.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
-        return format.format(new Date(System.currentTimeMillis() + 86400000L)) + "-08";
-    }
-
-    /** Fills the form (the date picker's answer: tomorrow at 8) and taps search. */
-    private void search(String from, String to) {
-        ((StationEditText) view(R.id.from_text)).setText(from);
-        ((StationEditText) view(R.id.to_text)).setText(to);
-        master().followRoute(tomorrow8());
-        click(R.id.search_button);
-    }
-
-    private List<Trip> results() {
-        ListView list = view(R.id.routes_list);
-        List<Trip> trips = new ArrayList<>();
-        for (int i = 0; list != null && i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof Trip) {
-                trips.add((Trip) list.getItemAtPosition(i));
-            }
-        }
-        return trips;
-    }
-
-    private void searchAndWait() throws InterruptedException {
-        search(FROM, TO);
-        waitFor(() -> results().size() > 0 && view(R.id.routes_list).isShown());
+    /** Taps that button of the alert dialog shown. */
+    private void answer(int button) {
+        alert().getView().findViewById(button).performClick();
+        idle();
     }
 
     /** Taps the first solution: the phone shows the trip's detail page instead of the form. */
@@ -212,7 +120,7 @@ public class MainScreenTest {
     @Test
     public void searchShowsTheServersTrains() throws Exception {
         start(new Intent());
-        searchAndWait();
+        searchAndWait(FROM, TO);
         assertEquals(3, master().currentPage());
         for (Trip trip : results()) {
             assertEquals(FROM, trip.getDepartureStation());
@@ -242,7 +150,7 @@ public class MainScreenTest {
     @Test
     public void homeListShowsAFollowedTripAndARecentSearchThatCanBeRemoved() throws Exception {
         start(new Intent());
-        searchAndWait();
+        searchAndWait(FROM, TO);
         Trip followed = openFirstResult();
         // the follow button of the detail page
         activity.onDetailBack();
@@ -261,14 +169,13 @@ public class MainScreenTest {
         list.getChildAt(3).findViewById(R.id.cancel_img).performClick();
         idle();
         assertEquals(103, alert().getArguments().getInt("type"));
-        alert().getView().findViewById(R.id.positive_button).performClick();
-        idle();
+        answer(R.id.positive_button);
         assertEquals(Arrays.asList(100, 101), homeRows());
     }
 
     @Test
     public void searchLinkAndShortLinkOpenTheirSearch() throws Exception {
-        String dateHour = tomorrow8().replace('-', '*');
+        String dateHour = (tomorrow() + "-08").replace('-', '*');
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.timetable.example/search/Milano_Centrale*Roma_Termini*" + dateHour)));
         waitFor(() -> results().size() > 0);
         assertEquals(FROM, ((StationEditText) view(R.id.from_text)).getText());
@@ -293,7 +200,7 @@ public class MainScreenTest {
     @Test
     public void backGoesFromResultsToHomeThenOut() throws Exception {
         start(new Intent());
-        searchAndWait();
+        searchAndWait(FROM, TO);
         activity.onBackPressed();
         idle();
         assertEquals(0, master().currentPage());
@@ -305,31 +212,24 @@ public class MainScreenTest {
     }
 
     @Test
-    public void menuItemsOpenTheirScreens() throws Exception {
-        start(new Intent());
-        int[] items = {R.id.action_about, R.id.action_settings, R.id.action_nextstrikes, R.id.action_tickets,
-                R.id.action_contacts, R.id.action_fullversion};
-        Class<?>[] screens = {AboutActivity.class, SettingsActivity.class, NextStrikesActivity.class,
-                TicketsInfoActivity.class, ContactsActivity.class, InAppPurchaseActivity.class};
-        for (int i = 0; i < items.length; i++) {
-            shadowOf(activity).clickMenuItem(items[i]);
-            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        }
-    }
-
-    @Test
     public void afterEightSearchesBackFromTheDetailPageAsksForARatingOnce() throws Exception {
         start(new Intent());
         for (int i = 0; i < 8; i++) {
-            searchAndWait();
+            searchAndWait(FROM, TO);
         }
         openFirstResult();
         activity.onBackPressed();
         idle();
         assertEquals(108, alert().getArguments().getInt("type"));
         assertNotNull(detail());
-        alert().dismiss();
-        idle();
+        // no: the feedback question, whose yes writes the feedback e-mail
+        answer(R.id.negative_button);
+        assertEquals(110, alert().getArguments().getInt("type"));
+        answer(R.id.positive_button);
+        Intent email = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("mailto:feedback@app.example", email.getDataString());
+        assertEquals("Android App Feedback", email.getStringExtra(Intent.EXTRA_SUBJECT));
 
         activity.onBackPressed();
         idle();
@@ -339,5 +239,25 @@ public class MainScreenTest {
         activity.onBackPressed();
         idle();
         assertNull(alert());
+    }
+
+    @Test
+    public void yesToTheRatingPromptThenToThePlayStoreRequestsTheInAppReview() throws Exception {
+        start(new Intent());
+        // seven searches counted before, the eighth made here
+        AppPreferences preferences = new AppPreferences(activity);
+        for (int i = 0; i < 7; i++) {
+            preferences.incrementSearchCount();
+        }
+        searchAndWait(FROM, TO);
+        openFirstResult();
+        activity.onBackPressed();
+        idle();
+        answer(R.id.positive_button);
+        assertEquals(109, alert().getArguments().getInt("type"));
+        answer(R.id.positive_button);
+        // play:review 2.0.1 asks the Play Store, which Robolectric's device lacks: its request
+        // fails, and MainActivity's answer to it logs that no review flow started
+        assertTrue(logged("TRENIT", "MainActivity: GooglePlay review flow didn't start"));
     }
 }
