@@ -25,6 +25,7 @@ import app.trip.Trip;
 import app.util.DeviceInfo;
 import eu.ralmetix.oraritrenitalia.BackendTestBase;
 import eu.ralmetix.oraritrenitalia.R;
+import eu.ralmetix.oraritrenitalia.basicactivities.SettingsActivity;
 import eu.ralmetix.oraritrenitalia.mainactivity.master.StationEditText;
 import eu.ralmetix.oraritrenitalia.mainactivity.master.routesresults.RoutesResultsListView;
 import eu.ralmetix.utils.SimpleCalendarWidget;
@@ -41,6 +42,7 @@ import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -263,5 +265,31 @@ public class MasterTest extends BackendTestBase {
         activity.onBackPressed();
         assertEquals(0, master().currentPage());
         assertFalse(activity.isFinishing());
+    }
+
+    private static int carRide(RoutesResultsListView list) {
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.getItemAtPosition(i) instanceof Trip && ((Trip) list.getItemAtPosition(i)).isBlaBlaCar())
+                return i;
+        return -1;
+    }
+
+    @Test
+    public void carRideRowsShowInTheServersResultsModeUntilSettingsTurnsThemOff() throws Exception {
+        // the server config fetched at sign-in (results mode "e") turns car rides on
+        app.onUserChanged(app.getUserManager().getUid(), false);
+        idle();
+        RoutesResultsListView list = searchAndWait("Milano Centrale", "Roma Termini");
+        waitFor(() -> carRide(list) >= 0);
+        int rows = results().size();
+        list.performItemClick(null, carRide(list), 0);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://www.blablacar.it/search?fn=Milano"));
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.car_rides).getVisibility());
+        settings.findViewById(R.id.car_rides_switch).performClick();
+        searchAndWait("Milano Centrale", "Roma Termini");
+        waitFor(() -> !list.isLoadingVisible() && results().size() == rows - 1);
+        assertEquals(-1, carRide(list));
     }
 }

@@ -84,9 +84,14 @@ public abstract class BackendTestBase {
 
     /** Tomorrow in Rome, yyyy-MM-dd. */
     public static String tomorrow() {
+        return day(1);
+    }
+
+    /** That many days from today in Rome, yyyy-MM-dd. */
+    public static String day(int days) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ITALY);
         format.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
-        return format.format(new Date(System.currentTimeMillis() + 86400000L));
+        return format.format(new Date(System.currentTimeMillis() + days * 86400000L));
     }
 
     /** Milano Centrale to any Rome station, tomorrow from 08:00, as DataFragment.searchRoutes does. */

@@ -3,6 +3,7 @@ package eu.ralmetix.oraritrenitalia.mainactivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,29 +11,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.data.DataFragment;
+import app.data.DataManager;
 import app.home.HomeItem;
+import app.trip.RouteList;
 import app.trip.Trip;
+import detail.DetailPages;
 import eu.ralmetix.oraritrenitalia.BackendTestBase;
 import eu.ralmetix.oraritrenitalia.R;
 import eu.ralmetix.oraritrenitalia.mainactivity.master.StationEditText;
 import trains.AppPreferences;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * MainActivity on a phone, driven as a user drives it, against the stand-in backend: the start,
@@ -259,5 +270,92 @@ public class MainScreenTest extends BackendTestBase {
         // play:review 2.0.1 asks the Play Store, which Robolectric's device lacks: its request
         // fails, and MainActivity's answer to it logs that no review flow started
         assertTrue(logged("TRENIT", "MainActivity: GooglePlay review flow didn't start"));
+    }
+
+    @Test
+    public void signInAfterAnUpdateShowsTheUpdatedDialog() throws Exception {
+        AppPreferences preferences = new AppPreferences(app);
+        preferences.setLastInstalledAppVersion(0);
+        preferences.incrementSearchCount();
+        start(new Intent());
+        // the Auth stand-in's answer, as UserManager hands it to the app
+        app.onUserChanged(app.getUserManager().getUid(), false);
+        idle();
+        assertEquals(102, alert().getArguments().getInt("type"));
+    }
+
+    /** Follows the first solution from that date-hour (the detail's follow button), then home. */
+    private RouteList.TripEntry followFirst(String dateHour) throws Exception {
+        ((StationEditText) view(R.id.from_text)).setText(FROM);
+        ((StationEditText) view(R.id.to_text)).setText(TO);
+        master().followRoute(dateHour);
+        click(R.id.search_button);
+        waitFor(() -> !results().isEmpty());
+        openFirstResult();
+        activity.onDetailBack();
+        idle();
+        activity.onBackPressed();
+        idle();
+        activity.onBackPressed();
+        idle();
+        waitFor(() -> homeRows().contains(101));
+        return (RouteList.TripEntry) ((ListView) view(R.id.home_list)).getItemAtPosition(1);
+    }
+
+    @Test
+    public void tripNotificationClickOpensTheFollowedTripOnItsNotificationsPage() throws Exception {
+        start(new Intent());
+        Trip.Leg leg = followFirst(tomorrow() + "-08").getTrip().getLeg(0);
+        // the intent TripNotificationBuilder puts on the notification, to the running activity
+        Intent click = new Intent(activity, MainActivity.class).putExtra("INTENT_TYPE", "TRIP_NOTIFICATION_CLICKED")
+                .putExtra("trainNum", leg.getName()).putExtra("depTime", leg.getDepartureTime());
+        controller.pause().newIntent(click).resume();
+        waitFor(() -> detail() != null && detail().isVisible() && shows(detail().getView(), leg.getName()));
+        assertEquals(DetailPages.NOTIFICATION_VIEW, detail().getCurrentPage());
+    }
+
+    private DataManager dataManager() throws Exception {
+        Field field = DataFragment.class.getDeclaredField("dataManager");
+        field.setAccessible(true);
+        return (DataManager) field.get(fragment("DATA_FRAGMENT"));
+    }
+
+    @Test
+    public void followedTripIsStarredReloadedByAPullAndOpenedFromTheHomeList() throws Exception {
+        start(new Intent());
+        // the next trip from 08:00, not more than 24 h ahead: its icon is the star
+        boolean beforeEight = Calendar.getInstance(TimeZone.getTimeZone("Europe/Rome")).get(Calendar.HOUR_OF_DAY) < 8;
+        Trip followed = followFirst(day(beforeEight ? 0 : 1) + "-08").getTrip();
+        ListView list = view(R.id.home_list);
+        list.getChildAt(1).findViewById(R.id.favourite_img).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.favourite_trip_toast), ShadowToast.getTextOfLatestToast());
+        Trip starred = ((RouteList.TripEntry) list.getItemAtPosition(1)).getTrip();
+        assertTrue(starred.isFavorite());
+
+        // the pull, once the refresh interval has passed, reloads the list; the star stays
+        dataManager().setLastRefreshTime(0);
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(view(R.id.swipe_refresh_layout))).onRefresh();
+        idle();
+        Trip reloaded = ((RouteList.TripEntry) list.getItemAtPosition(1)).getTrip();
+        assertNotSame(starred, reloaded);
+        assertTrue(reloaded.isFavorite());
+
+        list.performItemClick(null, 1, 0);
+        waitFor(() -> detail() != null && detail().isVisible() && shows(detail().getView(), followed.getName()));
+    }
+
+    @Test
+    public void followedTripMoreThanADayAheadOffersItsCalendarEvent() throws Exception {
+        start(new Intent());
+        Trip trip = followFirst(day(3) + "-08").getTrip();
+        ((ListView) view(R.id.home_list)).getChildAt(1).findViewById(R.id.favourite_img).performClick();
+        Intent event = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, event.getAction());
+        assertEquals(CalendarContract.Events.CONTENT_URI, event.getData());
+        assertEquals(trip.getTimestamp() * 1000, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertTrue(event.getStringExtra(CalendarContract.Events.DESCRIPTION).contains(trip.getCode()));
     }
 }
