@@ -57,7 +57,6 @@ public class TimetableServer {
         long at(int minutes) { return date.atStartOfDay(ROME).plusMinutes(run.start + minutes).toEpochSecond(); }
         long dx() { return at(run.route.stops.get(from).dep); }
         long arrival() { return at(run.route.stops.get(to).arr); }
-        String key() { return stop(from).station + "*" + stop(to).station + "*" + dx() + "*" + run.number + "*" + passengers; }
         Stop stop(int i) { return run.route.stops.get(i); }
     }
 
@@ -80,10 +79,6 @@ public class TimetableServer {
         backend.server.start();
         System.setProperty("webservice.url", backend.getUrl());
         return backend;
-    }
-
-    public static void main(String[] args) throws IOException {
-        System.out.println(start().getUrl());
     }
 
     public String getUrl() {

@@ -151,14 +151,15 @@ public class StationSearchCallback {
      */
     public ArrayList<HomeItem> getSearches() {
         ArrayList<HomeItem> result = new ArrayList<>();
-        for (SearchState s : load())
+        ArrayList<SearchState> list = load();
+        for (SearchState s : list)
             if (s.favourite) result.add(s);
-        for (SearchState s : load())
+        for (SearchState s : list)
             if (!s.favourite) result.add(s);
         return result;
     }
 
-    public void addStation(String name) {
+    private void addStation(String name) {
         try {
             JSONArray old = new JSONArray(prefs.getString("stations", "[]"));
             JSONArray array = new JSONArray().put(name);

@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
+import util.JsonUtils;
+
 /**
  * The banner the server asks for under the results: the default ad banner, or its own promotion
  * (id, campaign, text and link).
@@ -20,7 +22,7 @@ public class PromoBanner {
 
     public PromoBanner(JSONObject json) {
         defaultBanner = json.optBoolean("def");
-        id = json.has("id") ? json.optString("id") : null;
+        id = JsonUtils.getString(json, "id");
         campaign = json.optString("cmp");
         text = json.optString("t");
         url = json.optString("u");

@@ -3,6 +3,7 @@ package app.trip;
 import android.content.Context;
 
 import app.home.HomeItem;
+import util.JsonUtils;
 
 import java.util.ArrayList;
 
@@ -114,7 +115,7 @@ public class RouteList extends ArrayList<RouteList.TripEntry> {
                 entries.add(new TripEntry(trip));
             }
             routeId = data.optString("id", routeId);
-            resultCode = data.has("rc") ? data.optString("rc") : null;
+            resultCode = JsonUtils.getString(data, "rc");
             notifications = data.optBoolean("ntf");
             clear();
             addAll(entries);

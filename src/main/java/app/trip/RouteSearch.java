@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import trains.WebserviceResponse;
+import util.JsonUtils;
 
 /**
  * The solutions of one search, in departure order. The first answer and the later one arrive on
@@ -39,7 +40,7 @@ public class RouteSearch extends ArrayList<Trip> {
         }
 
         public String getUrl() {
-            return json.has("u") ? json.optString("u") : null;
+            return JsonUtils.getString(json, "u");
         }
 
         public boolean opensInBrowser() {
@@ -148,7 +149,7 @@ public class RouteSearch extends ArrayList<Trip> {
         if (later) {
             nextKey = data.isNull("next") ? null : data.optString("next");
             resultsCount = data.optString("cnt", "0");
-            carpoolSearchId = data.has("cps") ? data.optString("cps") : null;
+            carpoolSearchId = JsonUtils.getString(data, "cps");
             promoBanner = data.has("bn") ? new PromoBanner(data.optJSONObject("bn")) : null;
             resultsButton = data.has("rb") ? new ResultsButtonInfo(data.optJSONObject("rb")) : null;
         }
