@@ -87,8 +87,11 @@ public class Signer {
         return post("follow", "k", tripKey, "id", routeListId);
     }
 
-    public WebserviceResponse fetchFollowedRoute(String routeListId) {
-        return post("followed", "id", routeListId);
+    /**
+     * The followed list; favourites (RouteList.getFavourites) are the trips the server keeps starred.
+     */
+    public WebserviceResponse fetchFollowedRoute(String routeListId, String favourites) {
+        return post("followed", "id", routeListId, "fav", favourites);
     }
 
     /**

@@ -1,7 +1,8 @@
 // Stand-in for the app's backend, the server trains.Signer talks to (the real one can't be had).
 // A JDK HttpServer on 127.0.0.1 that computes every answer from the request and its timetable
 // (backend/timetable.txt): solutions, trip details with a live status worked out from the clock,
-// followed lists per list id with the limits of its config, share codes and ticket metadata.
+// followed lists per list id with the limits of its config and their starred trips, share codes
+// and ticket metadata.
 // Errors come in the {"err", "errmsg", "errlink"} envelope. Start it with TimetableServer.start().
 package backend;
 
@@ -65,6 +66,7 @@ public class TimetableServer {
     private final List<Run> runs = new ArrayList<>();
     private final JSONObject config = new JSONObject();
     private final Map<String, List<Sol>> lists = new HashMap<>();
+    private final Map<String, Set<String>> favourites = new HashMap<>();
     private final Map<String, Sol> codes = new HashMap<>();
     private final Map<String, List<String>> purchases = new HashMap<>();
     private final Random random = new Random();
@@ -398,7 +400,7 @@ public class TimetableServer {
             trip.put("tn", "EB");
         if (code != null) {
             long now = now();
-            trip.put("code", code).put("nat", false).put("fav", false)
+            trip.put("code", code).put("nat", false)
                     .put("dp", sol.stop(sol.from).platform).put("dpc", now >= sol.dx() - 1800)
                     .put("ap", sol.stop(sol.to).platform).put("apc", now >= sol.arrival() - 1800);
         }
@@ -467,7 +469,8 @@ public class TimetableServer {
         JSONArray trips = new JSONArray();
         boolean notifications = false;
         for (Sol sol : lists.get(id)) {
-            trips.put(trip(sol, true, true, code(sol)));
+            String code = code(sol);
+            trips.put(trip(sol, true, true, code).put("fav", favourites.getOrDefault(id, Set.of()).contains(code)));
             notifications |= sol.dx() - now() < 86400 && sol.arrival() > now();
         }
         JSONObject data = new JSONObject().put("id", id).put("trips", trips).put("ntf", notifications);
@@ -507,8 +510,13 @@ public class TimetableServer {
         return list(id, "OK");
     }
 
+    /** The list; its "fav" (starred codes, comma-separated) is kept as the list's starred trips. */
     private JSONObject followed(Map<String, String> q) throws JSONException {
-        return lists.containsKey(q.get("id")) ? list(q.get("id"), null) : error("LIST_NOT_FOUND", null);
+        if (!lists.containsKey(q.get("id")))
+            return error("LIST_NOT_FOUND", null);
+        if (q.get("fav") != null)
+            favourites.put(q.get("id"), Set.of(q.get("fav").split(",")));
+        return list(q.get("id"), null);
     }
 
     private JSONObject unfollow(Map<String, String> q) throws JSONException {

@@ -22,7 +22,7 @@ public class LoadTrainTask extends RequestTask {
         String routeId = manager.getStore().getRouteId();
         // The request is sent even for an empty route id. Its response is then ignored and 3 is
         // returned.
-        WebserviceResponse response = provider.fetchFollowedRoute(routeId);
+        WebserviceResponse response = provider.fetchFollowedRoute(routeId, manager.getStore().getFavourites());
         int loadResult;
         if (!"".equals(routeId)) {
             JSONObject responseObj = manager.readResponse(response);

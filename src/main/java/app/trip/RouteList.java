@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 /**
  * The followed trips, as the server keeps them under one list id, in departure order. The
- * favourite flag is set here only (the server is never told), so a reload keeps the local flag
- * of every trip already in the list.
+ * favourite flag is set here and sent with the next load of the list (getFavourites), where the
+ * server keeps it; a reload keeps the local flag of every trip already in the list.
  */
 public class RouteList extends ArrayList<RouteList.TripEntry> {
 
@@ -196,6 +196,18 @@ public class RouteList extends ArrayList<RouteList.TripEntry> {
             }
         }
         return null;
+    }
+
+    /**
+     * The codes of the starred trips, comma-separated.
+     */
+    public synchronized String getFavourites() {
+        StringBuilder codes = new StringBuilder();
+        for (TripEntry entry : this) {
+            if (entry.getTrip().isFavorite())
+                codes.append(codes.length() > 0 ? "," : "").append(entry.getKey());
+        }
+        return codes.toString();
     }
 
     public void setFollowed(String code, boolean followed) {

@@ -332,6 +332,16 @@ public class MainScreenTest extends BackendTestBase {
         assertEquals(activity.getString(R.string.favourite_trip_toast), ShadowToast.getTextOfLatestToast());
         Trip starred = ((RouteList.TripEntry) list.getItemAtPosition(1)).getTrip();
         assertTrue(starred.isFavorite());
+        String days = app.getStorage().getRepeatDays(starred.getCode());
+        assertNotNull(days);
+
+        // left with back and opened again: the list comes back from the cache, still starred
+        controller.pause().stop().destroy();
+        start(new Intent());
+        waitFor(() -> homeRows().contains(101));
+        ListView reopened = view(R.id.home_list);
+        assertTrue(((RouteList.TripEntry) reopened.getItemAtPosition(1)).getTrip().isFavorite());
+        assertEquals(days, app.getStorage().getRepeatDays(starred.getCode()));
 
         // the pull, once the refresh interval has passed, reloads the list; the star stays
         dataManager().setLastRefreshTime(0);
@@ -339,11 +349,18 @@ public class MainScreenTest extends BackendTestBase {
         pull.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) pull.get(view(R.id.swipe_refresh_layout))).onRefresh();
         idle();
-        Trip reloaded = ((RouteList.TripEntry) list.getItemAtPosition(1)).getTrip();
+        Trip reloaded = ((RouteList.TripEntry) reopened.getItemAtPosition(1)).getTrip();
         assertNotSame(starred, reloaded);
         assertTrue(reloaded.isFavorite());
+        assertEquals(days, app.getStorage().getRepeatDays(starred.getCode()));
 
-        list.performItemClick(null, 1, 0);
+        // unstarred: the repeat days go
+        reopened.getChildAt(1).findViewById(R.id.favourite_img).performClick();
+        idle();
+        assertFalse(((RouteList.TripEntry) reopened.getItemAtPosition(1)).getTrip().isFavorite());
+        assertNull(app.getStorage().getRepeatDays(starred.getCode()));
+
+        reopened.performItemClick(null, 1, 0);
         waitFor(() -> detail() != null && detail().isVisible() && shows(detail().getView(), followed.getName()));
     }
 
