@@ -84,8 +84,11 @@ public class SearchSolutionsTask extends RequestTask {
         DataListener listener = manager.getListener();
         if (o != null && listener != null) {
             listener.showSearchResult((RouteSearch) o, false, false);
-            // The search is counted only after the routes have actually been shown.
-            manager.getPreferences().incrementSearchCount();
+            // A search is counted once, when its solutions have been shown: not again for its
+            // later pages ("load more"), and not when the answer is an error.
+            RouteSearch search = manager.getCurrentSearch();
+            if (search != null && search.countSearch())
+                manager.getPreferences().incrementSearchCount();
         }
     }
 }

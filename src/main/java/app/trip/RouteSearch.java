@@ -76,6 +76,7 @@ public class RouteSearch extends ArrayList<Trip> {
     private ResultsButtonInfo resultsButton;
     private int sortType = 0;
     private Trip selected;
+    private boolean counted;
 
     /**
      * timeCondition has the form yyyy-MM-dd-HH; passengers is the selection, e.g. "Aa2-Ca1".
@@ -242,6 +243,15 @@ public class RouteSearch extends ArrayList<Trip> {
 
     private String sortValue(Trip trip) {
         return sortType == 1 ? trip.getPrice() + "€" : trip.getDuration();
+    }
+
+    /**
+     * True the first time it is called once the search has solutions and no error.
+     */
+    public synchronized boolean countSearch() {
+        boolean first = !counted && error == null && !isEmpty();
+        counted |= first;
+        return first;
     }
 
     public boolean canLoadMore() {

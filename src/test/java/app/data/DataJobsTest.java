@@ -104,6 +104,7 @@ public class DataJobsTest extends BackendTestBase {
         idle();
         assertEquals("UNKNOWN_STATION", listener.search.getError());
         assertEquals("Unknown station: Atlantide", listener.search.getErrorMessage());
+        assertEquals(0, manager.getPreferences().getNumSearches());
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -124,6 +125,8 @@ public class DataJobsTest extends BackendTestBase {
         for (int i = 1; i < search.size(); i++)
             assertTrue(search.get(i - 1).getTimestamp() < search.get(i).getTimestamp());
         assertEquals(0, manager.getErrorStatus());
+        // the later page is the same search: counted once
+        assertEquals(1, manager.getPreferences().getNumSearches());
     }
 
     @Test
