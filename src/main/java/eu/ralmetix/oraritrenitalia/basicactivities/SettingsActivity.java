@@ -108,14 +108,17 @@ public class SettingsActivity extends BaseToolbarActivity implements TripNotific
             notificationsTitle.setText(getResources().getString(R.string.notifications_followed_trips_description));
             notificationsSettings.setVisibility(View.GONE);
         }
-        // Returning false lets the switch handle the touch normally; its checked state is set
-        // again from the system value on the next resume.
+        // The system screen opens once per tap, when the finger lifts. Returning false lets the
+        // switch handle the touch normally; its checked state is set again from the system value
+        // on the next resume.
         notificationsSwitch.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
-                startActivity(intent);
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                    intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
+                    startActivity(intent);
+                }
                 return false;
             }
         });

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -116,6 +118,15 @@ public class MenuTest extends BackendTestBase {
         view.findViewById(R.id.positive_button).performClick();
         idle();
         assertEquals(21, new AppPreferences(app).getNotificationMinutesBeforeDeparture());
+
+        // one tap (down, up) on the notifications switch opens the system screen once
+        View toggle = settings.findViewById(R.id.notifications_switch);
+        toggle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        toggle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        int opened = 0;
+        for (Intent started; (started = shadowOf(settings).getNextStartedActivity()) != null; )
+            opened += Settings.ACTION_APP_NOTIFICATION_SETTINGS.equals(started.getAction()) ? 1 : 0;
+        assertEquals(1, opened);
     }
 
     @Test
