@@ -67,6 +67,7 @@ public class TimetableServer {
     private final JSONObject config = new JSONObject();
     private final Map<String, List<Sol>> lists = new HashMap<>();
     private final Map<String, Set<String>> favourites = new HashMap<>();
+    private final Map<String, JSONObject> promos = new HashMap<>();
     private final Map<String, Sol> codes = new HashMap<>();
     private final Map<String, List<String>> purchases = new HashMap<>();
     private final Random random = new Random();
@@ -104,6 +105,9 @@ public class TimetableServer {
                         config.put("ssbr", Boolean.parseBoolean(p[1])).put("mfrf", Integer.parseInt(p[2]))
                                 .put("mfrp", Integer.parseInt(p[3])).put("srsr", Integer.parseInt(p[4]))
                                 .put("srfr", Integer.parseInt(p[5])).put("brd", p[6]);
+                        break;
+                    case "promo":
+                        promos.put(p[1], new JSONObject().put("id", p[2]).put("cmp", p[3]).put("t", p[4]).put("u", p[5]));
                         break;
                     case "station":
                         Station s = new Station();
@@ -432,17 +436,31 @@ public class TimetableServer {
             data.put("next", found.size() > page.size() ? DateTimeFormatter.ofPattern("yyyy-MM-dd-HH-mm").format(next) : JSONObject.NULL);
             data.put("cnt", String.valueOf(page.size()));
             if (q.get("pr") == null || q.get("pr").equals("0"))
-                data.put("bn", new JSONObject().put("def", true));
+                data.put("bn", banner(from, to));
             String back = page.get(0).stop(page.get(0).to).station + "*" + page.get(0).stop(page.get(0).from).station
                     + "*" + t[0] + "*" + t[1] + "*" + t[2] + "*" + String.format(Locale.ROOT, "%02d", Math.min(23, after.getHour() + 4));
-            data.put("rb", new JSONObject().put("l", "Return trip").put("x", "Search the trains back")
-                    .put("u", getUrl() + "search/" + back.replace(' ', '_')).put("w", false)
-                    .put("ti", "Return trip").put("m", "Search the trains from " + q.get("d") + " to " + q.get("o") + "?")
-                    .put("a", back.replace(' ', '_')));
+            // trains run every day, so two days from this hour hold every train back
+            if (find(to, from, after, null, q.get("p")).isEmpty())
+                data.put("rb", new JSONObject().put("l", "No trains back in this timetable")
+                        .put("x", "Book on the carrier's site").put("u", bookingUrl(page.get(0))).put("w", true));
+            else
+                data.put("rb", new JSONObject().put("l", "Return trip").put("x", "Search the trains back")
+                        .put("u", getUrl() + "search/" + back.replace(' ', '_')).put("w", false)
+                        .put("ti", "Return trip").put("m", "Search the trains from " + q.get("d") + " to " + q.get("o") + "?")
+                        .put("a", back.replace(' ', '_')));
             if ("b".equals(q.get("rm")) || "bwe".equals(q.get("rm")))
                 carRide(data, sol, page.get(0), q);
         }
         return data(data);
+    }
+
+    /** The promotion of a station searched from or to ("promo" lines), else the default banner. */
+    private JSONObject banner(Set<String> from, Set<String> to) throws JSONException {
+        for (Set<String> names : List.of(from, to))
+            for (String name : names)
+                if (promos.containsKey(name))
+                    return promos.get(name);
+        return new JSONObject().put("def", true);
     }
 
     /** A car ride offered beside the trains (results mode "b"/"bwe"): the first train's route by road. */
@@ -546,12 +564,7 @@ public class TimetableServer {
         if (sol == null)
             return error("INVALID_REQUEST", null);
         String date = DateTimeFormatter.ofPattern("dd-MM-yyyy").format(sol.date);
-        String from = URLEncoder.encode(sol.stop(sol.from).station, StandardCharsets.UTF_8);
-        String to = URLEncoder.encode(sol.stop(sol.to).station, StandardCharsets.UTF_8);
-        String url = sol.run.route.source.equals("ITALO")
-                ? "https://www.italotreno.it/it/acquista?from=" + from + "&to=" + to + "&date=" + date + "&train=" + sol.run.number
-                : "https://www.lefrecce.it/Channels.Website.WEB/?departureDate=" + date + "&origin=" + from
-                        + "&destination=" + to + "&train=" + sol.run.number;
+        String url = bookingUrl(sol);
         String id = "P" + (purchases.size() + 1);
         purchases.put(id, new ArrayList<>());
         int adults = 0, children = 0;
@@ -567,6 +580,17 @@ public class TimetableServer {
         return new JSONObject().put("id", id).put("u", url).put("a", actions)
                 .put("t", "<b>" + sol.stop(sol.from).station + " - " + sol.stop(sol.to).station + "</b><br>"
                         + sol.run.route.shortType + " " + sol.run.number + ", " + date + " " + hhmm(sol.dx()));
+    }
+
+    /** The carrier's booking page for the solution's train. */
+    private static String bookingUrl(Sol sol) {
+        String date = DateTimeFormatter.ofPattern("dd-MM-yyyy").format(sol.date);
+        String from = URLEncoder.encode(sol.stop(sol.from).station, StandardCharsets.UTF_8);
+        String to = URLEncoder.encode(sol.stop(sol.to).station, StandardCharsets.UTF_8);
+        return sol.run.route.source.equals("ITALO")
+                ? "https://www.italotreno.it/it/acquista?from=" + from + "&to=" + to + "&date=" + date + "&train=" + sol.run.number
+                : "https://www.lefrecce.it/Channels.Website.WEB/?departureDate=" + date + "&origin=" + from
+                        + "&destination=" + to + "&train=" + sol.run.number;
     }
 
     /** The payload of a Signer.sign() token, or null when its signature does not match. */

@@ -2,6 +2,7 @@ package app.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,6 +248,21 @@ public class MasterTest extends BackendTestBase {
         idle();
         assertEquals("Roma Termini", ((StationEditText) view(R.id.from_text)).getText());
         waitFor(() -> !results().isEmpty() && results().get(0).getDepartureStation().equals("Roma Termini"));
+    }
+
+    @Test
+    public void searchToThePromotionsStationShowsItAndNoTrainBackOffersTheCarriersSite() throws Exception {
+        // the timetable promotes Fiumicino Aeroporto and has no train back from it
+        searchAndWait("Roma Termini", "Fiumicino Aeroporto");
+        ViewGroup promo = view(R.id.custom_banner_container);
+        waitFor(promo::isShown);
+        assertTrue(((TextView) promo.getChildAt(0)).getText().toString().startsWith("Fiumicino airport"));
+        promo.performClick();
+        assertEquals("https://promo.timetable.example/fiumicino", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        click(R.id.results_button_layout);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://www.lefrecce.it/"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("resultsButtonDialogFragment"));
     }
 
     @Test
