@@ -437,17 +437,18 @@ public class TimetableServer {
             data.put("cnt", String.valueOf(page.size()));
             if (q.get("pr") == null || q.get("pr").equals("0"))
                 data.put("bn", banner(from, to));
-            String back = page.get(0).stop(page.get(0).to).station + "*" + page.get(0).stop(page.get(0).from).station
-                    + "*" + t[0] + "*" + t[1] + "*" + t[2] + "*" + String.format(Locale.ROOT, "%02d", Math.min(23, after.getHour() + 4));
             // trains run every day, so two days from this hour hold every train back
-            if (find(to, from, after, null, q.get("p")).isEmpty())
+            if (find(to, from, after, null, q.get("p")).isEmpty()) {
                 data.put("rb", new JSONObject().put("l", "No trains back in this timetable")
                         .put("x", "Book on the carrier's site").put("u", bookingUrl(page.get(0))).put("w", true));
-            else
+            } else {
+                String back = page.get(0).stop(page.get(0).to).station + "*" + page.get(0).stop(page.get(0).from).station
+                        + "*" + t[0] + "*" + t[1] + "*" + t[2] + "*" + String.format(Locale.ROOT, "%02d", Math.min(23, after.getHour() + 4));
                 data.put("rb", new JSONObject().put("l", "Return trip").put("x", "Search the trains back")
                         .put("u", getUrl() + "search/" + back.replace(' ', '_')).put("w", false)
                         .put("ti", "Return trip").put("m", "Search the trains from " + q.get("d") + " to " + q.get("o") + "?")
                         .put("a", back.replace(' ', '_')));
+            }
             if ("b".equals(q.get("rm")) || "bwe".equals(q.get("rm")))
                 carRide(data, sol, page.get(0), q);
         }
