@@ -8,6 +8,8 @@ import android.location.Location;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.Collections;
+
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -147,7 +149,11 @@ public class LocationTracker {
 
     public void requestLastLocation() {
         if (hasLocationPermission()) {
-            getFusedClient().getLastLocation();
+            // A cached fix is handed on like a location update.
+            getFusedClient().getLastLocation().addOnSuccessListener(location -> {
+                if (location != null)
+                    locationCallback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+            });
         }
     }
 

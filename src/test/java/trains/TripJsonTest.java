@@ -1,6 +1,7 @@
 package trains;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import app.trip.Trip;
@@ -38,6 +39,8 @@ public class TripJsonTest {
         assertEquals("Roma Termini", trip.getArrivalStation());
         assertEquals(1590, (int) trip.getDurationMinutes());
         assertEquals(1249.9f, trip.getPriceValue(), 0.001f);
+        // legs without a short type are trains, not car rides
+        assertFalse(trip.isBlaBlaCar());
 
         Trip.Leg.Stop[] read = trip.getLeg(0).getStops();
         assertEquals("12 ", read[0].getPlatform());
@@ -48,5 +51,7 @@ public class TripJsonTest {
         JSONObject bare = new JSONObject().put("dx", 1741330800L).put("ns", "9515").put("l", legs);
         assertEquals(10000f, new Trip(bare, null).getPriceValue(), 0f);
         assertEquals(9000f, new Trip(bare.put("pr", "29"), null).getPriceValue(), 0f);
+        // a whole number of hours
+        assertEquals(120, (int) new Trip(bare.put("dd", "2025-03-07").put("dur", "2h"), null).getDurationMinutes());
     }
 }

@@ -134,10 +134,10 @@ public class StationRepository {
                 if (cursor.getCount() != 0) {
                     double lat = cursor.getDouble(cursor.getColumnIndex("lat"));
                     double lon = cursor.getDouble(cursor.getColumnIndex("lon"));
-                    cursor.close();
                     station = new StationRepository.Station(stationName, lat, lon);
 
                 } else Log.w("TRENIT", "STATION IS NOT IN DB: " + stationName);
+                cursor.close();
             }
         }
         return station;
@@ -209,8 +209,8 @@ public class StationRepository {
 
     public void refreshNearby(Location nLocation) {
 
-        //limit lookup operations to every 3 minutes
-        if (System.currentTimeMillis() - lastLookupTime > 3 * 60 * 1000) {
+        //limit lookup operations to every 3 minutes; a null location starts no lookup and no wait
+        if (nLocation != null && System.currentTimeMillis() - lastLookupTime > 3 * 60 * 1000) {
             lastLookupTime = System.currentTimeMillis();
             if (nLocation != null)
 

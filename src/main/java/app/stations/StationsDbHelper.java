@@ -83,9 +83,8 @@ public class StationsDbHelper extends SQLiteOpenHelper {
 
     //copy the db asset
     private boolean copyFromAssets(File target) {
-        try {
-            InputStream is = context.getAssets().open(assetName);
-            OutputStream os = new FileOutputStream(target);
+        try (InputStream is = context.getAssets().open(assetName);
+             OutputStream os = new FileOutputStream(target)) {
 
             byte[] buffer = new byte[1024];
             int length;
@@ -98,7 +97,8 @@ public class StationsDbHelper extends SQLiteOpenHelper {
             is.close();
 
         } catch (IOException e) {
-
+            // A partial copy is removed, so the next open copies again.
+            target.delete();
             return false;
         }
 
@@ -110,8 +110,9 @@ public class StationsDbHelper extends SQLiteOpenHelper {
     public SQLiteDatabase openDatabase() {
         File target = new File(dbPath);
         // Any needed copy finishes before the open, so the read-only handle sees the current file.
-        if (isUpdateNeeded(target))
-            copyFromAssets(target);
+        // A failed copy opens nothing.
+        if (isUpdateNeeded(target) && !copyFromAssets(target))
+            return null;
 
         return SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
     }

@@ -48,11 +48,11 @@ public class ShareTrainTask extends RequestTask {
         String shortCode = null;
         if (this.train != null) {
             // A known code skips the request. Otherwise the trip key comes from the manager's
-            // current search, which must be non-null here.
+            // current search; without one there is no key and no code.
             if (this.train.getCode() != null) {
                 // Short code already known
                 shortCode = this.train.getCode();
-            } else {
+            } else if (manager.getCurrentSearch() != null) {
                 WebserviceResponse response = manager.getProvider().fetchTicketInfo(
                         manager.getCurrentSearch().getTripKey(this.train));
                 if (response.getError() == null) {

@@ -255,7 +255,7 @@ public class Trip {
             }
 
             public boolean isDelayedOrEarly() {
-                return this.stopStatus == null || this.stopStatus.equals("L") || this.stopStatus.equals("E");
+                return this.stopStatus != null && (this.stopStatus.equals("L") || this.stopStatus.equals("E"));
             }
 
             /**
@@ -621,7 +621,7 @@ public class Trip {
     }
 
     public boolean isBlaBlaCar() {
-        return this.legs != null && this.legs[0].getShortType().equals("BlaBlaCar");
+        return this.legs != null && this.legs.length > 0 && this.legs[0] != null && "BlaBlaCar".equals(this.legs[0].getShortType());
     }
 
     public boolean isDepartureChanged() {
@@ -932,7 +932,8 @@ public class Trip {
                 if (split2.length > 1) {
                     return result + (Integer.parseInt(split2[0]) * 60) + Integer.parseInt(split2[1]);
                 }
-                return result;
+                // "2h" has no minutes after the hour marker.
+                return result + (Integer.parseInt(split2[0]) * 60);
             }
             // A bare number such as "45" is taken as minutes.
             return result + Integer.parseInt(value);

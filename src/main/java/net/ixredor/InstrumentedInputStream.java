@@ -16,7 +16,7 @@ public final class InstrumentedInputStream extends InputStream {
   private final InputStream stream;
   private final NetworkMetrics metrics;
   private final Timer timer;
-  private long bytesRead = -1L;
+  private long bytesRead = 0L;
   private long firstReadTime = -1L;
   private long endTime = -1L;
 
@@ -29,12 +29,12 @@ public final class InstrumentedInputStream extends InputStream {
       }
 
       // The first end of stream (-1 while endTime is unset) stamps the completion time and sends
-      // the metrics. Once endTime is set, this branch is never taken again, so the end-of-stream
-      // send happens at most once.
-      if (ret != -1 || this.endTime != -1L) {
+      // the metrics. Once endTime is set, a later end of stream neither sends nor counts, so the
+      // end-of-stream send happens at most once.
+      if (ret != -1) {
         ++this.bytesRead;
         this.metrics.setBytesReceived(this.bytesRead);
-      } else {
+      } else if (this.endTime == -1L) {
         this.endTime = time;
         this.metrics.setResponseCompletedTime(time);
         this.metrics.send();
@@ -56,10 +56,10 @@ public final class InstrumentedInputStream extends InputStream {
         this.firstReadTime = time;
       }
 
-      if (ret != -1 || this.endTime != -1L) {
+      if (ret != -1) {
         this.bytesRead += (long) ret;
         this.metrics.setBytesReceived(this.bytesRead);
-      } else {
+      } else if (this.endTime == -1L) {
         this.endTime = time;
         this.metrics.setResponseCompletedTime(time);
         this.metrics.send();
@@ -81,10 +81,10 @@ public final class InstrumentedInputStream extends InputStream {
         this.firstReadTime = time;
       }
 
-      if (ret != -1 || this.endTime != -1L) {
+      if (ret != -1) {
         this.bytesRead += (long) ret;
         this.metrics.setBytesReceived(this.bytesRead);
-      } else {
+      } else if (this.endTime == -1L) {
         this.endTime = time;
         this.metrics.setResponseCompletedTime(time);
         this.metrics.send();
@@ -102,9 +102,6 @@ public final class InstrumentedInputStream extends InputStream {
     this.timer = timer;
     this.stream = stream;
     this.metrics = metrics;
-    // Seeds firstReadTime with the request start. The read methods then keep that value instead of
-    // the first read's time, unless the request start time is -1.
-    this.firstReadTime = metrics.getRequestStartTime();
   }
 
   public int available() throws IOException {
@@ -127,8 +124,8 @@ public final class InstrumentedInputStream extends InputStream {
 
     try {
       this.stream.close();
-      // -1 marks that no read has updated the count, so no byte count is set.
-      if (this.bytesRead != -1L) {
+      // 0 marks that no read has counted a byte, so no byte count is set.
+      if (this.bytesRead != 0L) {
         this.metrics.setBytesReceived(this.bytesRead);
       }
 

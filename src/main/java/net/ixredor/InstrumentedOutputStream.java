@@ -15,7 +15,7 @@ public final class InstrumentedOutputStream extends OutputStream {
   private final OutputStream stream;
   NetworkMetrics metrics;
   private final Timer timer;
-  long bytesWritten = -1L;
+  long bytesWritten = 0L;
 
   public void write(int value) throws IOException {
     try {
@@ -61,8 +61,8 @@ public final class InstrumentedOutputStream extends OutputStream {
   }
 
   public void close() throws IOException {
-    // -1 means nothing was written, so no byte count is set.
-    if (this.bytesWritten != -1L) {
+    // 0 means nothing was written, so no byte count is set.
+    if (this.bytesWritten != 0L) {
       this.metrics.setBytesSent(this.bytesWritten);
     }
 
