@@ -89,7 +89,7 @@ public class TrenitaliaPurchaseHandler implements PurchaseHandler {
         host.logStep("SHOW_LOGIN");
         // Login is shown no sooner than 3000 ms after the last cart add. An add 1200 ms ago gives
         // an 1800 ms delay, and one 3000 ms or more ago gives 0.
-        int delay = 3000 - (int)(System.currentTimeMillis() - lastSolutionAddTime);
+        int delay = 3000 - (int) Math.min(3000, System.currentTimeMillis() - lastSolutionAddTime);
         if (delay < 0) {
             delay = 0;
         }

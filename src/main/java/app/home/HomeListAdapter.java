@@ -130,6 +130,8 @@ public class HomeListAdapter extends ArrayAdapter {
         String tag = item.getKey();
         holder.layoutTitle.setVisibility(View.GONE);
         holder.itemLayout.setVisibility(View.GONE);
+        // A recycled header row with a footer had its background removed.
+        holder.itemLayout.setBackgroundResource(R.drawable.listitem_routesresults_bg);
         holder.sectionSubtitle.setVisibility(View.GONE);
         holder.actionImage.setVisibility(View.INVISIBLE);
         holder.stationsLayout.setVisibility(View.GONE);

@@ -279,8 +279,9 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
     }
 
     /**
-     * Fields are re-enabled on an error or on a non-empty new search. Only the latter saves the
-     * from/to pair as the last search. Null or empty results still reach the presenter.
+     * Fields are re-enabled on an error, on a non-empty new search, and on a null or empty result.
+     * Only a non-empty new search saves the from/to pair as the last search. Null or empty results
+     * still reach the presenter.
      */
     public void showRoutes(RouteSearch routes, boolean newSearch, boolean append) {
         if (presenter != null) {
@@ -294,6 +295,8 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
                     new StationSearchCallback(requireActivity()).saveSearch(routes.getFrom(), routes.getTo());
                 }
             }
+            if (routes == null || routes.isEmpty())
+                setFieldsEnabled(true);
             presenter.setRouteResults(routes, newSearch, append);
         }
     }

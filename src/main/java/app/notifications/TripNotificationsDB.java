@@ -86,7 +86,9 @@ public class TripNotificationsDB {
                 }
             }
         } else {
-            updateData.put("notificationDate", leg.getDate());
+            // The advance can move the notification to the day before the leg.
+            Calendar startCal = getNotificationTime(leg.getDate(), leg.getDepartureTime());
+            updateData.put("notificationDate", startCal != null ? DateUtils.formatDate(startCal) : leg.getDate());
         }
 
         // The local copy is updated first, so later reads see the change without a new query.
@@ -190,20 +192,19 @@ public class TripNotificationsDB {
                     @Override
                     public void onComplete(Task <QuerySnapshot> task) {
                         Log.d("TRENIT","QUERY OnComplete " + user.getUid());
-                        // The map is replaced before the result is read, so after the callback it
-                        // is non-null even when the query failed, and reconcile runs in both
-                        // cases.
-                        notificationsData = new HashMap();
+                        // Only a successful query replaces the map and reconciles. After a
+                        // failure the map stays null, so the next resync queries again.
                         if (task.isSuccessful()) {
+                            notificationsData = new HashMap();
                             for (QueryDocumentSnapshot document: task.getResult()) {
                                 notificationsData.put(document.getId(),document.getData());
                                 Log.d ("TRENIT", "DATA RETRIEVED: " + document.getId() + " => " + document.getData());
                             }
+                            reconcileNotifications();
                         } else {
                             Log.d ("TRENIT", "TASK FAILED: ", task.getException());
                             syncInProgress = false;
                         }
-                        reconcileNotifications();
                     }
                 });
     }
@@ -215,9 +216,8 @@ public class TripNotificationsDB {
     private void reconcileNotifications() {
 
         ArrayList toBeDeletedNotifications = new ArrayList();
-        // Every known ID starts as a deletion candidate. A leg removes its match only if that
-        // notification carries this device's token, so matches stored with another token are still
-        // deleted.
+        // Every known ID starts as a deletion candidate, and a leg removes its match. A match
+        // stored with an older token of this device gets the current one.
         toBeDeletedNotifications.addAll(notificationsData.keySet());
 
         // Analyze every trip of the list.
@@ -268,9 +268,12 @@ public class TripNotificationsDB {
                         continue;
                     }
 
-                    if (user.getToken().equals(localData.get("instanceIdToken"))) {
-                        toBeDeletedNotifications.remove(notificationID);
+                    if (!user.getToken().equals(localData.get("instanceIdToken"))) {
+                        localData.put("instanceIdToken", user.getToken());
+                        firestore.collection("tripNotifications").document(notificationID)
+                                .update("instanceIdToken", user.getToken());
                     }
+                    toBeDeletedNotifications.remove(notificationID);
                 }
             }
         }

@@ -360,9 +360,9 @@ public class StationsView extends RelativeLayout {
 				if (type.equals("LEG_COMPLETED"))
 	            {
 					statusLabel = getResources().getString(R.string.arrived_label);
-					// The colon is added only when an update exists, since on-time text follows
-					// only then.
-					if (status.getUpdated() != null)
+					// The colon is added only when text follows: a delay, or on-time text when an
+					// update exists.
+					if (status.getUpdated() != null || status.getDelayMinutes() != 0)
 	                    statusLabel += ": ";
 				}
 				else

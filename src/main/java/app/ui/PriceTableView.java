@@ -157,13 +157,13 @@ public class PriceTableView extends RelativeLayout {
         StringBuilder numbersBuilder = new StringBuilder("");
         StringBuilder detailsBuilder = new StringBuilder("");
         for (int i = 0; i < ids.length; i++) {
+            int legID = ids[i];
+            // An out-of-range leg id ends the list, and any later ids are ignored.
+            if (legID >= trip.getLegCount()) break;
             if (i > 0) {
                 numbersBuilder.append(" + ");
                 detailsBuilder.append("\n");
             }
-            int legID = ids[i];
-            // An out-of-range leg id ends the list, and any later ids are ignored.
-            if (legID >= trip.getLegCount()) break;
             Trip.Leg leg = trip.getLeg(legID);
 
             String type = leg.getType() != null ? leg.getType() : leg.getShortType();

@@ -127,6 +127,14 @@ public class TripNotificationsTest extends BackendTestBase {
         assertEquals(leg.getDepartureTime(), doc.get("depTime"));
         assertEquals(minus(leg, 10), doc.get("notificationTime"));
 
+        // a document saved under this device's older token is kept, with its time, and takes the new token
+        String id = docs.get(0).getId();
+        FirebaseFirestore.getInstance().collection("tripNotifications").document(id).update("instanceIdToken", "older");
+        app.getStorage().getNotificationData(id).put("instanceIdToken", "older");
+        app.getStorage().resync();
+        assertEquals(app.getUserManager().getToken(), document("tripNotifications", id).get("instanceIdToken"));
+        assertEquals(minus(leg, 10), document("tripNotifications", id).get("notificationTime"));
+
         // as DataFragment.removeFollowedRoute does
         manager.getStore().remove(app, trip.getCode());
         app.getStorage().resync();

@@ -1100,6 +1100,14 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
+    protected void onDestroy() {
+        // A trip link still loading leaves its progress dialog with this window.
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStop() {
         // unregister message receiver
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);

@@ -74,6 +74,7 @@ public class TicketsWebviewActivity extends AppCompatActivity implements WebView
     String purchaseId;
     String dataSource;
     Analytics analytics;
+    ScheduledExecutorService pollExecutor;
 
     /**
      * Simulated progress: every second it adds 3 until the value is above 95, then resets to 0 and
@@ -510,6 +511,8 @@ public class TicketsWebviewActivity extends AppCompatActivity implements WebView
         // tick at 6 s shuts the executor down.
         AtomicInteger tries = new AtomicInteger(1);
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        // Kept so that leaving the screen shuts it down (onDestroy).
+        pollExecutor = executor;
         Runnable tick = () -> {
             checkBuyAmountTick(tries, urlForJs, maxTries, executor, jsCode);
         };
@@ -623,6 +626,14 @@ public class TicketsWebviewActivity extends AppCompatActivity implements WebView
     }
 
     @Override
+    protected void onDestroy() {
+        // Polling ticks can no longer reach the detached page.
+        if (pollExecutor != null)
+            pollExecutor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void logStep(String step) {
         Log.d("WebView", "updateBuyProgress " + step);
         new SaveBuyProgressTask().execute(step);
@@ -647,14 +658,14 @@ public class TicketsWebviewActivity extends AppCompatActivity implements WebView
             Log.d("WebView", "onKeyDown: historySize: " + historySize + " / url: " + url);
             // Back is swallowed, doing nothing, only while the web flow is active, history has
             // more than one entry and the handler disallows leaving this page. Otherwise loading
-            // stops and the default handling runs.
+            // stops and the default handling runs. Other keys only get the default handling.
             if (!isLoadingScreenShowing() && purchaseImplementation != null && url != null && historySize > 1 && !purchaseImplementation.checkPageAllowed(url)) {
                 return true;
             }
+            Log.d("WebView", "exit webview");
+            webView.stopLoading();
+            updatePageLoadingProgress(0);
         }
-        Log.d("WebView", "exit webview");
-        webView.stopLoading();
-        updatePageLoadingProgress(0);
         return super.onKeyDown(keyCode, event);
     }
 }

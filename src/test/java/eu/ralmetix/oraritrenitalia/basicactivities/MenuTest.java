@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.data.DataListener;
@@ -24,14 +26,17 @@ import eu.ralmetix.oraritrenitalia.BillingManager;
 import eu.ralmetix.oraritrenitalia.R;
 import eu.ralmetix.oraritrenitalia.tickets.TicketsWebviewActivity;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import trains.AppPreferences;
 import trains.Signer;
@@ -177,6 +182,27 @@ public class MenuTest extends BackendTestBase {
         idle();
         assertTrue(logged("WebView", "updateBuyProgress FORM"));
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("search-button"));
+    }
+
+    @Test
+    public void ticketsPageKeepsLoadingOnOtherKeysAndItsPollingStopsWithTheScreen() throws Exception {
+        ActivityController<TicketsWebviewActivity> screen = Robolectric.buildActivity(TicketsWebviewActivity.class,
+                ticketsIntent(null)).setup();
+        TicketsWebviewActivity tickets = screen.get();
+        idle();
+        ProgressBar progress = tickets.findViewById(R.id.progressBar);
+        int loading = progress.getProgress();
+        assertTrue(loading > 0);
+        tickets.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(loading, progress.getProgress());
+
+        // as the purchase handler polls the amount on the payment page
+        tickets.pollScript("https://www.lefrecce.it/pay", 1000, 5, "document.title");
+        Field field = TicketsWebviewActivity.class.getDeclaredField("pollExecutor");
+        field.setAccessible(true);
+        ExecutorService polling = (ExecutorService) field.get(tickets);
+        screen.pause().stop().destroy();
+        assertTrue(polling.isShutdown());
     }
 
     @Test

@@ -136,7 +136,7 @@ public class RoutesResultsListView extends ListView {
     public void setLoadingVisible(boolean visible) {
         if (visible) {
             // with a single item only the footer divider is hidden, the loading view stays hidden
-            if (getAdapter().getCount() == 1) {
+            if (getAdapter().getCount() - getHeaderViewsCount() - getFooterViewsCount() == 1) {
                 setFooterDividersEnabled(false);
             }
             else {

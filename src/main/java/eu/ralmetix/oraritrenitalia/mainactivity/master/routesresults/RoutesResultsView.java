@@ -345,10 +345,11 @@ public class RoutesResultsView extends RelativeLayout implements RoutesResultsLi
         if (info != null) {
             resultsButtonLayout.setVisibility(View.VISIBLE);
             resultsButtonLabel.setText(info.getLabel());
-            // Without a URL only the label shows, and no click handler is set here.
-            if (info.getUrl() == null)
+            // Without a URL only the label shows, and an earlier search's click handler is removed.
+            if (info.getUrl() == null) {
                 resultsButtonText.setVisibility(View.GONE);
-            else {
+                resultsButtonLayout.setOnClickListener(null);
+            } else {
                 resultsButtonText.setVisibility(View.VISIBLE);
                 resultsButtonText.setText(info.getText());
                 resultsButtonLayout.setOnClickListener(new OnClickListener() {
