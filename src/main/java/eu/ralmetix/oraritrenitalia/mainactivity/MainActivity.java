@@ -111,8 +111,8 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     /**
      * Status codes for onStatusChanged; only these two change the master's loading state.
      */
-    private static final int BRIGHT = 101;
-    private static final int DIM = 102;
+    private static final int STATUS_SEARCHING = 101;
+    private static final int STATUS_LOADING_MORE = 102;
     private static final int UPDATE_POPUP = 102;
     private static final int INVALID_NAME_BUTTON = 103;
     private static final int FOLLOWS_LIMIT_DIALOG = 105;
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
      */
     private static final int REQUEST_CODE_POST_NOTIFICATIONS = 801;
     private static final int REQUEST_CODE_ACCESS_FINE_LOCATION = 802;
-    private StationRepository locationListener = null;
+    private StationRepository stationRepository = null;
     private boolean dualPane = false;
     private int lastMasterView = -1;
     private int lastDetailView = DetailPages.DEFAULT_VIEW;
@@ -169,13 +169,13 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         // Analytics
         PackageManager packageManager = getPackageManager();
         // Reported as the version when the Play Services package lookup fails.
-        String packageName = "none";
+        String playServicesVersion = "none";
         try {
             PackageInfo pInfo = packageManager.getPackageInfo("com.google.android.gms", 0);
-            packageName = pInfo.versionName;
+            playServicesVersion = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        ((TheApp) getApplication()).getAnalytics().logSelectContent("user_info", "PlayServices", packageName, null);
+        ((TheApp) getApplication()).getAnalytics().logSelectContent("user_info", "PlayServices", playServicesVersion, null);
     }
 
     // ==================================================================
@@ -322,12 +322,12 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
      * Show the train stops dialog
      */
     @Override
-    public void onDetailsChanged(String s, String extraJson) {
+    public void onDetailsChanged(String train, String trainId) {
         if (isFinishing()) {
             // Can't show dialog anymore
             return;
         }
-        DialogFragment dialog = WebViewDialog.newInstance(s, extraJson);
+        DialogFragment dialog = WebViewDialog.newInstance(train, trainId);
         try {
             dialog.show(getSupportFragmentManager(), TRAIN_STOPS_DIALOG_TAG);
         } catch (IllegalStateException e) {
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         // when processIntent returns false.
         MasterFragment masterFragment = getMasterFragment();
         if (masterFragment != null) {
-            masterFragment.setStationSource(locationListener);
+            masterFragment.setStationSource(stationRepository);
             // Check intent
             if (processIntent(false)) {
                 Log.d(TRENIT, "MainActivity.onMasterFragmentResumed processedIntent");
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     public void onResumed() {
         DetailFragment detailFragment = getDetailFragment();
         if (detailFragment != null) {
-            detailFragment.showStops(locationListener);
+            detailFragment.showStops(stationRepository);
             detailFragment.showRoute(locationHelper);
             // On the phone a handled intent returns early and skips searchRoutesFragmentSelected.
             if (dualPane == false) {
@@ -516,9 +516,9 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
                 detailFragment.refreshMap();
             }
         }
-        // Notify the GPS update to the locationListener
-        if (locationListener != null) {
-            locationListener.refreshNearby(location);
+        // Notify the GPS update to the stationRepository
+        if (stationRepository != null) {
+            stationRepository.refreshNearby(location);
         }
     }
 
@@ -551,13 +551,13 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onBuyRequested(String checkInToken, boolean openTickets,
-                               String trainText) {
+    public void onBuyRequested(String returnYmdH, boolean buyInExternalBrowser,
+                               String clickOrigin) {
         DataFragment dataFragment = getDataFragment();
-        if (openTickets) {
-            dataFragment.openRouteWebsite(checkInToken, trainText);
+        if (buyInExternalBrowser) {
+            dataFragment.openRouteWebsite(returnYmdH, clickOrigin);
         } else {
-            dataFragment.openTicketsWebview(checkInToken, trainText);
+            dataFragment.openTicketsWebview(returnYmdH, clickOrigin);
         }
     }
 
@@ -698,12 +698,12 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onSearchRequested(String checkInToken, String checkOutToken, boolean isReturnRoute, String dateHour) {
+    public void onSearchRequested(String datasource, String returnYmdH, boolean buyInExternalBrowser, String clickOrigin) {
         if (isFinishing()) {
             // Can't show dialog anymore
             return;
         }
-        DialogFragment dialog = BuyDialogFragment.newInstance(checkInToken, checkOutToken, isReturnRoute, dateHour);
+        DialogFragment dialog = BuyDialogFragment.newInstance(datasource, returnYmdH, buyInExternalBrowser, clickOrigin);
         try {
             dialog.show(getSupportFragmentManager(), BUY_DIALOG_TAG);
         } catch (IllegalStateException e) {
@@ -724,10 +724,10 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     //  Search Trip by URL
     // ==================================================================
 
-    public void searchByUrl(String s1) {
+    public void searchByUrl(String encodedSearch) {
         // Tokens are separated by '*', spaces are written as '_'
-        String s2 = s1.replace("_", " ");
-        String[] token = s2.split("\\*");
+        String search = encodedSearch.replace("_", " ");
+        String[] token = search.split("\\*");
         // [from]*[to]* [opt: y]*[opt: m]*[opt: d]*[opt: h]* [opt: trainNumber]
         if (token.length >= 2) {
             MasterFragment masterFragment = getMasterFragment();
@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
             // Called even when no train number was given, passing null in that case.
             masterFragment.clearHistoryFilter(trainNumber);
             // Analytics
-            ((TheApp) getApplication()).getAnalytics().logSelectContent("searchurl", s2, null, null);
+            ((TheApp) getApplication()).getAnalytics().logSelectContent("searchurl", search, null, null);
         }
     }
 
@@ -788,9 +788,9 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
             if (action != null && action.equals("TRIP_NOTIFICATION_CLICKED")) {
                 // Remove the extras from the intent to avoid loading it more than one time
                 getIntent().removeExtra("INTENT_TYPE");
-                String checkInTimestamp = extras.getString("trainNum");
-                String checkInToken = extras.getString("depTime");
-                String url = dataFragment.buildUrl(checkInTimestamp, checkInToken);
+                String trainNum = extras.getString("trainNum");
+                String depTime = extras.getString("depTime");
+                String url = dataFragment.buildUrl(trainNum, depTime);
                 if (url != null) {
                     lastDetailView = DetailPages.NOTIFICATION_VIEW;
                     onMessage(url);
@@ -1117,7 +1117,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
 
     @Override
     public void setUpdater(StationRepository locationUpdater) {
-        locationListener = locationUpdater;
+        stationRepository = locationUpdater;
     }
 
     @Override
@@ -1141,25 +1141,25 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onStatusChanged(int color) {
-        // 0 hides the bar and any other value shows it. BRIGHT sets the master to loading, DIM
-        // clears it, and other values only affect the bar.
-        progressBar.setVisibility(color != 0 ? View.VISIBLE : View.GONE);
-        if (color == BRIGHT || color == DIM) {
+    public void onStatusChanged(int status) {
+        // 0 hides the bar and any other value shows it. STATUS_SEARCHING sets the master to
+        // loading, STATUS_LOADING_MORE clears it, and other values only affect the bar.
+        progressBar.setVisibility(status != 0 ? View.VISIBLE : View.GONE);
+        if (status == STATUS_SEARCHING || status == STATUS_LOADING_MORE) {
             MasterFragment masterFragment = getMasterFragment();
             if (masterFragment != null) {
-                masterFragment.setLoading(color == BRIGHT);
+                masterFragment.setLoading(status == STATUS_SEARCHING);
             }
         }
     }
 
     @Override
-    public void onNavigate(int requestId, String t1, String[] t2) {
+    public void onNavigate(int requestId, String id, String[] params) {
         if (isFinishing()) {
             // Can't show dialog anymore
             return;
         }
-        DialogFragment dialog = AlertDialogFragment.newInstance(requestId, t1, t2);
+        DialogFragment dialog = AlertDialogFragment.newInstance(requestId, id, params);
         try {
             dialog.show(getSupportFragmentManager(), ALERT_DIALOG_TAG);
         } catch (IllegalStateException e) {
