@@ -450,7 +450,7 @@ public class DataManager {
         if (showRefresh != null)
             refreshInterval = showRefresh;
 
-        app.getAds().setResultsMode(timestamp);
+        app.getResultsSettings().setResultsMode(timestamp);
     }
 
 

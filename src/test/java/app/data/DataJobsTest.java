@@ -268,7 +268,7 @@ public class DataJobsTest extends BackendTestBase {
         assertEquals(3, RouteList.FREE_LIMIT);
         assertEquals(20, RouteList.PAID_LIMIT);
         assertTrue(app.isEnabled());
-        assertEquals("b", app.getAds().getResultsMode());
+        assertEquals("b", app.getResultsSettings().getResultsMode());
         assertEquals(102, listener.option);
     }
 }

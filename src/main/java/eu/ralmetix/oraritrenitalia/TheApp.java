@@ -13,7 +13,7 @@ import trains.Signer;
 
 public class TheApp extends Application implements UserManager.UserListener, BillingManager.PurchaseVerifiedListener {
     private Analytics analytics;
-    private ResultsSettings ads;
+    private ResultsSettings resultsSettings;
     private BillingManager billing;
     private Signer dataSync;
     private UserManager userManager;
@@ -47,11 +47,11 @@ public class TheApp extends Application implements UserManager.UserListener, Bil
         return analytics;
     }
 
-    public ResultsSettings getAds() {
-        if (ads == null)
-            ads = new ResultsSettings(this);
+    public ResultsSettings getResultsSettings() {
+        if (resultsSettings == null)
+            resultsSettings = new ResultsSettings(this);
 
-        return ads;
+        return resultsSettings;
     }
 
     public BillingManager getBilling() {
@@ -81,7 +81,7 @@ public class TheApp extends Application implements UserManager.UserListener, Bil
                     this.getApplicationContext(),
                     this.getUserManager(),
                     this.getBilling(),
-                    this.getAds());
+                    this.getResultsSettings());
         }
         return this.dataSync;
     }

@@ -136,20 +136,20 @@ public class SettingsActivity extends BaseToolbarActivity implements TripNotific
         });
 
         // Results
-        final ResultsSettings ads = ((TheApp)getApplication()).getAds();
+        final ResultsSettings resultsSettings = ((TheApp)getApplication()).getResultsSettings();
 
         // The results box is shown only in results mode; otherwise it keeps its layout visibility.
-        if (ads.hasResultsMode()) {
-            RelativeLayout adsBox = findViewById(R.id.car_rides);
-            adsBox.setVisibility(View.VISIBLE);
-            SwitchCompat adsSwitch = findViewById(R.id.car_rides_switch);
+        if (resultsSettings.hasResultsMode()) {
+            RelativeLayout carRidesBox = findViewById(R.id.car_rides);
+            carRidesBox.setVisibility(View.VISIBLE);
+            SwitchCompat carRidesSwitch = findViewById(R.id.car_rides_switch);
             // Set before this call attaches its listener, so the first load does not write the
             // preference back.
-            adsSwitch.setChecked(ads.isResultsEnabled());
-            adsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            carRidesSwitch.setChecked(resultsSettings.isResultsEnabled());
+            carRidesSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    ads.setResultsEnabled(b);
+                    resultsSettings.setResultsEnabled(b);
                 }
             });
         }
