@@ -330,8 +330,7 @@ public class TicketsWebviewActivity extends AppCompatActivity implements WebView
     public void waitForCondition(int delay, String jscode) {
         // The result goes to PaymentFailedCallback, so a script returning true saves a
         // PAYMENT_FAILED step.
-        Runnable runnable = () -> evaluateJs(jscode);
-        webView.postDelayed(runnable, delay);
+        webView.postDelayed(() -> evaluateJs(jscode), delay);
     }
 
     @Override
@@ -384,10 +383,7 @@ public class TicketsWebviewActivity extends AppCompatActivity implements WebView
         Log.d("WebView", "dismissLoadingScreen: delay " + delay);
         // Bridge methods are called off the UI thread, so the view change is posted to the
         // WebView.
-        Runnable runnable = () -> {
-            hideLoadingScreen();
-        };
-        webView.postDelayed(runnable, delay);
+        webView.postDelayed(this::hideLoadingScreen, delay);
     }
 
     @Override
@@ -423,8 +419,7 @@ public class TicketsWebviewActivity extends AppCompatActivity implements WebView
         protected Void doInBackground(String... keys) {
             // purchaseId is read when the task runs, not when the step was logged.
             if (ticketService != null) {
-                String jsString = keys[0];
-                ticketService.sendBuyProgress(purchaseId, jsString);
+                ticketService.sendBuyProgress(purchaseId, keys[0]);
             }
             return null;
         }
@@ -505,8 +500,8 @@ public class TicketsWebviewActivity extends AppCompatActivity implements WebView
     }
 
     @Override
-    public void pollScript(String urlForJs, int totalWait, int maxTries, String jsCode) {
-        // The first tick comes after totalWait ms and then every totalWait ms; totalWait must be
+    public void pollScript(String urlForJs, int interval, int maxTries, String jsCode) {
+        // The first tick comes after interval ms and then every interval ms; interval must be
         // positive or scheduling throws. With 1000 and 5 tries, checks run at 1 to 5 s and the
         // tick at 6 s shuts the executor down.
         AtomicInteger tries = new AtomicInteger(1);
@@ -520,7 +515,7 @@ public class TicketsWebviewActivity extends AppCompatActivity implements WebView
         Runnable check = () -> {
             postToWebView(tick);
         };
-        executor.scheduleAtFixedRate(check, totalWait, totalWait, TimeUnit.MILLISECONDS);
+        executor.scheduleAtFixedRate(check, interval, interval, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -650,8 +645,7 @@ public class TicketsWebviewActivity extends AppCompatActivity implements WebView
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is the back key
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             WebBackForwardList history = webView.copyBackForwardList();
             int historySize = history.getSize();
             String url = webView.getUrl();
