@@ -36,8 +36,8 @@ public class NextStrikesActivity extends BaseToolbarActivity {
         int sw = displayMetrics.widthPixels;
         // Pixels divided by dots per inch gives the width in whole inches. At 1080 px and 420 dpi
         // this is 2, so no margins; at 1600 px and 240 dpi it is 6.
-        int screenWidthDp = sw / displayMetrics.densityDpi;
-        if (screenWidthDp >= 4) {
+        int screenWidthInches = sw / displayMetrics.densityDpi;
+        if (screenWidthInches >= 4) {
             // Add some margin to text.
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
             // Each side gets a tenth of the width, for example 160 px of 1600, leaving 80% for the

@@ -40,8 +40,8 @@ public class TicketsInfoActivity extends BaseToolbarActivity {
         int sw = displayMetrics.widthPixels;
         // Width in whole inches, truncated: 1080 px at 420 dpi is 2 and gets no margins, while
         // 1600 px at 240 dpi is 6 and does.
-        int screenWidthDp = sw / displayMetrics.densityDpi;
-        if (screenWidthDp >= 4) {
+        int screenWidthInches = sw / displayMetrics.densityDpi;
+        if (screenWidthInches >= 4) {
             // Add some margin to text.
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
             // A tenth of the width on each side, for example 160 px of 1600.
