@@ -58,17 +58,17 @@ public class PassengersPicker extends LinearLayout implements PassengersWidget.O
         int category = 0;
         for (int i=0;i<categoryCodes.length;i++) {
             String c=categoryCodes[i];
-            PassengersWidget categoryFragment = (PassengersWidget) findViewById(getResources().getIdentifier(c, "id", _context.getPackageName()));
+            PassengersWidget categoryWidget = findViewById(getResources().getIdentifier(c, "id", _context.getPackageName()));
             if (category < selectedCategoriesArray.length && selectedCategoriesArray[category].length() >= 2 && categoryCodes[i].equals(selectedCategoriesArray[category].substring(0, 2))) {
                 selectedCategory = selectedCategoriesArray[category];
                 // The count is what follows the two-letter code, e.g. "Yb3" gives "3".
                 selectedCategory = selectedCategory.substring(2);
-                categoryFragment.setNumberString(selectedCategory);
+                categoryWidget.setNumberString(selectedCategory);
                 category++;
             } else {
-                categoryFragment.setNumberString("0");
+                categoryWidget.setNumberString("0");
             }
-            categoryFragment.setOnChangeListener(this);
+            categoryWidget.setOnChangeListener(this);
         }
 
 
@@ -81,8 +81,8 @@ public class PassengersPicker extends LinearLayout implements PassengersWidget.O
     private void disablePlusButtons() {
         for (int i=0;i<categoryCodes.length;i++) {
             String c=categoryCodes[i];
-            PassengersWidget categoryFragment = (PassengersWidget) findViewById(getResources().getIdentifier(c, "id", context.getPackageName()));
-            categoryFragment.setPlusEnabled(false);
+            PassengersWidget categoryWidget = findViewById(getResources().getIdentifier(c, "id", context.getPackageName()));
+            categoryWidget.setPlusEnabled(false);
         }
     }
 
@@ -94,11 +94,11 @@ public class PassengersPicker extends LinearLayout implements PassengersWidget.O
         String n;
         for (int i=0;i<categoryCodes.length;i++) {
             String c=categoryCodes[i];
-            PassengersWidget categoryFragment = (PassengersWidget) findViewById(getResources().getIdentifier(c, "id", context.getPackageName()));
+            PassengersWidget categoryWidget = findViewById(getResources().getIdentifier(c, "id", context.getPackageName()));
             // All plus buttons are re-enabled before recounting, then disabled again below if the
             // limit still holds.
-            categoryFragment.setPlusEnabled(true);
-            n = categoryFragment.getNumberString();
+            categoryWidget.setPlusEnabled(true);
+            n = categoryWidget.getNumberString();
             if (!n.equals("0")) {
                 if (!selectedCategories.equals("")) selectedCategories+="-";
                 selectedCategories+=categoryCodes[i]+n;
