@@ -47,11 +47,11 @@ public class RoutesResultsView extends RelativeLayout implements RoutesResultsLi
 
         void onDetailsRequested();
 
-        void onCarRidesRequested(String uid, int route);
+        void onCarRidesRequested(String url, int loadedCount);
 
         void onResultsButtonClicked(RouteSearch.ResultsButtonInfo resultsButtonInfo);
 
-        void onSolutionSelected(Long transactionId, String solutionId, boolean showPrice);
+        void onSolutionSelected(Long timestamp, String solutionId, boolean showPrice);
     }
 
     public RoutesResultsView(Context context, RoutesResultsListener listener) {
