@@ -45,8 +45,8 @@ public class TripNotificationDialog extends AppCompatDialogFragment {
      * Steps that would leave 1..60 are dropped whole, not clamped. At 55, +10 gives 65 and the
      * value stays 55; at 5, -10 leaves 5.
      */
-    private void adjustMinutes(int i){
-        Integer mins = minutes + i;
+    private void adjustMinutes(int step){
+        int mins = minutes + step;
         if (mins > 0 && mins <= 60)  {
             minutes = mins;
             updateUi();
