@@ -99,10 +99,10 @@ public class StationEditText extends RelativeLayout {
         cancelButton.setVisibility(View.GONE);
     }
 
-    public void initialize(StationRepository p, StationSearchCallback callback) {
+    public void initialize(StationRepository repository, StationSearchCallback callback) {
 
-        defaultAdapter = new StationCursorAdapter(context, p);
-        searchAdapter = new StationAutoCompleteAdapter(context, p, callback);
+        defaultAdapter = new StationCursorAdapter(context, repository);
+        searchAdapter = new StationAutoCompleteAdapter(context, repository, callback);
 
         // Every tap empties the field, so each tap starts a new search.
         autocompleteText.setOnClickListener(new OnClickListener() {
