@@ -911,8 +911,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         Drawable progressBarDrawable = progressBar.getIndeterminateDrawable();
         // The multiplier 0 clears every colour channel and the add 0xffffff sets each to 0xff, so
         // any pixel becomes white (e.g. 0x3366cc -> 0xffffff) while its alpha is kept.
-        LightingColorFilter cf = new LightingColorFilter(0, 0xffffff);
-        progressBarDrawable.setColorFilter(cf);
+        progressBarDrawable.setColorFilter(new LightingColorFilter(0, 0xffffff));
 
         // Activate and save DataFragment for process activity intent and data
         FragmentManager fragmentManager = getSupportFragmentManager();
