@@ -264,8 +264,8 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
     }
 
     @Override
-    public void onStationSelected(String station, boolean is_from) {
-        listener.onStationSelected(station, is_from);
+    public void onFavouriteChanged(String code, boolean favourite) {
+        listener.onFavouriteChanged(code, favourite);
     }
 
     @Override

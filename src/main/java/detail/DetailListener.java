@@ -8,7 +8,7 @@ public interface DetailListener {
 	void onDetailBack();
 	void onDetailsChanged(String date, String train);
 	void onPageSelected(int index);
-	void onStationSelected(String name, boolean to);
+	void onFavouriteChanged(String code, boolean favourite);
 	void onRefreshRequested();
     void onMapRequested();
     void onResumed();

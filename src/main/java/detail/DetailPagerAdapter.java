@@ -37,7 +37,7 @@ public class DetailPagerAdapter extends PagerAdapter implements StationsView.Sta
         void onPageRefresh();
         void onDetailBack();
         void onPageSelected(int index);
-        void onStationSelected(String station, boolean is_from);
+        void onFavouriteChanged(String code, boolean favourite);
         void onMapRequested();
         void onSearchRequested(String from, String to, boolean daily, String tag);
         void onDetailClosed();
@@ -251,6 +251,6 @@ public class DetailPagerAdapter extends PagerAdapter implements StationsView.Sta
 
     @Override
     public void onRepeatChanged(String trainKey, boolean newState) {
-        listener.onStationSelected(trainKey, newState);
+        listener.onFavouriteChanged(trainKey, newState);
     }
 }

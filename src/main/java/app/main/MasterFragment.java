@@ -350,34 +350,34 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
 
 	@Override // MainPanelListener
 	public void loadMoreRoutes() {
-		listener.onLoadingStarted();
+		listener.onLoadMoreRoutes();
     }
 
     @Override // MainPanelListener
     public void sortRoutes(int orderBy) {
-        listener.onProgress(orderBy);
+        listener.onSortRoutes(orderBy);
     }
 
 	@Override // MainPanelListener
 	public void selectFollowedRoute(String message) {
-		listener.onMessage(message);
+		listener.onFollowedRouteSelected(message);
 	}
 
 	@Override // MainPanelListener
 	public void setFavouriteFollowed(String stationCode, boolean origin) {
-		listener.onStationSelected(stationCode, origin);
+		listener.onFavouriteChanged(stationCode, origin);
 	}
 
 	@Override // MainPanelListener
 	public void routeClicked(RouteSearch.ResultsButtonInfo resultsButtonInfo) {
-        listener.onTrainSelected(resultsButtonInfo);
+        listener.showResultsButtonDialog(resultsButtonInfo);
 	}
 
 	@Override // MainPanelListener
 	public void removeHistory(String s, String query) {
 		// The removed item is passed as a one-element argument array, together with the current
 		// query.
-		listener.onNavigate(103, query, new String[]{ s });
+		listener.showAlertDialog(103, query, new String[]{ s });
 	}
 
     @Override // MainPanelListener
@@ -409,12 +409,12 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
 
 	@Override // MainPanelListener
 	public void removeFollowedRoute(String key, String query) {
-		listener.onNavigate(106, query, new String[]{ key });
+		listener.showAlertDialog(106, query, new String[]{ key });
 	}
 
 	@Override // MainPanelListener
 	public void chooseRoute(Long routeId, String routeString, boolean oppositeAction) {
-		listener.onFavoriteChanged(routeId, routeString, oppositeAction);
+		listener.onRouteSelected(routeId, routeString, oppositeAction);
 	}
 
 	@Override // MainPanelListener
@@ -449,12 +449,12 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
 
     @Override // MainPanelListener
     public void showHelp() {
-        listener.onNavigate(107, null, null);
+        listener.showAlertDialog(107, null, null);
     }
 
     @Override // MainPanelListener
     public void refreshFollowed() {
-        listener.onLoadingFinished();
+        listener.onRefreshFollowed();
     }
 
     @Override
@@ -473,7 +473,7 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
         }
         showDateHour(dateHour);
         setPassengersText(passengersSummary);
-        listener.refreshHeader();
+        listener.onMasterFragmentResumed();
     }
 
     @Override

@@ -8,14 +8,14 @@ import app.trip.RouteSearch;
  */
 public interface MasterListener {
     public void showTitle(String text);
-    public void onStationSelected(String code, boolean origin);
-    public void refreshHeader();
-    public void onTrainSelected(RouteSearch.ResultsButtonInfo resultsButtonInfo);
-    public void onMessage(String text);
-    public void onLoadingStarted();
-    public void onProgress(int textId);
-    public void onLoadingFinished();
-    public void onFavoriteChanged(Long id, String departureDateTime, boolean followed);
+    public void onFavouriteChanged(String code, boolean favourite);
+    public void onMasterFragmentResumed();
+    public void showResultsButtonDialog(RouteSearch.ResultsButtonInfo resultsButtonInfo);
+    public void onFollowedRouteSelected(String code);
+    public void onLoadMoreRoutes();
+    public void onSortRoutes(int sortType);
+    public void onRefreshFollowed();
+    public void onRouteSelected(Long timestamp, String name, boolean showPrice);
     public void onSearch(String origin, String destination, String dateHour, String filter);
-    public void onNavigate(int page, String filter, String[] args);
+    public void showAlertDialog(int requestId, String text, String[] args);
 }

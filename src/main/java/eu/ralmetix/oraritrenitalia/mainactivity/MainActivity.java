@@ -183,10 +183,10 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     // ==================================================================
 
     private boolean showRatingPromptIfNeeded() {
-        // The prompt is recorded as shown right after the request, even if onNavigate returned
+        // The prompt is recorded as shown right after the request, even if showAlertDialog returned
         // early without displaying it. Returning true makes the caller consume the back press.
         if (ratingPrompt.shouldShowRateDialog()) {
-            onNavigate(RATE_DIALOG, null, null);
+            showAlertDialog(RATE_DIALOG, null, null);
             ratingPrompt.setRateDialogShown(true);
             return true;
         }
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void refreshHeader() {
+    public void onMasterFragmentResumed() {
         // A handled intent takes precedence. Followed routes and the route list are refreshed only
         // when processIntent returns false.
         MasterFragment masterFragment = getMasterFragment();
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onStationSelected(String text, boolean isFollowed) {
+    public void onFavouriteChanged(String text, boolean isFollowed) {
         DataFragment dataFragment = getDataFragment();
         if (dataFragment != null) {
             dataFragment.updateFollowed(text, isFollowed);
@@ -532,11 +532,11 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     public void showOptions(int requestId, String text, String[] params) {
         // requestId becomes the alert request code, so the user's answer comes back to
         // onPositiveClick or onNegativeClick with the same code.
-        onNavigate(requestId, text, params);
+        showAlertDialog(requestId, text, params);
     }
 
     @Override
-    public void onTrainSelected(RouteSearch.ResultsButtonInfo resultButtonInfo) {
+    public void showResultsButtonDialog(RouteSearch.ResultsButtonInfo resultButtonInfo) {
         if (isFinishing()) {
             // Can't show dialog anymore
             return;
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     public void onPositiveClick(int requestCode, String inputId) {
         switch (requestCode) {
             case RATE_DIALOG:
-                onNavigate(RATE_DIALOG_COMMENTS, null, null);
+                showAlertDialog(RATE_DIALOG_COMMENTS, null, null);
                 ((TheApp) getApplication()).getAnalytics().logSelectContent("marketing", "do_you_like_app_dialog", "yes", null);
                 break;
             case RATE_DIALOG_COMMENTS:
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
      * and reselects the current page.
      */
     @Override
-    public void onMessage(String urlSuffix) {
+    public void onFollowedRouteSelected(String urlSuffix) {
         DataFragment dataFragment = getDataFragment();
         DetailFragment detailFragment = getDetailFragment();
 
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
             // feedback dialog instead.
             case RATE_DIALOG:
                 ratingPrompt.setRateDialogNoCommentMillis();
-                onNavigate(RATE_DIALOG_FEEDBACK, null, null);
+                showAlertDialog(RATE_DIALOG_FEEDBACK, null, null);
                 ((TheApp) getApplication()).getAnalytics().logSelectContent("marketing", "do_you_like_app_dialog", "no", null);
                 break;
             case RATE_DIALOG_COMMENTS:
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onLoadingStarted() {
+    public void onLoadMoreRoutes() {
         DataFragment dataFragment = getDataFragment();
         dataFragment.requestMoreRoutes();
     }
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onProgress(int type) {
+    public void onSortRoutes(int type) {
         DataFragment dataFragment = getDataFragment();
         dataFragment.sortRoutes(type);
     }
@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onLoadingFinished() {
+    public void onRefreshFollowed() {
         DataFragment dataFragment = getDataFragment();
         if (dataFragment != null) {
             dataFragment.followedRoutesFragmentRefresh();
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onFavoriteChanged(Long checkInMillis, String routeId, boolean followed) {
+    public void onRouteSelected(Long checkInMillis, String routeId, boolean followed) {
         DataFragment dataFragment = getDataFragment();
         if (dualPane == false) {
             // phone case
@@ -793,7 +793,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
                 String url = dataFragment.buildUrl(checkInTimestamp, checkInToken);
                 if (url != null) {
                     lastDetailView = DetailPages.NOTIFICATION_VIEW;
-                    onMessage(url);
+                    onFollowedRouteSelected(url);
                     return true;
                 }
             }
@@ -1154,7 +1154,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onNavigate(int requestId, String t1, String[] t2) {
+    public void showAlertDialog(int requestId, String t1, String[] t2) {
         if (isFinishing()) {
             // Can't show dialog anymore
             return;
