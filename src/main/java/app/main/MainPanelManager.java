@@ -35,20 +35,20 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
     public interface MainPanelListener
     {
         void showTab(int tab);
-        void chooseRoute(Long routeId, String routeName, boolean isFavourite);
-        void routeClicked(RouteSearch.ResultsButtonInfo itemInfo);
+        void chooseRoute(Long routeId, String routeName, boolean showPrice);
+        void resultsButtonClicked(RouteSearch.ResultsButtonInfo itemInfo);
         void refreshFollowed();
-        void followRoute(String endDate);
+        void setDateHour(String dateHour);
         void removeFollowedRoute(String followedId, String followedName);
         void loadMoreRoutes();
         void sortRoutes(int whatToSort);
         void setFavouriteFollowed(String followedId, boolean isFavourite);
         void selectFollowedRoute(String followedName);
-        void clearHistoryFilter(String lastTrip);
+        void startSearch(String filter);
         void removeHistory(String historyId, String historyName);
-        void searchFromHistory(String historyId, String historyName);
-        void setSearchText(String text);
-        void setPassengerCount(int passengers);
+        void setStations(String from, String to);
+        void showPassengersSummary(String summary);
+        void setBannerVisibility(int visibility);
         void showHelp();
 
     }
@@ -223,7 +223,7 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
     }
 
 
-    public void setDateHour2(String dateHour)
+    public void setDateHour(String dateHour)
     {
         if(resultsContainer != null)
             dateHourView.setDateHour(dateHour);
@@ -305,16 +305,16 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
     }
 
 
-    @Override public void onSolutionSelected(Long index, String solutionId, boolean fastLoad)
+    @Override public void onSolutionSelected(Long index, String solutionId, boolean showPrice)
     {
-        listener.chooseRoute(index, solutionId, fastLoad);
+        listener.chooseRoute(index, solutionId, showPrice);
         tracker.logSelectContent("ui_action", "select_route", solutionId, null);
     }
 
 
     @Override public void onResultsButtonClicked(RouteSearch.ResultsButtonInfo itemInfo)
     {
-        listener.routeClicked(itemInfo);
+        listener.resultsButtonClicked(itemInfo);
     }
 
 
@@ -345,9 +345,9 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
     }
 
 
-    @Override public void onDateHourChanged(String endDate)
+    @Override public void onDateHourChanged(String dateHour)
     {
-        listener.followRoute(endDate);
+        listener.setDateHour(dateHour);
     }
 
 
@@ -372,13 +372,13 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
     }
 
 
-    @Override public void onSearchOpened(String historyId, String historyName)
+    @Override public void onSearchOpened(String from, String to)
     {
-        // Runs the search first, then clears the history filter.
-        listener.searchFromHistory(historyId, historyName);
-        listener.clearHistoryFilter(null);
-        // The label joins id and name, e.g. "12 - Roma".
-        tracker.logSelectContent("ui_action", "search_fromhistory", historyId + " - " + historyName, null);
+        // Fills in the stations first, then runs a search without a filter.
+        listener.setStations(from, to);
+        listener.startSearch(null);
+        // The label joins the two stations, e.g. "Roma - Milano".
+        tracker.logSelectContent("ui_action", "search_fromhistory", from + " - " + to, null);
     }
 
 
@@ -398,13 +398,13 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
 
     @Override public void onBannerVisibilityChanged(int height)
     {
-        listener.setPassengerCount(height);
+        listener.setBannerVisibility(height);
     }
 
 
     @Override public void onTotalChanged(String summary)
     {
-        listener.setSearchText(summary);
+        listener.showPassengersSummary(summary);
     }
 
 

@@ -143,7 +143,7 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
 				showPage(1);
                 // The picker receives the current dateHour each time it opens, so it starts from
                 // the value shown on the button.
-                presenter.setDateHour2(dateHour);
+                presenter.setDateHour(dateHour);
             }
         });
         passengersButton.setOnClickListener(new View.OnClickListener() {
@@ -160,7 +160,7 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
             public void onClick(View view) {
 				topLayout.requestFocus();
                 hideKeyboard();
-                // A null filter means a plain search; clearHistoryFilter sends the same inputs
+                // A null filter means a plain search; startSearch sends the same inputs
                 // with a filter query.
                 listener.onSearch(fromText.getText(), toText.getText(), dateHour, null);
                 analytics.logSelectContent("ui_action", "search_button", fromText.getText() + " - " + toText.getText() + " - " + dateHour, null);
@@ -263,8 +263,8 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
     /**
      * Removes the search with this key from history, then returns to the home tab.
      */
-    public void addRecentStation(String stationCode) {
-        stationHistory.removeSearch(stationCode);
+    public void removeRecentSearch(String key) {
+        stationHistory.removeSearch(key);
         showPage(0);
     }
 
@@ -359,17 +359,17 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
     }
 
 	@Override // MainPanelListener
-	public void selectFollowedRoute(String message) {
-		listener.onFollowedRouteSelected(message);
+	public void selectFollowedRoute(String followedId) {
+		listener.onFollowedRouteSelected(followedId);
 	}
 
 	@Override // MainPanelListener
-	public void setFavouriteFollowed(String stationCode, boolean origin) {
-		listener.onFavouriteChanged(stationCode, origin);
+	public void setFavouriteFollowed(String followedId, boolean isFavourite) {
+		listener.onFavouriteChanged(followedId, isFavourite);
 	}
 
 	@Override // MainPanelListener
-	public void routeClicked(RouteSearch.ResultsButtonInfo resultsButtonInfo) {
+	public void resultsButtonClicked(RouteSearch.ResultsButtonInfo resultsButtonInfo) {
         listener.showResultsButtonDialog(resultsButtonInfo);
 	}
 
@@ -381,20 +381,20 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
 	}
 
     @Override // MainPanelListener
-    public void clearHistoryFilter(String query) {
+    public void startSearch(String filter) {
         // Any exception from reading the fields or from the search call is swallowed, leaving the
         // screen as it was.
         try {
             String origin = this.fromText.getText();
             String destination = this.toText.getText();
-            listener.onSearch(origin, destination, dateHour, query);
+            listener.onSearch(origin, destination, dateHour, filter);
         } catch (Exception e) {
             // ignoro
         }
     }
 
     @Override // MainPanelListener
-    public void searchFromHistory(String origin, String destination) {
+    public void setStations(String origin, String destination) {
 		// Ignored until bindViews has run.
 		if (fromText != null && toText != null) {
             fromText.setText(origin);
@@ -403,7 +403,7 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
     }
 
 	@Override // MainPanelListener
-	public void followRoute(String dateHour) {
+	public void setDateHour(String dateHour) {
 		showDateHour(dateHour);
     }
 
@@ -413,18 +413,18 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
 	}
 
 	@Override // MainPanelListener
-	public void chooseRoute(Long routeId, String routeString, boolean oppositeAction) {
-		listener.onRouteSelected(routeId, routeString, oppositeAction);
+	public void chooseRoute(Long routeId, String routeString, boolean showPrice) {
+		listener.onRouteSelected(routeId, routeString, showPrice);
 	}
 
 	@Override // MainPanelListener
-	public void setPassengerCount(int textResult) {
-		// textResult is applied as a View visibility constant, only on the results tab. Only a
+	public void setBannerVisibility(int visibility) {
+		// visibility is applied as a View visibility constant, only on the results tab. Only a
 		// VISIBLE value is logged.
 		if (presenter.getSelectedTab() == 3) {
 			if (adView != null) {
-                adView.setVisibility(textResult);
-                if (textResult == View.VISIBLE) {
+                adView.setVisibility(visibility);
+                if (visibility == View.VISIBLE) {
                 	analytics.logSelectContent("banner", "admob", "shown_android_in_results", 0l);
 				}
             }
@@ -432,7 +432,7 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
 	}
 
 	@Override // MainPanelListener
-	public void setSearchText(String text) {
+	public void showPassengersSummary(String text) {
 		setPassengersText(text);
 	}
 

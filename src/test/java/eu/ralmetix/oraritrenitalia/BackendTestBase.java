@@ -135,7 +135,7 @@ public abstract class BackendTestBase {
     protected void search(String from, String to) {
         ((StationEditText) view(R.id.from_text)).setText(from);
         ((StationEditText) view(R.id.to_text)).setText(to);
-        master().followRoute(tomorrow() + "-08");
+        master().setDateHour(tomorrow() + "-08");
         click(R.id.search_button);
     }
 

@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
                 // Update recent searches
                 MasterFragment masterFragment = getMasterFragment();
                 if (masterFragment != null) {
-                    masterFragment.addRecentStation(inputId);
+                    masterFragment.removeRecentSearch(inputId);
                 }
                 break;
             case UNFOLLOW_DIALOG:
@@ -731,20 +731,20 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         // [from]*[to]* [opt: y]*[opt: m]*[opt: d]*[opt: h]* [opt: trainNumber]
         if (token.length >= 2) {
             MasterFragment masterFragment = getMasterFragment();
-            masterFragment.searchFromHistory(token[0], token[1]);
+            masterFragment.setStations(token[0], token[1]);
             String trainNumber = null;
             // With 3 to 5 tokens only from and to are used. With exactly 7 tokens the seventh
             // becomes the train number. With more than 7, the date is still set but the train
             // number stays null.
             if (token.length >= 6) {
                 String dateHour = token[2] + "-" + token[3] + "-" + token[4] + "-" + token[5];
-                masterFragment.followRoute(dateHour);
+                masterFragment.setDateHour(dateHour);
                 if (token.length == 7) {
                     trainNumber = token[6];
                 }
             }
             // Called even when no train number was given, passing null in that case.
-            masterFragment.clearHistoryFilter(trainNumber);
+            masterFragment.startSearch(trainNumber);
             // Analytics
             ((TheApp) getApplication()).getAnalytics().logSelectContent("searchurl", s2, null, null);
         }

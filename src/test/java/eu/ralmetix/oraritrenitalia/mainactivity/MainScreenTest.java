@@ -288,7 +288,7 @@ public class MainScreenTest extends BackendTestBase {
     private RouteList.TripEntry followFirst(String dateHour) throws Exception {
         ((StationEditText) view(R.id.from_text)).setText(FROM);
         ((StationEditText) view(R.id.to_text)).setText(TO);
-        master().followRoute(dateHour);
+        master().setDateHour(dateHour);
         click(R.id.search_button);
         waitFor(() -> !results().isEmpty());
         openFirstResult();
