@@ -245,8 +245,8 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
     }
 
     @Override
-    public void onDetailBack() {
-        listener.onDetailBack();
+    public void onFollowRequested() {
+        listener.onFollowRequested();
     }
 
     @Override
@@ -254,13 +254,13 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
         listener.onPageSelected(index);
     }
 
-    public void updateMapInfo(String message, boolean show_in_shared) {
+    public void showFollowResult(String message, boolean showMe) {
 
         // The lookup returns null when the trip page view is not attached, and then the message is
         // dropped.
         StationsView sv = (StationsView) viewPager.findViewWithTag(DetailPages.TRIP_VIEW);
         if (sv != null)
-            sv.showFollowResult(message, show_in_shared);
+            sv.showFollowResult(message, showMe);
     }
 
     @Override
@@ -269,13 +269,13 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
     }
 
     @Override
-    public void onMapRequested() {
-        listener.onMapRequested();
+    public void onShareRequested() {
+        listener.onShareRequested();
     }
 
     @Override
-    public void onSearchRequested(String from, String to, boolean daily, String tag) {
-        listener.onSearchRequested(from, to, daily, tag);
+    public void showBuyDialog(String datasource, String returnYmdH, boolean buyInExternalBrowser, String origin) {
+        listener.showBuyDialog(datasource, returnYmdH, buyInExternalBrowser, origin);
     }
 
     public void showShareResult(String message) {
@@ -295,8 +295,8 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
     }
 
     @Override
-    public void onDetailsChanged(String date, String train) {
-        listener.onDetailsChanged(date, train);
+    public void onShowAllStops(String train, String trainId) {
+        listener.onShowAllStops(train, trainId);
     }
 
     /**

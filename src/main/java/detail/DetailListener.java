@@ -5,12 +5,12 @@ package detail;
  */
 public interface DetailListener {
 	void onDetailClosed();
-	void onDetailBack();
-	void onDetailsChanged(String date, String train);
+	void onFollowRequested();
+	void onShowAllStops(String train, String trainId);
 	void onPageSelected(int index);
 	void onFavouriteChanged(String code, boolean favourite);
 	void onRefreshRequested();
-    void onMapRequested();
+    void onShareRequested();
     void onResumed();
-    void onSearchRequested(String from, String to, boolean daily, String tag);
+    void showBuyDialog(String datasource, String returnYmdH, boolean buyInExternalBrowser, String origin);
 }

@@ -35,13 +35,13 @@ public class DetailPagerAdapter extends PagerAdapter implements StationsView.Sta
 
     public interface PageDetailListener {
         void onPageRefresh();
-        void onDetailBack();
+        void onFollowRequested();
         void onPageSelected(int index);
         void onFavouriteChanged(String code, boolean favourite);
-        void onMapRequested();
-        void onSearchRequested(String from, String to, boolean daily, String tag);
+        void onShareRequested();
+        void showBuyDialog(String datasource, String returnYmdH, boolean buyInExternalBrowser, String origin);
         void onDetailClosed();
-        void onDetailsChanged(String date, String train);
+        void onShowAllStops(String train, String trainId);
     }
 
     private static final int[] TITLES = { R.string.detail_tab_trip, R.string.detail_tab_prices,
@@ -105,7 +105,7 @@ public class DetailPagerAdapter extends PagerAdapter implements StationsView.Sta
         View page;
         if (position == DetailPages.TRIP_VIEW)
             page = new StationsView(activity, this, trip, loaded);
-        else if (position == DetailPages.FOLLOWED_VIEW)
+        else if (position == DetailPages.PRICES_VIEW)
             page = new PriceTableView(activity, this, trip, loaded);
         else if (position == DetailPages.NOTIFICATION_VIEW)
             page = new NotificationsView(activity, this, trip, loaded);
@@ -221,17 +221,17 @@ public class DetailPagerAdapter extends PagerAdapter implements StationsView.Sta
 
     @Override
     public void onShare() {
-        listener.onMapRequested();
+        listener.onShareRequested();
     }
 
     @Override
     public void onFollow() {
-        listener.onDetailBack();
+        listener.onFollowRequested();
     }
 
     @Override
     public void onBuyTicket(String datasource, String returnYmdH, boolean external, String origin) {
-        listener.onSearchRequested(datasource, returnYmdH, external, origin);
+        listener.showBuyDialog(datasource, returnYmdH, external, origin);
     }
 
     @Override
@@ -241,12 +241,12 @@ public class DetailPagerAdapter extends PagerAdapter implements StationsView.Sta
 
     @Override
     public void onShowAllStops(String train, String trainId) {
-        listener.onDetailsChanged(train, trainId);
+        listener.onShowAllStops(train, trainId);
     }
 
     @Override
     public void onPricesBuyRequested(String datasource, String returnYmdH, boolean external, String origin) {
-        listener.onSearchRequested(datasource, returnYmdH, external, origin);
+        listener.showBuyDialog(datasource, returnYmdH, external, origin);
     }
 
     @Override

@@ -8,7 +8,7 @@ public class DetailPages {
     public static final int DEFAULT_VIEW = -1;
     public static final int TRIP_VIEW = 0;
     // The prices page, opened when a result's price is tapped.
-    public static final int FOLLOWED_VIEW = 1;
+    public static final int PRICES_VIEW = 1;
     public static final int NOTIFICATION_VIEW = 2;
     public static final int MAP_VIEW = 3;
     public static final int PAGE_COUNT = 4;

@@ -116,10 +116,10 @@ public class DetailTest extends BackendTestBase {
     public void pricesPageShowsTheFaresOfEachClass() throws Exception {
         searchAndWait("Milano Centrale", "Roma Termini");
         Trip trip = open(0);
-        ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(DetailPages.FOLLOWED_VIEW).performClick();
+        ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(DetailPages.PRICES_VIEW).performClick();
         idle();
-        assertEquals(DetailPages.FOLLOWED_VIEW, pager().getCurrentItem());
-        View prices = page(DetailPages.FOLLOWED_VIEW);
+        assertEquals(DetailPages.PRICES_VIEW, pager().getCurrentItem());
+        View prices = page(DetailPages.PRICES_VIEW);
         assertTrue(text(prices, R.id.header_info).endsWith("from " + trip.getPrice() + "€"));
         TableLayout table = prices.findViewById(R.id.table_layout);
         assertEquals("Frecciarossa 9515", text(table.getChildAt(0), R.id.train_numbers));
@@ -200,7 +200,7 @@ public class DetailTest extends BackendTestBase {
         closeDetail();
         searchAndWait("Roma Termini", "Civitavecchia");
         open(0);
-        click(page(DetailPages.FOLLOWED_VIEW), R.id.ticket_button);
+        click(page(DetailPages.PRICES_VIEW), R.id.ticket_button);
         click(dialog("buyDialog"), R.id.positive_button);
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
      * Show the train stops dialog
      */
     @Override
-    public void onDetailsChanged(String s, String extraJson) {
+    public void onShowAllStops(String s, String extraJson) {
         if (isFinishing()) {
             // Can't show dialog anymore
             return;
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         // Update the map info on the detail page
         DetailFragment detailFragment = getDetailFragment();
         if (detailFragment != null) {
-            detailFragment.updateMapInfo(routeId, isSaved);
+            detailFragment.showFollowResult(routeId, isSaved);
         }
     }
 
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onDetailBack() {
+    public void onFollowRequested() {
         DataFragment dataFragment = getDataFragment();
         dataFragment.requestReload();
     }
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onMapRequested() {
+    public void onShareRequested() {
         DataFragment dataFragment = getDataFragment();
         dataFragment.requestRouteDetails();
     }
@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onSearchRequested(String checkInToken, String checkOutToken, boolean isReturnRoute, String dateHour) {
+    public void showBuyDialog(String checkInToken, String checkOutToken, boolean isReturnRoute, String dateHour) {
         if (isFinishing()) {
             // Can't show dialog anymore
             return;
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
                 // Force to reload the last selected page on tablets
                 detailFragment.setRefreshing(false);
                 // On tablets the current page is reselected so it reloads.
-                int page = followed ? DetailPages.FOLLOWED_VIEW : detailFragment.getCurrentPage();
+                int page = followed ? DetailPages.PRICES_VIEW : detailFragment.getCurrentPage();
                 detailFragment.selectPage(page);
             }
         }

@@ -164,7 +164,7 @@ public class MainScreenTest extends BackendTestBase {
         searchAndWait(FROM, TO);
         Trip followed = openFirstResult();
         // the follow button of the detail page
-        activity.onDetailBack();
+        activity.onFollowRequested();
         idle();
         activity.onBackPressed();
         idle();
@@ -195,7 +195,7 @@ public class MainScreenTest extends BackendTestBase {
 
         // share a trip from its detail page: the share sheet gets its short link
         Trip shared = openFirstResult();
-        activity.onMapRequested();
+        activity.onShareRequested();
         idle();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
@@ -292,7 +292,7 @@ public class MainScreenTest extends BackendTestBase {
         click(R.id.search_button);
         waitFor(() -> !results().isEmpty());
         openFirstResult();
-        activity.onDetailBack();
+        activity.onFollowRequested();
         idle();
         activity.onBackPressed();
         idle();
