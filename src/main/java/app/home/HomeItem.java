@@ -19,7 +19,7 @@ public abstract class HomeItem {
     /**
      * The label the remove dialogs show as their title.
      */
-    public String getId() {
+    public String getLabel() {
         return getDeparture() + " - " + getArrival();
     }
 

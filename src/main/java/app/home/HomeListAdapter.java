@@ -259,7 +259,7 @@ public class HomeListAdapter extends ArrayAdapter {
                     @Override
                     public void onClick(View v) {
                         // Sends the item id together with the row key held in the tag.
-                        listener.onStatusAction(item.getId(),(String)v.getTag());
+                        listener.onFollowedTripRemoved(item.getLabel(),(String)v.getTag());
                     }
                 });
                 // Matches the calendar action in the star's click handler.
@@ -434,7 +434,7 @@ public class HomeListAdapter extends ArrayAdapter {
                 @Override
                 public void onClick(View v) {
                     // Sends the item id together with the row key held in the tag.
-                    listener.onSearchRemoved(item.getId(),(String)v.getTag());
+                    listener.onSearchRemoved(item.getLabel(),(String)v.getTag());
                 }
             });
         }

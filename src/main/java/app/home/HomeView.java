@@ -24,10 +24,10 @@ public class HomeView extends RelativeLayout {
 
     public interface HomeActionListener {
         void onSearchOpened(String from, String to);
-        void onSearchRemoved(String from, String to);
-        void onFavouriteToggled(String from, boolean status);
+        void onSearchRemoved(String label, String key);
+        void onFavouriteToggled(String key, boolean favourite);
         void onFollowedTripOpened(String code);
-        void onStatusAction(String code, String action);
+        void onFollowedTripRemoved(String label, String key);
         void onRefresh();
     }
 

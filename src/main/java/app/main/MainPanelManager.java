@@ -39,13 +39,13 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
         void resultsButtonClicked(RouteSearch.ResultsButtonInfo itemInfo);
         void refreshFollowed();
         void setDateHour(String dateHour);
-        void removeFollowedRoute(String followedId, String followedName);
+        void removeFollowedRoute(String label, String key);
         void loadMoreRoutes();
         void sortRoutes(int whatToSort);
         void setFavouriteFollowed(String followedId, boolean isFavourite);
         void selectFollowedRoute(String followedName);
         void startSearch(String filter);
-        void removeHistory(String historyId, String historyName);
+        void removeHistory(String label, String key);
         void setStations(String from, String to);
         void showPassengersSummary(String summary);
         void setBannerVisibility(int visibility);
@@ -358,9 +358,9 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
     }
 
 
-    @Override public void onStatusAction(String followedId, String action)
+    @Override public void onFollowedTripRemoved(String label, String key)
     {
-        listener.removeFollowedRoute(followedId, action);
+        listener.removeFollowedRoute(label, key);
         tracker.logSelectContent("ui_action", "remove_followed_route", null, null);
     }
 
@@ -382,9 +382,9 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
     }
 
 
-    @Override public void onSearchRemoved(String historyId, String historyName)
+    @Override public void onSearchRemoved(String label, String key)
     {
-        listener.removeHistory(historyId, historyName);
+        listener.removeHistory(label, key);
         tracker.logSelectContent("ui_action", "remove_history", null, null);
     }
 

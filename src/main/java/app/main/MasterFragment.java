@@ -374,10 +374,9 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
 	}
 
 	@Override // MainPanelListener
-	public void removeHistory(String s, String query) {
-		// The removed item is passed as a one-element argument array, together with the current
-		// query.
-		listener.showAlertDialog(103, query, new String[]{ s });
+	public void removeHistory(String label, String key) {
+		// The search's key is the dialog's id, and its label the one-element argument array.
+		listener.showAlertDialog(103, key, new String[]{ label });
 	}
 
     @Override // MainPanelListener
@@ -408,8 +407,8 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
     }
 
 	@Override // MainPanelListener
-	public void removeFollowedRoute(String key, String query) {
-		listener.showAlertDialog(106, query, new String[]{ key });
+	public void removeFollowedRoute(String label, String key) {
+		listener.showAlertDialog(106, key, new String[]{ label });
 	}
 
 	@Override // MainPanelListener

@@ -17,5 +17,5 @@ public interface MasterListener {
     public void onRefreshFollowed();
     public void onRouteSelected(Long timestamp, String name, boolean showPrice);
     public void onSearch(String origin, String destination, String dateHour, String filter);
-    public void showAlertDialog(int requestId, String text, String[] args);
+    public void showAlertDialog(int requestId, String id, String[] params);
 }
