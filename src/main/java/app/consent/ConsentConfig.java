@@ -5,7 +5,6 @@ import android.content.Context;
 import com.google.android.gms.internal.consent_sdk.zzcn;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /** Consent configuration: debug-device flag and geography. */
@@ -35,8 +34,6 @@ public class ConsentConfig {
         }
 
         public ConsentConfig build() {
-            Context appContext = this.appContext;
-            Collection testDeviceIds = this.testDeviceIds;
             // Any one of the three conditions marks a debug device. Evaluation stops at the first
             // true one, so zzcn.zza runs only when zzcn.zzb() is false.
             boolean debugDevice = zzcn.zzb() || testDeviceIds.contains(zzcn.zza(appContext)) || forceDebug;

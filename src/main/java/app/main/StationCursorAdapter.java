@@ -21,8 +21,7 @@ public class StationCursorAdapter extends SimpleCursorAdapter {
 
         setCursorToStringConverter(new CursorToStringConverter() {
             public String convertToString(Cursor cursor) {
-                String code = cursor.getString(cursor.getColumnIndexOrThrow("string_to_display"));
-                return code;
+                return cursor.getString(cursor.getColumnIndexOrThrow("string_to_display"));
             }
         });
 

@@ -208,7 +208,7 @@ public class NotificationTimeDialog extends AppCompatDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(1, 0); // dialog without title
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     // Builds the dialog's view

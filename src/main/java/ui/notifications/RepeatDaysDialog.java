@@ -49,7 +49,7 @@ public class RepeatDaysDialog extends AppCompatDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(1, 0); // dialog without title
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
