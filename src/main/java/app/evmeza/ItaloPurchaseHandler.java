@@ -24,8 +24,8 @@ public class ItaloPurchaseHandler implements PurchaseHandler {
      * itTimePair needs at least two entries, departure then arrival, or construction throws
      * ArrayIndexOutOfBoundsException. Both times must match the page text exactly.
      */
-    public ItaloPurchaseHandler(WebViewController context, String[] itTimePair) {
-        this.host = context;
+    public ItaloPurchaseHandler(WebViewController host, String[] itTimePair) {
+        this.host = host;
         this.departureTime = itTimePair[0];
         this.arrivalTime = itTimePair[1];
     }

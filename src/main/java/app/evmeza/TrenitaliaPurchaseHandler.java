@@ -55,8 +55,8 @@ public class TrenitaliaPurchaseHandler implements PurchaseHandler {
      * trenTimePair[0] and [1] are required. [2] sets the search type. [3] and [4] are read only
      * when both exist, and a non-numeric count throws NumberFormatException.
      */
-    public TrenitaliaPurchaseHandler(WebViewController context, String[] trenTimePair, float screenWidth) {
-        this.host = context;
+    public TrenitaliaPurchaseHandler(WebViewController host, String[] trenTimePair, float screenWidth) {
+        this.host = host;
         this.departureTime = trenTimePair[0];
         this.arrivalTime = trenTimePair[1];
         if (trenTimePair.length > 2)

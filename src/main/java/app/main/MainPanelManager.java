@@ -1,7 +1,6 @@
 package app.main;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -64,9 +63,7 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
         this.listener = listener;
         // The context must be an Activity whose Application is TheApp, or these casts throw
         // ClassCastException.
-        Application application= ((Activity)context).getApplication();
-        TheApp cApplication=(TheApp)application;
-        tracker = cApplication.getAnalytics();
+        tracker = ((TheApp) ((Activity) context).getApplication()).getAnalytics();
 
         // -1 means no tab has been chosen yet, so setContainer does not re-select anything.
         selectedTab = -1;
@@ -203,11 +200,11 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
                     }
                 }
 
-                String pendingMapRequestId = results.getCarpoolSearchId();
-                if (pendingMapRequestId != null)
+                String carpoolSearchId = results.getCarpoolSearchId();
+                if (carpoolSearchId != null)
                 {
                     // Long.valueOf throws NumberFormatException if the id is not a decimal number.
-                    tracker.logSelectContent("results", "blablacar", "android_blablacar_search", Long.valueOf(pendingMapRequestId));
+                    tracker.logSelectContent("results", "blablacar", "android_blablacar_search", Long.valueOf(carpoolSearchId));
                 }
 
                 PromoBanner banner = results.getPromoBanner();
@@ -325,15 +322,15 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
     }
 
 
-    @Override public void onCarRidesRequested(String itemInfo, int seats_left)
+    @Override public void onCarRidesRequested(String url, int loadedCount)
     {
         // ACTION_VIEW on the given URI; startActivity throws ActivityNotFoundException if nothing
         // can open it.
-        Intent i = new Intent("android.intent.action.VIEW", Uri.parse(itemInfo));
+        Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
         context.startActivity(i);
 
-        // The seats left are sent as the event value, e.g. 3 becomes 3L.
-        tracker.logSelectContent("results", "blablacar", "clicked_android_result", (long)seats_left);
+        // The count of loaded results is sent as the event value, e.g. 3 becomes 3L.
+        tracker.logSelectContent("results", "blablacar", "clicked_android_result", (long)loadedCount);
     }
 
 

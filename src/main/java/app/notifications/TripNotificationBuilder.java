@@ -48,12 +48,12 @@ public abstract class TripNotificationBuilder {
         Typeface typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
         text.setTypeface(typeface);
         int textVPos = 180;
-        String greeting = "CANC";
-        float textWidth = text.measureText(greeting);
+        String cancelled = "CANC";
+        float textWidth = text.measureText(cancelled);
         // drawText takes the baseline, not the top. x = (300 - textWidth) / 2 centres the text,
         // and the baseline at 180 sits below the circle centre at 150, so the glyphs straddle the
         // centre.
-        canvas.drawText(greeting, (width - textWidth) / 2f, textVPos, text);
+        canvas.drawText(cancelled, (width - textWidth) / 2f, textVPos, text);
 
         return bitmap;
     }

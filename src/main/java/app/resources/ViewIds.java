@@ -7,8 +7,8 @@ import eu.ralmetix.oraritrenitalia.R;
  */
 public abstract class ViewIds
 {
-    public static final int firstViewId = R.id.action_get_bookmarks;
-    public static final int secondViewId = R.id.action_help;
-    public static final int thirdViewId = R.id.action_clean_history;
+    public static final int getBookmarksActionId = R.id.action_get_bookmarks;
+    public static final int helpActionId = R.id.action_help;
+    public static final int cleanHistoryActionId = R.id.action_clean_history;
 
 }

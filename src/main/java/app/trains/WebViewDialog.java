@@ -82,11 +82,11 @@ public class WebViewDialog extends AppCompatDialogFragment {
 		// Sign train ID
 		Context context = getActivity().getApplicationContext();
         Signer signer = ((TheApp) context).getDataSync();
-        String key1 = signer.getToken();
+        String token = signer.getToken();
 		// The payload is "trainId|token". Its signature forms the last path segment of the URL.
-		String key2 = signer.sign(trainId + "|" + key1);
+		String signature = signer.sign(trainId + "|" + token);
 		// Start webview load
-		webView.loadUrl("https://ws.timetable.example/tsl/" + key2);
+		webView.loadUrl("https://ws.timetable.example/tsl/" + signature);
 		webView.setWebViewClient(new PageFinishedClient());
 
 		// Buttons, share button hidden

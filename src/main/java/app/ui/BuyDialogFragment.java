@@ -71,12 +71,12 @@ public class BuyDialogFragment extends AppCompatDialogFragment {
     /**
      * These argument keys must match the ones read back in onCreateView and the click handlers.
      */
-    public static BuyDialogFragment newInstance(String datasource, String defaultReturnYmdH, boolean blank, String clickOrigin) {
+    public static BuyDialogFragment newInstance(String datasource, String defaultReturnYmdH, boolean buyInExternalBrowser, String clickOrigin) {
         BuyDialogFragment d = new BuyDialogFragment();
         Bundle args = new Bundle();
         args.putString("datasource", datasource);
         args.putString("defaultReturnYmdH", defaultReturnYmdH);
-        args.putBoolean("buyInExternalBrowser", blank);
+        args.putBoolean("buyInExternalBrowser", buyInExternalBrowser);
         args.putString("clickOrigin", clickOrigin);
         d.setArguments(args);
         return d;
