@@ -226,8 +226,8 @@ public class TripNotificationsDB {
             Trip trip = tripEntry.getTrip();
             Trip.Leg[] legs = trip.getLegs();
 
-            for (int iTrip = 0; iTrip < legs.length; iTrip++) {
-                Trip.Leg leg = legs[iTrip];
+            for (int legIndex = 0; legIndex < legs.length; legIndex++) {
+                Trip.Leg leg = legs[legIndex];
                 // Legs departing "--:--" get no notification, and any stored one left for them is
                 // deleted.
                 if (!leg.getDepartureTime().equals("--:--")) {
@@ -240,12 +240,12 @@ public class TripNotificationsDB {
                         notificationID = (String) mapEntry.getKey();
                         localData = (Map) mapEntry.getValue();
 
-                        if (matchesLeg(trip, iTrip, localData)) {
+                        if (matchesLeg(trip, legIndex, localData)) {
                             matchFound = true;
                             // Repeat days are decided on the first leg only. A followed trip
                             // without repeatDays gets "NNNNNNN" when no notification time is
                             // stored, else "YYYYYNN"; an unfollowed trip has them cleared.
-                            if (iTrip == 0) {
+                            if (legIndex == 0) {
                                 if (tripEntry.isFavourite() && (localData.get("repeatDays") == null)) {
                                     if (localData.get("notificationTime") == null) {
                                         // setRepeatDaysForTrip changes map values, not keys, so
@@ -264,7 +264,7 @@ public class TripNotificationsDB {
                     }
 
                     if (!matchFound) {
-                        createNotification (trip, iTrip);
+                        createNotification (trip, legIndex);
                         continue;
                     }
 
@@ -312,14 +312,14 @@ public class TripNotificationsDB {
         Trip trip = tripList.findTrip(routeCode);
 
         int legCount = trip.getLegCount();
-        for (int iTrip = 0; iTrip < legCount; iTrip++) {
+        for (int legIndex = 0; legIndex < legCount; legIndex++) {
             if (notificationsData == null) continue;
             for (Iterator it = notificationsData.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry mapEntry = (Map.Entry) it.next();
                 String notificationID = (String) mapEntry.getKey();
                 Map localData = (Map) mapEntry.getValue();
-                Trip.Leg leg = trip.getLeg(iTrip);
-                if (matchesLeg(trip, iTrip, localData)) {
+                Trip.Leg leg = trip.getLeg(legIndex);
+                if (matchesLeg(trip, legIndex, localData)) {
                     updateNotificationRepeatDays(notificationID, leg, repeatDays);
                     break;
                 }
@@ -358,14 +358,14 @@ public class TripNotificationsDB {
         if (trip != null) {
             int legCount = trip.getLegCount();
             String[] ids = new String[legCount];
-            for (int iTrip = 0; iTrip < legCount; iTrip++) {
+            for (int legIndex = 0; legIndex < legCount; legIndex++) {
                 if (notificationsData == null) continue;
                 for (Iterator it = notificationsData.entrySet().iterator(); it.hasNext(); ) {
                     Map.Entry mapEntry = (Map.Entry) it.next();
                     String notificationID = (String) mapEntry.getKey();
                     Map localData = (Map) mapEntry.getValue();
-                    if (matchesLeg(trip, iTrip, localData)) {
-                        ids[iTrip] = notificationID;
+                    if (matchesLeg(trip, legIndex, localData)) {
+                        ids[legIndex] = notificationID;
                         break;
                     }
                 }
@@ -428,10 +428,10 @@ public class TripNotificationsDB {
         return mode != null && (mode.equals("UPDATE_UNTIL_DEP") || mode.equals("UPDATE_UNTIL_ARR"));
     }
 
-    public boolean matchesLeg(Trip trip, int iTrip, Map localData) {
+    public boolean matchesLeg(Trip trip, int legIndex, Map localData) {
         // For future trips the original departure time of the route must match too.
         if (trip.isFuture() && !trip.getTimestamp().equals(localData.get("originalRouteDepUnixTime"))) return false;
-        Trip.Leg leg = trip.getLeg(iTrip);
+        Trip.Leg leg = trip.getLeg(legIndex);
         // legIndex must be a Long, as Firestore returns it and createNotification stores it.
         int localIndex = ((Long) localData.get("legIndex")).intValue();
         String localDepStation = (String) localData.get("depStation");
@@ -440,7 +440,7 @@ public class TripNotificationsDB {
         String localArrTime = (String) localData.get("arrTime");
         // A match needs the same leg index, both stations and both times. Changing any of them
         // leaves the old notification unmatched.
-        if ((iTrip == localIndex) &&
+        if ((legIndex == localIndex) &&
                 (leg.getDepartureStation().equals(localDepStation)) &&
                 (leg.getArrivalStation().equals(localArrStation)) &&
                 (leg.getDepartureTime().equals(localDepTime)) &&
