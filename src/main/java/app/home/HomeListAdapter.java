@@ -175,7 +175,6 @@ public class HomeListAdapter extends ArrayAdapter {
             Trip tripRef = trip.getTrip();
             if (tripRef != null) {
                 final boolean future = tripRef.isFuture();
-                final Trip trip_ = tripRef;
                 // Departure platform
                 String platformDep = trip.getDeparturePlatform();
                 String platformArr;
@@ -202,15 +201,15 @@ public class HomeListAdapter extends ArrayAdapter {
                         // Manage calendar
                         if (future) {
                             String calendarTitle = activity.getResources().getString(R.string.calendar_event_first_row_title) + "\n";
-                            String eventTitle = calendarTitle + trip_.getDepartureTime() + " " + trip_.getDepartureStation() + "\n" + trip_.getArrivalTime() + " " + trip_.getArrivalStation();
+                            String eventTitle = calendarTitle + tripRef.getDepartureTime() + " " + tripRef.getDepartureStation() + "\n" + tripRef.getArrivalTime() + " " + tripRef.getArrivalStation();
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
                             // Trip times are read in the Europe/Rome zone, not the device zone.
                             formatter.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
                             Long arrivalTimeMillis = null;
                             Long departureTimeMillis = null;
                             try {
-                                departureTimeMillis = formatter.parse(trip_.getDate() + " " + trip_.getArrivalTime()).getTime();
-                                if (Integer.parseInt(trip_.getDepartureTime().substring(0, 2)) > Integer.parseInt(trip_.getArrivalTime().substring(0, 2))) {
+                                departureTimeMillis = formatter.parse(tripRef.getDate() + " " + tripRef.getArrivalTime()).getTime();
+                                if (Integer.parseInt(tripRef.getDepartureTime().substring(0, 2)) > Integer.parseInt(tripRef.getArrivalTime().substring(0, 2))) {
                                     // case 14:00->00:00, skip to next day
                                     arrivalTimeMillis = departureTimeMillis + (24 * 3600 * 1000);
                                 } else {
@@ -219,9 +218,9 @@ public class HomeListAdapter extends ArrayAdapter {
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
-                            String calendarLink = "https://app.example/" + trip_.getCode() + "\n";
+                            String calendarLink = "https://app.example/" + tripRef.getCode() + "\n";
                             // do we have segments?
-                            Trip.Leg[] schedule = trip_.getLegs();
+                            Trip.Leg[] schedule = tripRef.getLegs();
                             // Each non-null leg adds its type, name, times and stations to the
                             // event description. Null legs are skipped.
                             if (schedule != null) {
@@ -237,8 +236,8 @@ public class HomeListAdapter extends ArrayAdapter {
                             Intent intent = new Intent(Intent.ACTION_INSERT)
                                     .setData(CalendarContract.Events.CONTENT_URI)
                                     .putExtra(CalendarContract.Events.TITLE, eventTitle)
-                                    .putExtra(CalendarContract.Events.EVENT_LOCATION, activity.getResources().getString(R.string.station_for_calendar, trip_.getDepartureStation()))
-                                    .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, trip_.getTimestamp() * 1000)
+                                    .putExtra(CalendarContract.Events.EVENT_LOCATION, activity.getResources().getString(R.string.station_for_calendar, tripRef.getDepartureStation()))
+                                    .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, tripRef.getTimestamp() * 1000)
                                     .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, arrivalTimeMillis)
                                     .putExtra(CalendarContract.Events.DESCRIPTION, calendarLink);
                             activity.startActivity(intent);

@@ -529,8 +529,7 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
     public void onAttach(Context context) {
         super.onAttach(context);
 		dateHour = currentDateHour();
-		String passengers = DeviceInfo.getCategory(requireContext());
-		passengersSummary = passengers;
+		passengersSummary = DeviceInfo.getCategory(requireContext());
         this.app = (TheApp) requireActivity().getApplication();
 		this.analytics = this.app.getAnalytics();
         stationHistory = new StationSearchCallback(requireActivity());
