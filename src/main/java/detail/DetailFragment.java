@@ -290,8 +290,8 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
             listener.onDetailClosed();
     }
 
-    public void showRoute(LocationTracker locationTracker) {
-        pagerAdapter.showRoute(locationTracker);
+    public void showMyLocation(LocationTracker locationTracker) {
+        pagerAdapter.showMyLocation(locationTracker);
     }
 
     @Override

@@ -152,7 +152,7 @@ public class DetailPagerAdapter extends PagerAdapter implements StationsView.Sta
         drawMap();
     }
 
-    public void showRoute(LocationTracker locationTracker) {
+    public void showMyLocation(LocationTracker locationTracker) {
         this.locationTracker = locationTracker;
         drawMap();
     }

@@ -475,10 +475,10 @@ public class StationsView extends RelativeLayout {
 					textView4.setTextColor(Color.BLACK);
 				}
 
-				String cancelled = stops[i].getStatusCode();
-				if (cancelled != null) {
+				String statusCode = stops[i].getStatusCode();
+				if (statusCode != null) {
                     textView5.setText(stops[i].getStatusText(getResources()));
-					if (cancelled.equals("C"))
+					if (statusCode.equals("C"))
                         textView5.setTextColor(ContextCompat.getColor(getContext(), R.color.train_status_warning));
 				}
 

@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         DetailFragment detailFragment = getDetailFragment();
         if (detailFragment != null) {
             detailFragment.showStops(locationListener);
-            detailFragment.showRoute(locationHelper);
+            detailFragment.showMyLocation(locationHelper);
             // On the phone a handled intent returns early and skips searchRoutesFragmentSelected.
             if (dualPane == false) {
                 // if phone, then set the detail title
