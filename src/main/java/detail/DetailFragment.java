@@ -245,8 +245,8 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
     }
 
     @Override
-    public void onDetailBack() {
-        listener.onDetailBack();
+    public void onFollowRequested() {
+        listener.onFollowRequested();
     }
 
     @Override
@@ -254,28 +254,28 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
         listener.onPageSelected(index);
     }
 
-    public void updateMapInfo(String message, boolean show_in_shared) {
+    public void showFollowResult(String message, boolean showMe) {
 
         // The lookup returns null when the trip page view is not attached, and then the message is
         // dropped.
         StationsView sv = (StationsView) viewPager.findViewWithTag(DetailPages.TRIP_VIEW);
         if (sv != null)
-            sv.showFollowResult(message, show_in_shared);
+            sv.showFollowResult(message, showMe);
     }
 
     @Override
-    public void onStationSelected(String station, boolean is_from) {
-        listener.onStationSelected(station, is_from);
+    public void onFavouriteChanged(String code, boolean favourite) {
+        listener.onFavouriteChanged(code, favourite);
     }
 
     @Override
-    public void onMapRequested() {
-        listener.onMapRequested();
+    public void onShareRequested() {
+        listener.onShareRequested();
     }
 
     @Override
-    public void onSearchRequested(String from, String to, boolean daily, String tag) {
-        listener.onSearchRequested(from, to, daily, tag);
+    public void showBuyDialog(String datasource, String returnYmdH, boolean buyInExternalBrowser, String origin) {
+        listener.showBuyDialog(datasource, returnYmdH, buyInExternalBrowser, origin);
     }
 
     public void showShareResult(String message) {
@@ -290,13 +290,13 @@ public class DetailFragment extends Fragment implements DetailPagerAdapter.PageD
             listener.onDetailClosed();
     }
 
-    public void showRoute(LocationTracker locationTracker) {
-        pagerAdapter.showRoute(locationTracker);
+    public void showMyLocation(LocationTracker locationTracker) {
+        pagerAdapter.showMyLocation(locationTracker);
     }
 
     @Override
-    public void onDetailsChanged(String date, String train) {
-        listener.onDetailsChanged(date, train);
+    public void onShowAllStops(String train, String trainId) {
+        listener.onShowAllStops(train, trainId);
     }
 
     /**

@@ -1,7 +1,6 @@
 package app.main;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -35,20 +34,20 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
     public interface MainPanelListener
     {
         void showTab(int tab);
-        void chooseRoute(Long routeId, String routeName, boolean isFavourite);
-        void routeClicked(RouteSearch.ResultsButtonInfo itemInfo);
+        void chooseRoute(Long routeId, String routeName, boolean showPrice);
+        void resultsButtonClicked(RouteSearch.ResultsButtonInfo itemInfo);
         void refreshFollowed();
-        void followRoute(String endDate);
-        void removeFollowedRoute(String followedId, String followedName);
+        void setDateHour(String dateHour);
+        void removeFollowedRoute(String label, String key);
         void loadMoreRoutes();
         void sortRoutes(int whatToSort);
         void setFavouriteFollowed(String followedId, boolean isFavourite);
         void selectFollowedRoute(String followedName);
-        void clearHistoryFilter(String lastTrip);
-        void removeHistory(String historyId, String historyName);
-        void searchFromHistory(String historyId, String historyName);
-        void setSearchText(String text);
-        void setPassengerCount(int passengers);
+        void startSearch(String filter);
+        void removeHistory(String label, String key);
+        void setStations(String from, String to);
+        void showPassengersSummary(String summary);
+        void setBannerVisibility(int visibility);
         void showHelp();
 
     }
@@ -64,9 +63,7 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
         this.listener = listener;
         // The context must be an Activity whose Application is TheApp, or these casts throw
         // ClassCastException.
-        Application application= ((Activity)context).getApplication();
-        TheApp cApplication=(TheApp)application;
-        tracker = cApplication.getAnalytics();
+        tracker = ((TheApp) ((Activity) context).getApplication()).getAnalytics();
 
         // -1 means no tab has been chosen yet, so setContainer does not re-select anything.
         selectedTab = -1;
@@ -203,11 +200,11 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
                     }
                 }
 
-                String pendingMapRequestId = results.getCarpoolSearchId();
-                if (pendingMapRequestId != null)
+                String carpoolSearchId = results.getCarpoolSearchId();
+                if (carpoolSearchId != null)
                 {
                     // Long.valueOf throws NumberFormatException if the id is not a decimal number.
-                    tracker.logSelectContent("results", "blablacar", "android_blablacar_search", Long.valueOf(pendingMapRequestId));
+                    tracker.logSelectContent("results", "blablacar", "android_blablacar_search", Long.valueOf(carpoolSearchId));
                 }
 
                 PromoBanner banner = results.getPromoBanner();
@@ -223,7 +220,7 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
     }
 
 
-    public void setDateHour2(String dateHour)
+    public void setDateHour(String dateHour)
     {
         if(resultsContainer != null)
             dateHourView.setDateHour(dateHour);
@@ -305,16 +302,16 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
     }
 
 
-    @Override public void onSolutionSelected(Long index, String solutionId, boolean fastLoad)
+    @Override public void onSolutionSelected(Long index, String solutionId, boolean showPrice)
     {
-        listener.chooseRoute(index, solutionId, fastLoad);
+        listener.chooseRoute(index, solutionId, showPrice);
         tracker.logSelectContent("ui_action", "select_route", solutionId, null);
     }
 
 
     @Override public void onResultsButtonClicked(RouteSearch.ResultsButtonInfo itemInfo)
     {
-        listener.routeClicked(itemInfo);
+        listener.resultsButtonClicked(itemInfo);
     }
 
 
@@ -325,15 +322,15 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
     }
 
 
-    @Override public void onCarRidesRequested(String itemInfo, int seats_left)
+    @Override public void onCarRidesRequested(String url, int loadedCount)
     {
         // ACTION_VIEW on the given URI; startActivity throws ActivityNotFoundException if nothing
         // can open it.
-        Intent i = new Intent("android.intent.action.VIEW", Uri.parse(itemInfo));
+        Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
         context.startActivity(i);
 
-        // The seats left are sent as the event value, e.g. 3 becomes 3L.
-        tracker.logSelectContent("results", "blablacar", "clicked_android_result", (long)seats_left);
+        // The count of loaded results is sent as the event value, e.g. 3 becomes 3L.
+        tracker.logSelectContent("results", "blablacar", "clicked_android_result", (long)loadedCount);
     }
 
 
@@ -345,9 +342,9 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
     }
 
 
-    @Override public void onDateHourChanged(String endDate)
+    @Override public void onDateHourChanged(String dateHour)
     {
-        listener.followRoute(endDate);
+        listener.setDateHour(dateHour);
     }
 
 
@@ -358,9 +355,9 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
     }
 
 
-    @Override public void onStatusAction(String followedId, String action)
+    @Override public void onFollowedTripRemoved(String label, String key)
     {
-        listener.removeFollowedRoute(followedId, action);
+        listener.removeFollowedRoute(label, key);
         tracker.logSelectContent("ui_action", "remove_followed_route", null, null);
     }
 
@@ -372,19 +369,19 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
     }
 
 
-    @Override public void onSearchOpened(String historyId, String historyName)
+    @Override public void onSearchOpened(String from, String to)
     {
-        // Runs the search first, then clears the history filter.
-        listener.searchFromHistory(historyId, historyName);
-        listener.clearHistoryFilter(null);
-        // The label joins id and name, e.g. "12 - Roma".
-        tracker.logSelectContent("ui_action", "search_fromhistory", historyId + " - " + historyName, null);
+        // Fills in the stations first, then runs a search without a filter.
+        listener.setStations(from, to);
+        listener.startSearch(null);
+        // The label joins the two stations, e.g. "Roma - Milano".
+        tracker.logSelectContent("ui_action", "search_fromhistory", from + " - " + to, null);
     }
 
 
-    @Override public void onSearchRemoved(String historyId, String historyName)
+    @Override public void onSearchRemoved(String label, String key)
     {
-        listener.removeHistory(historyId, historyName);
+        listener.removeHistory(label, key);
         tracker.logSelectContent("ui_action", "remove_history", null, null);
     }
 
@@ -398,13 +395,13 @@ public class MainPanelManager implements RoutesResultsView.RoutesResultsListener
 
     @Override public void onBannerVisibilityChanged(int height)
     {
-        listener.setPassengerCount(height);
+        listener.setBannerVisibility(height);
     }
 
 
     @Override public void onTotalChanged(String summary)
     {
-        listener.setSearchText(summary);
+        listener.showPassengersSummary(summary);
     }
 
 

@@ -183,10 +183,10 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     // ==================================================================
 
     private boolean showRatingPromptIfNeeded() {
-        // The prompt is recorded as shown right after the request, even if onNavigate returned
+        // The prompt is recorded as shown right after the request, even if showAlertDialog returned
         // early without displaying it. Returning true makes the caller consume the back press.
         if (ratingPrompt.shouldShowRateDialog()) {
-            onNavigate(RATE_DIALOG, null, null);
+            showAlertDialog(RATE_DIALOG, null, null);
             ratingPrompt.setRateDialogShown(true);
             return true;
         }
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
      * Show the train stops dialog
      */
     @Override
-    public void onDetailsChanged(String train, String trainId) {
+    public void onShowAllStops(String train, String trainId) {
         if (isFinishing()) {
             // Can't show dialog anymore
             return;
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void refreshHeader() {
+    public void onMasterFragmentResumed() {
         // A handled intent takes precedence. Followed routes and the route list are refreshed only
         // when processIntent returns false.
         MasterFragment masterFragment = getMasterFragment();
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         // Update the map info on the detail page
         DetailFragment detailFragment = getDetailFragment();
         if (detailFragment != null) {
-            detailFragment.updateMapInfo(routeId, isSaved);
+            detailFragment.showFollowResult(routeId, isSaved);
         }
     }
 
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         DetailFragment detailFragment = getDetailFragment();
         if (detailFragment != null) {
             detailFragment.showStops(stationRepository);
-            detailFragment.showRoute(locationHelper);
+            detailFragment.showMyLocation(locationHelper);
             // On the phone a handled intent returns early and skips searchRoutesFragmentSelected.
             if (dualPane == false) {
                 // if phone, then set the detail title
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onStationSelected(String text, boolean isFollowed) {
+    public void onFavouriteChanged(String text, boolean isFollowed) {
         DataFragment dataFragment = getDataFragment();
         if (dataFragment != null) {
             dataFragment.updateFollowed(text, isFollowed);
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onDetailBack() {
+    public void onFollowRequested() {
         DataFragment dataFragment = getDataFragment();
         dataFragment.requestReload();
     }
@@ -532,11 +532,11 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     public void showOptions(int requestId, String text, String[] params) {
         // requestId becomes the alert request code, so the user's answer comes back to
         // onPositiveClick or onNegativeClick with the same code.
-        onNavigate(requestId, text, params);
+        showAlertDialog(requestId, text, params);
     }
 
     @Override
-    public void onTrainSelected(RouteSearch.ResultsButtonInfo resultButtonInfo) {
+    public void showResultsButtonDialog(RouteSearch.ResultsButtonInfo resultButtonInfo) {
         if (isFinishing()) {
             // Can't show dialog anymore
             return;
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     public void onPositiveClick(int requestCode, String inputId) {
         switch (requestCode) {
             case RATE_DIALOG:
-                onNavigate(RATE_DIALOG_COMMENTS, null, null);
+                showAlertDialog(RATE_DIALOG_COMMENTS, null, null);
                 ((TheApp) getApplication()).getAnalytics().logSelectContent("marketing", "do_you_like_app_dialog", "yes", null);
                 break;
             case RATE_DIALOG_COMMENTS:
@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
                 // Update recent searches
                 MasterFragment masterFragment = getMasterFragment();
                 if (masterFragment != null) {
-                    masterFragment.addRecentStation(inputId);
+                    masterFragment.removeRecentSearch(inputId);
                 }
                 break;
             case UNFOLLOW_DIALOG:
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
      * and reselects the current page.
      */
     @Override
-    public void onMessage(String urlSuffix) {
+    public void onFollowedRouteSelected(String urlSuffix) {
         DataFragment dataFragment = getDataFragment();
         DetailFragment detailFragment = getDetailFragment();
 
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
             // feedback dialog instead.
             case RATE_DIALOG:
                 ratingPrompt.setRateDialogNoCommentMillis();
-                onNavigate(RATE_DIALOG_FEEDBACK, null, null);
+                showAlertDialog(RATE_DIALOG_FEEDBACK, null, null);
                 ((TheApp) getApplication()).getAnalytics().logSelectContent("marketing", "do_you_like_app_dialog", "no", null);
                 break;
             case RATE_DIALOG_COMMENTS:
@@ -660,13 +660,13 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onMapRequested() {
+    public void onShareRequested() {
         DataFragment dataFragment = getDataFragment();
         dataFragment.requestRouteDetails();
     }
 
     @Override
-    public void onLoadingStarted() {
+    public void onLoadMoreRoutes() {
         DataFragment dataFragment = getDataFragment();
         dataFragment.requestMoreRoutes();
     }
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onProgress(int type) {
+    public void onSortRoutes(int type) {
         DataFragment dataFragment = getDataFragment();
         dataFragment.sortRoutes(type);
     }
@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onSearchRequested(String datasource, String returnYmdH, boolean buyInExternalBrowser, String clickOrigin) {
+    public void showBuyDialog(String datasource, String returnYmdH, boolean buyInExternalBrowser, String clickOrigin) {
         if (isFinishing()) {
             // Can't show dialog anymore
             return;
@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onLoadingFinished() {
+    public void onRefreshFollowed() {
         DataFragment dataFragment = getDataFragment();
         if (dataFragment != null) {
             dataFragment.followedRoutesFragmentRefresh();
@@ -731,27 +731,27 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
         // [from]*[to]* [opt: y]*[opt: m]*[opt: d]*[opt: h]* [opt: trainNumber]
         if (token.length >= 2) {
             MasterFragment masterFragment = getMasterFragment();
-            masterFragment.searchFromHistory(token[0], token[1]);
+            masterFragment.setStations(token[0], token[1]);
             String trainNumber = null;
             // With 3 to 5 tokens only from and to are used. With exactly 7 tokens the seventh
             // becomes the train number. With more than 7, the date is still set but the train
             // number stays null.
             if (token.length >= 6) {
                 String dateHour = token[2] + "-" + token[3] + "-" + token[4] + "-" + token[5];
-                masterFragment.followRoute(dateHour);
+                masterFragment.setDateHour(dateHour);
                 if (token.length == 7) {
                     trainNumber = token[6];
                 }
             }
             // Called even when no train number was given, passing null in that case.
-            masterFragment.clearHistoryFilter(trainNumber);
+            masterFragment.startSearch(trainNumber);
             // Analytics
             ((TheApp) getApplication()).getAnalytics().logSelectContent("searchurl", search, null, null);
         }
     }
 
     @Override
-    public void onFavoriteChanged(Long checkInMillis, String routeId, boolean followed) {
+    public void onRouteSelected(Long checkInMillis, String routeId, boolean followed) {
         DataFragment dataFragment = getDataFragment();
         if (dualPane == false) {
             // phone case
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
                 // Force to reload the last selected page on tablets
                 detailFragment.setRefreshing(false);
                 // On tablets the current page is reselected so it reloads.
-                int page = followed ? DetailPages.FOLLOWED_VIEW : detailFragment.getCurrentPage();
+                int page = followed ? DetailPages.PRICES_VIEW : detailFragment.getCurrentPage();
                 detailFragment.selectPage(page);
             }
         }
@@ -793,7 +793,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
                 String url = dataFragment.buildUrl(trainNum, depTime);
                 if (url != null) {
                     lastDetailView = DetailPages.NOTIFICATION_VIEW;
-                    onMessage(url);
+                    onFollowedRouteSelected(url);
                     return true;
                 }
             }
@@ -1153,7 +1153,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void onNavigate(int requestId, String id, String[] params) {
+    public void showAlertDialog(int requestId, String id, String[] params) {
         if (isFinishing()) {
             // Can't show dialog anymore
             return;

@@ -164,7 +164,7 @@ public class MainScreenTest extends BackendTestBase {
         searchAndWait(FROM, TO);
         Trip followed = openFirstResult();
         // the follow button of the detail page
-        activity.onDetailBack();
+        activity.onFollowRequested();
         idle();
         activity.onBackPressed();
         idle();
@@ -195,7 +195,7 @@ public class MainScreenTest extends BackendTestBase {
 
         // share a trip from its detail page: the share sheet gets its short link
         Trip shared = openFirstResult();
-        activity.onMapRequested();
+        activity.onShareRequested();
         idle();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
@@ -288,11 +288,11 @@ public class MainScreenTest extends BackendTestBase {
     private RouteList.TripEntry followFirst(String dateHour) throws Exception {
         ((StationEditText) view(R.id.from_text)).setText(FROM);
         ((StationEditText) view(R.id.to_text)).setText(TO);
-        master().followRoute(dateHour);
+        master().setDateHour(dateHour);
         click(R.id.search_button);
         waitFor(() -> !results().isEmpty());
         openFirstResult();
-        activity.onDetailBack();
+        activity.onFollowRequested();
         idle();
         activity.onBackPressed();
         idle();
