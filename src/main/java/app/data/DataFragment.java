@@ -165,15 +165,15 @@ public class DataFragment extends Fragment {
     }
 
 
-    public void searchRoutes(String originCode, String destinationCode, String date, String routeCode) {
+    public void searchRoutes(String originCode, String destinationCode, String date, String trainNumber) {
         // A non-zero error status is reported at once. DataManager.searchRoutes resets it to 0
         // when validation fails.
         dataManager.setErrorStatus(101);
 
         // An empty result makes the search fail with NO_PASSENGERS.
-        String deviceId = DeviceInfo.getPassengers(getContext());
+        String passengers = DeviceInfo.getPassengers(getContext());
 
-        dataManager.searchRoutes(originCode, destinationCode, date, deviceId, routeCode);
+        dataManager.searchRoutes(originCode, destinationCode, date, passengers, trainNumber);
     }
 
 

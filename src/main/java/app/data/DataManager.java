@@ -97,19 +97,19 @@ public class DataManager {
         // Appending "000" turns seconds into milliseconds as text. For example, 1700000000 becomes
         // 1700000000000.
         String date = df.format(new Date(Long.valueOf(route.getTimestamp() + "000")));
-        String deviceId = DeviceInfo.getPassengers(app.getApplicationContext());
+        String passengers = DeviceInfo.getPassengers(app.getApplicationContext());
 
-        searchRoutes(route.getDepartureStation(), route.getArrivalStation(), date, deviceId, null);
+        searchRoutes(route.getDepartureStation(), route.getArrivalStation(), date, passengers, null);
     }
 
 
-    public void searchRoutes(String originCode, String destinationCode, String timeCondition, String deviceId, String sortTime) {
-        currentSearch = new RouteSearch(originCode, destinationCode, timeCondition, deviceId);
+    public void searchRoutes(String originCode, String destinationCode, String timeCondition, String passengers, String trainNumber) {
+        currentSearch = new RouteSearch(originCode, destinationCode, timeCondition, passengers);
         searchTime = System.currentTimeMillis();
 
         // Checks run in the order passengers, connection, parameters. Each failure records an
         // error on the new search, shows it, and resets errorStatus to 0. listener must be set.
-        if (deviceId.equals("")) {
+        if (passengers.equals("")) {
 
             getCurrentSearch().setError("NO_PASSENGERS");
             listener.showSearchResult(getCurrentSearch(), true, false);
@@ -139,7 +139,7 @@ public class DataManager {
 
         // A condition in the form yyyy-MM-dd-HH gains a fifth part, "00", so the split in
         // searchFromKey yields five fields.
-        searchFromKey(timeCondition + "-" + "00", sortTime);
+        searchFromKey(timeCondition + "-" + "00", trainNumber);
     }
 
 
@@ -219,21 +219,21 @@ public class DataManager {
 
 
     // The key is split on "-" into its five parts
-    private void searchFromKey(String cond, String sort) {
+    private void searchFromKey(String key, String trainNumber) {
 
-        String[] split = cond.split("-");
+        String[] split = key.split("-");
 
-        String date = split[0];
+        String year = split[0];
         String month = split[1];
-        String year = split[2];
-        String orig = split[3];
-        String dest = split[4];
+        String day = split[2];
+        String hour = split[3];
+        String minute = split[4];
 
 
         // Both tasks run in parallel on the thread pool, so their results can arrive in either
         // order.
-        new SearchSolutionsTask(date, month, year, orig, dest, sort).start(this);
-        new LoadLaterSolutionsTask(date, month, year, orig, dest, sort).start(this);
+        new SearchSolutionsTask(year, month, day, hour, minute, trainNumber).start(this);
+        new LoadLaterSolutionsTask(year, month, day, hour, minute, trainNumber).start(this);
     }
 
 

@@ -13,27 +13,27 @@ import trains.WebserviceResponse;
  */
 public class LoadLaterSolutionsTask extends RequestTask {
     Long startTime;
-    String origin;
-    String destination;
-    String date;
-    String time;
-    String travelOptions;
-    String sortOrder;
+    String year;
+    String month;
+    String day;
+    String hour;
+    String minute;
+    String trainNumber;
 
     public LoadLaterSolutionsTask(
-            String origin,
-            String destination,
-            String date,
-            String time,
-            String travelOptions,
-            String sortOrder) {
+            String year,
+            String month,
+            String day,
+            String hour,
+            String minute,
+            String trainNumber) {
         this.startTime = System.currentTimeMillis();
-        this.origin = origin;
-        this.destination = destination;
-        this.date = date;
-        this.time = time;
-        this.travelOptions = travelOptions;
-        this.sortOrder = sortOrder;
+        this.year = year;
+        this.month = month;
+        this.day = day;
+        this.hour = hour;
+        this.minute = minute;
+        this.trainNumber = trainNumber;
     }
 
     @Override
@@ -43,13 +43,13 @@ public class LoadLaterSolutionsTask extends RequestTask {
             WebserviceResponse response = manager.getProvider().fetchLaterSolutions(
                     search.getFrom(),
                     search.getTo(),
-                    origin,
-                    destination,
-                    date,
-                    time,
-                    travelOptions,
+                    year,
+                    month,
+                    day,
+                    hour,
+                    minute,
                     search.getPassengers(),
-                    sortOrder
+                    trainNumber
             );
             // Results are discarded if a newer search was started after this one
             if (startTime - manager.getSearchTime() >= 0) {
