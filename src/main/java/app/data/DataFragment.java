@@ -109,7 +109,7 @@ public class DataFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        // Writes only when a response has set pendingUrl.
+        // Writes only when a response has set pendingResponse.
         dataManager.saveResponse();
     }
 
@@ -374,10 +374,8 @@ public class DataFragment extends Fragment {
                 return;
             }
 
-            int origin = dataManager.getSortMode();
-
             // Sort mode 0 keeps the original order.
-            if (origin != 0) {
+            if (dataManager.getSortMode() != 0) {
                 routes = routes.selectRoute(dataManager.getSortMode());
             }
 

@@ -21,13 +21,13 @@ public interface DataListener {
     /**
      * Shown callers pass true when the link resolved and false with a message otherwise.
      */
-    void onLinkResult(boolean onError, String url);
+    void onLinkResult(boolean opened, String message);
 
     void setUpdater(StationRepository updater);
 
     void onRouteSaved(String code, boolean error);
 
-    void showError(String url, String text, String sToken);
+    void showError(String title, String shareUrl, String errorMessage);
 
     void showOptions(int type, String title, String[] options);
 }

@@ -42,7 +42,7 @@ public class DataManager {
     private StationRepository updater;
     private AppPreferences cache;
     private Signer provider;
-    private String pendingUrl;
+    private String pendingResponse;
 
     private RouteSearch currentSearch;
     private boolean isFollowing;
@@ -298,9 +298,9 @@ public class DataManager {
 
 
     public void saveResponse() {
-        // pendingUrl is set only by readResponse, and only when the response has data.
-        if (pendingUrl != null) {
-            cache.setFollowedRoutesResponse(pendingUrl);
+        // pendingResponse is set only by readResponse, and only when the response has data.
+        if (pendingResponse != null) {
+            cache.setFollowedRoutesResponse(pendingResponse);
         }
     }
 
@@ -358,7 +358,7 @@ public class DataManager {
         JSONObject data = response.getData();
 
         if (data != null) {
-            pendingUrl = response.getResponseBody();
+            pendingResponse = response.getResponseBody();
         }
 
         return data;
@@ -438,19 +438,19 @@ public class DataManager {
     /**
      * A null argument keeps the current value. The list is resized only when both sizes are given.
      */
-    public void applyConfig(boolean update, Integer oldSize, Integer newSize, Integer delStart, Integer showRefresh, String timestamp){
-        app.setEnabled(update);
+    public void applyConfig(boolean showBanner, Integer freeLimit, Integer paidLimit, Integer routesSeconds, Integer refreshSeconds, String resultsMode){
+        app.setEnabled(showBanner);
 
-        if (oldSize != null && newSize != null)
-            store.resize(oldSize, newSize);
+        if (freeLimit != null && paidLimit != null)
+            store.resize(freeLimit, paidLimit);
 
-        if (delStart != null)
-            routesInterval = delStart;
+        if (routesSeconds != null)
+            routesInterval = routesSeconds;
 
-        if (showRefresh != null)
-            refreshInterval = showRefresh;
+        if (refreshSeconds != null)
+            refreshInterval = refreshSeconds;
 
-        app.getAds().setResultsMode(timestamp);
+        app.getAds().setResultsMode(resultsMode);
     }
 
 

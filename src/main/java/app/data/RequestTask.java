@@ -13,8 +13,8 @@ public abstract class RequestTask extends AsyncTask {
      */
     DataManager manager;
 
-    protected Object runTask(DataManager... list) {
-        return runRequest(list[0]);
+    protected Object runTask(DataManager... managers) {
+        return runRequest(managers[0]);
     }
 
     @Override
@@ -22,7 +22,7 @@ public abstract class RequestTask extends AsyncTask {
         handleResult(manager, result);
     }
 
-    protected abstract Object runRequest(DataManager list);
+    protected abstract Object runRequest(DataManager manager);
 
     protected abstract void handleResult(DataManager manager, Object result);
 
