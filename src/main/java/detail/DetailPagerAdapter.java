@@ -189,7 +189,7 @@ public class DetailPagerAdapter extends PagerAdapter implements StationsView.Sta
             }
         }
         if (locationTracker != null && locationTracker.hasLocationPermission()) {
-            map.setLocationSource(locationTracker.getResultsSettings());
+            map.setLocationSource(locationTracker.getLocationSource());
             map.setMyLocationEnabled(true);
         }
     }

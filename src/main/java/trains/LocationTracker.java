@@ -63,7 +63,7 @@ public class LocationTracker {
 
             if (callback!=null && owner!=null)
                 if (owner!=null) {
-                    Location lastLocation=owner.getLastLocation2();
+                    Location lastLocation=owner.getLastLocation();
                     if (lastLocation!=null)
                         callback.onLocationChanged(lastLocation);
                     else
@@ -81,7 +81,7 @@ public class LocationTracker {
 
     FusedLocationProviderClient fusedClient=null;
     LocationCallback listener=null;
-    FusedLocationSource resultsSettings;
+    FusedLocationSource locationSource;
 
     Location lastLocation= null;
 
@@ -95,9 +95,9 @@ public class LocationTracker {
             // result after construction. listener must be non-null.
             listener.onLocationChanged(newLocation, lastLocation==null);
 
-            resultsSettings.notifyLocation(newLocation);
+            locationSource.notifyLocation(newLocation);
 
-            // Must stay last, or the forced flag and getLastLocation2 would both see the new fix
+            // Must stay last, or the forced flag and getLastLocation would both see the new fix
             // too early.
             lastLocation=newLocation;
         }
@@ -107,7 +107,7 @@ public class LocationTracker {
         this.context=context;
         this.listener=listener;
 
-        resultsSettings=new FusedLocationSource(this);
+        locationSource=new FusedLocationSource(this);
     }
 
     private FusedLocationProviderClient getFusedClient() {
@@ -134,11 +134,11 @@ public class LocationTracker {
             fusedClient.removeLocationUpdates(locationCallback);
     }
 
-    public FusedLocationSource getResultsSettings() {
-        return resultsSettings;
+    public FusedLocationSource getLocationSource() {
+        return locationSource;
     }
 
-    public Location getLastLocation2() {
+    public Location getLastLocation() {
         return lastLocation;
     }
 
