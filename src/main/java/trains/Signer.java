@@ -32,13 +32,13 @@ public class Signer {
     private final Context context;
     private final UserManager userManager;
     private final BillingManager billing;
-    private final ResultsSettings ads;
+    private final ResultsSettings resultsSettings;
 
-    public Signer(Context context, UserManager userManager, BillingManager billing, ResultsSettings ads) {
+    public Signer(Context context, UserManager userManager, BillingManager billing, ResultsSettings resultsSettings) {
         this.context = context;
         this.userManager = userManager;
         this.billing = billing;
-        this.ads = ads;
+        this.resultsSettings = resultsSettings;
     }
 
     private String url(String path) {
@@ -49,7 +49,7 @@ public class Signer {
         HashMap<String, String> params = new HashMap<>();
         params.put("uid", getToken());
         params.put("pr", billing.isPremium() ? "1" : "0");
-        params.put("rm", ads.getResultsMode());
+        params.put("rm", resultsSettings.getResultsMode());
         params.put("lang", Locale.getDefault().getLanguage());
         for (int i = 0; i + 1 < pairs.length; i += 2)
             params.put(pairs[i], pairs[i + 1]);
@@ -63,7 +63,7 @@ public class Signer {
     /**
      * The server config: ssbr, mfrf, mfrp, srsr, srfr, brd.
      */
-    public WebserviceResponse fetchAppVersion(String uid) {
+    public WebserviceResponse fetchConfig(String uid) {
         return post("config", "uid", uid, "app", context.getPackageName());
     }
 
@@ -97,7 +97,7 @@ public class Signer {
     /**
      * Stops following the trip with that code.
      */
-    public WebserviceResponse submitPayload(String code, String routeListId) {
+    public WebserviceResponse unfollowRoute(String code, String routeListId) {
         return post("unfollow", "c", code, "id", routeListId);
     }
 
@@ -111,7 +111,7 @@ public class Signer {
     /**
      * A share code ("c") for the trip.
      */
-    public WebserviceResponse fetchTicketInfo(String tripKey) {
+    public WebserviceResponse fetchShareCode(String tripKey) {
         return post("share", "k", tripKey);
     }
 

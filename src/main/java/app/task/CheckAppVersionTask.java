@@ -45,7 +45,7 @@ public class CheckAppVersionTask extends RequestTask {
         }
 
         // Get settings from webservice
-        WebserviceResponse response = manager.getProvider().fetchAppVersion(manager.getApp().getUserManager().getUid());
+        WebserviceResponse response = manager.getProvider().fetchConfig(manager.getApp().getUserManager().getUid());
         // Settings are updated only when the response has no error. The version check runs either
         // way.
         if (response.getError() == null) {

@@ -6,10 +6,10 @@ import app.data.DataManager;
 import app.data.RequestTask;
 
 public class SendPayloadTask extends RequestTask {
-    String payload;
+    String code;
 
-    public SendPayloadTask(String string) {
-        this.payload = string;
+    public SendPayloadTask(String code) {
+        this.code = code;
     }
 
     /**
@@ -18,8 +18,8 @@ public class SendPayloadTask extends RequestTask {
     @Override
     protected Object runRequest(DataManager manager) {
         JSONObject responseObj = manager.readResponse(
-                manager.getProvider().submitPayload(
-                        payload,
+                manager.getProvider().unfollowRoute(
+                        code,
                         manager.getStore().getRouteId()));
         if (responseObj != null) {
             manager.getStore().loadFromJson(responseObj);

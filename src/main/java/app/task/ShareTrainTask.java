@@ -53,7 +53,7 @@ public class ShareTrainTask extends RequestTask {
                 // Short code already known
                 shortCode = this.train.getCode();
             } else if (manager.getCurrentSearch() != null) {
-                WebserviceResponse response = manager.getProvider().fetchTicketInfo(
+                WebserviceResponse response = manager.getProvider().fetchShareCode(
                         manager.getCurrentSearch().getTripKey(this.train));
                 if (response.getError() == null) {
                     shortCode = response.getStringValue("c");
