@@ -80,7 +80,7 @@ public class Signer {
     }
 
     public WebserviceResponse fetchTripDetails(String tripKey, Trip trip) {
-        return post("trip", "k", tripKey, "s", trip.getStatus());
+        return post("trip", "k", tripKey, "s", trip.getDatasource());
     }
 
     public WebserviceResponse followRoute(String tripKey, String routeListId) {

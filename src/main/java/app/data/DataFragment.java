@@ -300,7 +300,7 @@ public class DataFragment extends Fragment {
             String url = signer.buildTicketsUrl(trip, routes.getTimeCondition(), routes.getPassengers(), origin, destination);
             Intent intent = new Intent(activity , TicketsWebviewActivity.class);
 
-            intent.putExtra("datasource", trip.getStatus());
+            intent.putExtra("datasource", trip.getDatasource());
             intent.putExtra("metadataUrl", url);
             Log.d("TRENIT", "DataFragment.openTicketsWebviewActivity: " + url);
 

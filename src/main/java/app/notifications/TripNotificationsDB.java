@@ -107,7 +107,7 @@ public class TripNotificationsDB {
         Trip.Leg leg = trip.getLeg(legIndex);
 
         Map newNotificationData = new HashMap<>();
-        newNotificationData.put("datasource", trip.getStatus());
+        newNotificationData.put("datasource", trip.getDatasource());
         newNotificationData.put("routeCode",trip.getCode());
         // Stored as long because integers read back from Firestore are Long and matchesLeg casts
         // to Long. An int here would fail that cast on the local copy.

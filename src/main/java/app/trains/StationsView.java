@@ -224,9 +224,9 @@ public class StationsView extends RelativeLayout {
                         // A ticket number containing "EB" sets the eurostar flag.
                         if (trip.getTicketNumber() != null && trip.getTicketNumber().contains("EB"))
                         	eurostar = true;
-                        listener.onBuyTicket(trip.getStatus(), departureDate, eurostar, "stations");
+                        listener.onBuyTicket(trip.getDatasource(), departureDate, eurostar, "stations");
                         ((TheApp) ((Activity) context).getApplication()).getAnalytics().logSelectContent(
-                                "ui_action", "buy_ticket_button_stations", trip.getStatus(), null);
+                                "ui_action", "buy_ticket_button_stations", trip.getDatasource(), null);
 		            }
 		        });
 			}
@@ -274,7 +274,7 @@ public class StationsView extends RelativeLayout {
         }
 
 		// Show all stops
-		if (leg.isSeatsAvailable()) {
+		if (leg.hasAllStopsLink()) {
 			TextView allStops = row.findViewById(R.id.all_stops);
 			allStops.setVisibility(View.VISIBLE);
 			allStops.setText(Html.fromHtml("<u>" + getResources().getString(R.string.all_stops) + "</u>"));
@@ -427,7 +427,7 @@ public class StationsView extends RelativeLayout {
 		TextView textView3 = row1.findViewById(R.id.dep);
 		TextView textView4 = row1.findViewById(R.id.plf);
 		TextView textView5 = row1.findViewById(R.id.info);
-		if (!leg.isSeatsAvailable())
+		if (!leg.hasAllStopsLink())
 			textView5.setText("");
 
 		// Add header row

@@ -283,7 +283,7 @@ public class Trip {
         String departureTime;
         LegStatus legStatus;
         String[] notes;
-        boolean seatsAvailable;
+        boolean allStopsLink;
         String shortType;
         Stop[] stops;
         String trainId;
@@ -335,7 +335,7 @@ public class Trip {
                     this.trainId = json.getString("tid");
                 }
                 if (json.has("sas")) {
-                    this.seatsAvailable = json.getBoolean("sas");
+                    this.allStopsLink = json.getBoolean("sas");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -428,8 +428,8 @@ public class Trip {
             this.shortType = shortType;
         }
 
-        public boolean isSeatsAvailable() {
-            return this.seatsAvailable;
+        public boolean hasAllStopsLink() {
+            return this.allStopsLink;
         }
     }
 
@@ -456,7 +456,7 @@ public class Trip {
     String remarks;
     boolean reservationHint;
     RouteDetails[] routes;
-    String status;
+    String datasource;
     JSONArray tickets;
     String ticketCode;
     String ticketDate;
@@ -498,7 +498,7 @@ public class Trip {
                 this.price = json.getString("pr");
             }
             if (json.has("s")) {
-                this.status = json.getString("s");
+                this.datasource = json.getString("s");
             }
             if (json.has("YmdHi")) {
                 this.ymdHi = json.getString("YmdHi");
@@ -818,8 +818,8 @@ public class Trip {
         return this.legs[this.legs.length - 1].getArrivalTime();
     }
 
-    public String getStatus() {
-        return this.status;
+    public String getDatasource() {
+        return this.datasource;
     }
 
     public Long getTimestamp() {

@@ -116,8 +116,8 @@ public class PriceTableView extends RelativeLayout {
                     // Any ticket number containing "EB" sets the flag.
                     boolean isForEball = trip.getTicketNumber() != null && trip.getTicketNumber().contains("EB");
                     // The trip status is passed as the datasource code.
-                    listener.onPricesBuyRequested(trip.getStatus(), returnYmdH, isForEball, "prices");
-                    ((TheApp) ((Activity) context).getApplication()).getAnalytics().logSelectContent("ui_action", "buy_ticket_button_prices", trip.getStatus(), null);
+                    listener.onPricesBuyRequested(trip.getDatasource(), returnYmdH, isForEball, "prices");
+                    ((TheApp) ((Activity) context).getApplication()).getAnalytics().logSelectContent("ui_action", "buy_ticket_button_prices", trip.getDatasource(), null);
                 }
             });
         }

@@ -158,7 +158,7 @@ public class MenuTest extends BackendTestBase {
         Trip trip = routes.get(0);
         Signer signer = manager.getProvider();
         return new Intent(app, TicketsWebviewActivity.class)
-                .putExtra("datasource", datasource == null ? trip.getStatus() : datasource)
+                .putExtra("datasource", datasource == null ? trip.getDatasource() : datasource)
                 .putExtra("metadataUrl", signer.buildTicketsUrl(trip, routes.getTimeCondition(),
                         routes.getPassengers(), "main", "detail"));
     }
