@@ -376,7 +376,7 @@ public class DataFragment extends Fragment {
 
             // Sort mode 0 keeps the original order.
             if (dataManager.getSortMode() != 0) {
-                routes = routes.selectRoute(dataManager.getSortMode());
+                routes = routes.sortedBy(dataManager.getSortMode());
             }
 
             listener.showSearchResult(routes, !dataManager.hasError(), false);

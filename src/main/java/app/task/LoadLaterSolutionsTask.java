@@ -54,11 +54,11 @@ public class LoadLaterSolutionsTask extends RequestTask {
             // Results are discarded if a newer search was started after this one
             if (startTime - manager.getSearchTime() >= 0) {
                 // The search is returned whether or not the update succeeds. A non-zero sort mode
-                // first selects that route.
+                // returns a copy sorted that way.
                 if (search.updateFromResponse(response, true)) {
                     int sortMode = manager.getSortMode();
                     if (sortMode != 0) {
-                        return search.selectRoute(sortMode);
+                        return search.sortedBy(sortMode);
                     } else {
                         return search;
                     }
@@ -79,9 +79,9 @@ public class LoadLaterSolutionsTask extends RequestTask {
         DataListener listener = manager.getListener();
         if (o != null && listener != null) {
             RouteSearch search = (RouteSearch) o;
-            // A non-zero sort mode marks the shown routes as followed.
-            boolean isFollowed = manager.getSortMode() != 0;
-            listener.showSearchResult(search, true, isFollowed);
+            // A sorted list is shown from its top.
+            boolean scrollToTop = manager.getSortMode() != 0;
+            listener.showSearchResult(search, true, scrollToTop);
             Trip trip = search.getTrip();
             if (trip != null) {
                 // The trip is reported complete only when no load is still running.

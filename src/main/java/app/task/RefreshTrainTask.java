@@ -22,7 +22,7 @@ public class RefreshTrainTask extends RequestTask {
         if (trip != null) {
             JSONObject responseObj = provider.fetchTripDetails(search.getTripKey(trip), trip).getData();
             if (responseObj != null) {
-                Trip receivedTrip = new Trip(responseObj, search.getSearchOptions());
+                Trip receivedTrip = new Trip(responseObj, search.getSearchDate());
                 // A null response falls back to the old trip. A null from replaceTrip is returned
                 // as null, and no routes are built.
                 Trip modifiedTrip = search.replaceTrip(receivedTrip);

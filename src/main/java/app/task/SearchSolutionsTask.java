@@ -54,11 +54,11 @@ public class SearchSolutionsTask extends RequestTask {
             // Results are discarded if a newer search was started after this one
             if (startTime - manager.getSearchTime() >= 0) {
                 // The search is returned whether or not the update succeeds. A non-zero sort mode
-                // first selects that route.
+                // returns a copy sorted that way.
                 if (search.updateFromResponse(response, false)) {
                     int sortMode = manager.getSortMode();
                     if (sortMode != 0) {
-                        return search.selectRoute(sortMode);
+                        return search.sortedBy(sortMode);
                     } else {
                         return search;
                     }

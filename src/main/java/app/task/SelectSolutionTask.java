@@ -6,18 +6,18 @@ import app.data.RequestTask;
 import app.trip.RouteSearch;
 
 public class SelectSolutionTask extends RequestTask {
-    private int solutionIndex;
+    private int sortMode;
 
-    public SelectSolutionTask(int index) {
-        this.solutionIndex = index;
+    public SelectSolutionTask(int sortMode) {
+        this.sortMode = sortMode;
     }
 
     @Override
     protected Object runRequest(DataManager manager) {
         RouteSearch search = manager.getCurrentSearch();
-        // Index 0 is treated as no selection and gives null, so the listener is not called.
-        if (search != null && solutionIndex != 0) {
-            return search.selectRoute(solutionIndex);
+        // Sort mode 0 is treated as no sorting and gives null, so the listener is not called.
+        if (search != null && sortMode != 0) {
+            return search.sortedBy(sortMode);
         } else {
             return null;
         }

@@ -127,7 +127,7 @@ public class RouteSearch extends ArrayList<Trip> {
         try {
             JSONArray solutions = data.getJSONArray("sol");
             for (int i = 0; i < solutions.length(); i++) {
-                Trip trip = new Trip(solutions.getJSONObject(i), getSearchOptions());
+                Trip trip = new Trip(solutions.getJSONObject(i), getSearchDate());
                 int index = indexOfTrip(trip);
                 if (index < 0) {
                     add(trip);
@@ -199,7 +199,7 @@ public class RouteSearch extends ArrayList<Trip> {
     /**
      * A sorted copy: 1 by price, 2 by duration, both then by departure; 0 keeps departure order.
      */
-    public synchronized RouteSearch selectRoute(final int mode) {
+    public synchronized RouteSearch sortedBy(final int mode) {
         RouteSearch sorted = new RouteSearch(this, mode);
         if (mode != 0) {
             Collections.sort(sorted, new Comparator<Trip>() {
@@ -319,7 +319,7 @@ public class RouteSearch extends ArrayList<Trip> {
     /**
      * The searched day, yyyy-MM-dd.
      */
-    public String getSearchOptions() {
+    public String getSearchDate() {
         return timeCondition.substring(0, 10);
     }
 

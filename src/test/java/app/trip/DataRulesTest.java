@@ -77,7 +77,7 @@ public class DataRulesTest {
 
         Trip selected = inOrder.findRoute(inOrder.get(0).getTimestamp(), inOrder.get(0).getName());
         WebserviceResponse details = signer.fetchTripDetails(inOrder.getTripKey(selected), selected);
-        assertSame(selected, inOrder.replaceTrip(new Trip(details.getData(), inOrder.getSearchOptions())));
+        assertSame(selected, inOrder.replaceTrip(new Trip(details.getData(), inOrder.getSearchDate())));
         inOrder.updateFromResponse(later, true);
         assertSame(selected, inOrder.get(0));
         assertTrue(selected.getLeg(0).hasStops());
