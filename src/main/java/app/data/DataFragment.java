@@ -360,8 +360,8 @@ public class DataFragment extends Fragment {
     }
 
 
-    public String buildUrl(String originCode, String destinationCode) {
-        return dataManager.getStore().buildUrl(originCode, destinationCode);
+    public String findFollowedCode(String trainNumber, String departureTime) {
+        return dataManager.getStore().findCode(trainNumber, departureTime);
     }
 
 

@@ -187,7 +187,7 @@ public class RouteList extends ArrayList<RouteList.TripEntry> {
      * The code of the followed trip with a leg of that train number departing at that time
      * ("HH:mm"), or null.
      */
-    public synchronized String buildUrl(String trainNum, String depTime) {
+    public synchronized String findCode(String trainNum, String depTime) {
         for (TripEntry entry : this) {
             Trip.Leg[] legs = entry.getTrip().getLegs();
             for (int i = 0; legs != null && i < legs.length; i++) {

@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
                 getIntent().removeExtra("INTENT_TYPE");
                 String checkInTimestamp = extras.getString("trainNum");
                 String checkInToken = extras.getString("depTime");
-                String url = dataFragment.buildUrl(checkInTimestamp, checkInToken);
+                String url = dataFragment.findFollowedCode(checkInTimestamp, checkInToken);
                 if (url != null) {
                     lastDetailView = DetailPages.NOTIFICATION_VIEW;
                     onMessage(url);
