@@ -530,7 +530,7 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
     public void onAttach(Context context) {
         super.onAttach(context);
 		dateHour = currentDateHour();
-		String passengers = DeviceInfo.getCategory(requireContext());
+		String passengers = DeviceInfo.getTotal(requireContext());
 		passengersSummary = passengers;
         this.app = (TheApp) requireActivity().getApplication();
 		this.analytics = this.app.getAnalytics();

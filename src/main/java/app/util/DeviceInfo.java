@@ -24,7 +24,7 @@ public class DeviceInfo {
     /**
      * The total number of passengers, as text.
      */
-    public static String getCategory(Context context) {
+    public static String getTotal(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("total", "1");
     }
 

@@ -73,7 +73,7 @@ public class PassengersPicker extends LinearLayout implements PassengersWidget.O
 
 
         // the passenger limit is already reached
-        if (DeviceInfo.getCategory(context).equals("7")) {
+        if (DeviceInfo.getTotal(context).equals("7")) {
             disablePlusButtons();
         }
     }
