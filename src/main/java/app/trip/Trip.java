@@ -21,7 +21,7 @@ public class Trip {
         int[] ids;
         String[] codes;
         String[] labels;
-        String[][] points;
+        String[][] fares;
 
         /**
          * Reads the arrays "i", "c", "f" and "p" in that order. If one is missing, it and every
@@ -36,21 +36,21 @@ public class Trip {
                 }
                 JSONArray cArray = json.getJSONArray("c");
                 this.codes = new String[cArray.length()];
-                for (int i2 = 0; i2 < this.codes.length; i2++) {
-                    this.codes[i2] = cArray.getString(i2);
+                for (int i = 0; i < this.codes.length; i++) {
+                    this.codes[i] = cArray.getString(i);
                 }
                 JSONArray lArray = json.getJSONArray("f");
                 this.labels = new String[lArray.length()];
-                for (int i3 = 0; i3 < this.labels.length; i3++) {
-                    this.labels[i3] = lArray.getString(i3);
+                for (int i = 0; i < this.labels.length; i++) {
+                    this.labels[i] = lArray.getString(i);
                 }
                 JSONArray pArray = json.getJSONArray("p");
-                this.points = new String[pArray.length()][];
-                for (int i4 = 0; i4 < this.points.length; i4++) {
-                    JSONArray route = pArray.getJSONArray(i4);
-                    this.points[i4] = new String[route.length()];
-                    for (int j = 0; j < this.points[i4].length; j++) {
-                        this.points[i4][j] = route.getString(j);
+                this.fares = new String[pArray.length()][];
+                for (int i = 0; i < this.fares.length; i++) {
+                    JSONArray row = pArray.getJSONArray(i);
+                    this.fares[i] = new String[row.length()];
+                    for (int j = 0; j < this.fares[i].length; j++) {
+                        this.fares[i][j] = row.getString(j);
                     }
                 }
             } catch (JSONException e) {
@@ -63,10 +63,10 @@ public class Trip {
         }
 
         /**
-         * i indexes the outer "p" array, one list of points per route.
+         * i indexes the outer "p" array, one row of fares per code.
          */
-        public String[] getPoints(int i) {
-            return this.points[i];
+        public String[] getFares(int i) {
+            return this.fares[i];
         }
 
         public String[] getLabels() {

@@ -210,7 +210,7 @@ public class PriceTableView extends RelativeLayout {
             // Striping follows the index ft. A row skipped below still takes its parity, so
             // visible rows can repeat a colour.
             if (ft % 2 == 0) row.setBackgroundColor(Color.WHITE);
-            String[] fares = details.getPoints(ft);
+            String[] fares = details.getFares(ft);
             if (fares == null) continue;
             TextView ftype = row.findViewById(R.id.ticket_class);
             ftype.setText(fare_types[ft]);
