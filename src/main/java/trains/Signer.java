@@ -134,7 +134,7 @@ public class Signer {
 
     private String purchase(Trip trip, String timeCondition, String passengers, String returnYmdH, String clickOrigin) {
         return sign(trip.getDepartureStation() + "*" + trip.getArrivalStation() + "*" + trip.getTimestamp() + "*"
-                + trip.getName() + "*" + passengers + "|" + timeCondition + "|" + returnYmdH + "|" + clickOrigin);
+                + trip.getNumber() + "*" + passengers + "|" + timeCondition + "|" + returnYmdH + "|" + clickOrigin);
     }
 
     /**

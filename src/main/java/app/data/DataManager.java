@@ -86,7 +86,7 @@ public class DataManager {
 
     public void searchForRoute(Trip route, boolean isFollow) {
         followedRouteId = route.getTimestamp();
-        followedRouteKey = route.getName();
+        followedRouteKey = route.getNumber();
         isFollowing = isFollow;
 
         // A new formatter is made per call because SimpleDateFormat is not thread-safe. The hour

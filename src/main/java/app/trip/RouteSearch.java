@@ -168,9 +168,9 @@ public class RouteSearch extends ArrayList<Trip> {
     /**
      * Finds the solution by departure timestamp and number and makes it the selected one.
      */
-    public synchronized Trip findRoute(Long timestamp, String name) {
+    public synchronized Trip findRoute(Long timestamp, String number) {
         for (Trip trip : this) {
-            if (trip.matchesKey(timestamp, name)) {
+            if (trip.matchesKey(timestamp, number)) {
                 selected = trip;
                 return trip;
             }
@@ -313,7 +313,7 @@ public class RouteSearch extends ArrayList<Trip> {
      */
     public String getTripKey(Trip trip) {
         return trip.getDepartureStation() + "*" + trip.getArrivalStation() + "*" + trip.getTimestamp()
-                + "*" + trip.getName() + "*" + passengers;
+                + "*" + trip.getNumber() + "*" + passengers;
     }
 
     /**

@@ -605,7 +605,7 @@ public class Trip {
      * Returns the "ns" number, not the "n" name, which getDisplayName gives. Together with the
      * timestamp it identifies a trip in matchesKey and isSameTrip.
      */
-    public String getName() {
+    public String getNumber() {
         return this.number;
     }
 
@@ -781,13 +781,13 @@ public class Trip {
         return this.linked;
     }
 
-    public boolean matchesKey(Long timestamp, String name) {
+    public boolean matchesKey(Long timestamp, String number) {
         // Long.equals is false for a null timestamp, so a null key never matches.
-        return getTimestamp().equals(timestamp) && getName().equals(name);
+        return getTimestamp().equals(timestamp) && getNumber().equals(number);
     }
 
     public boolean isSameTrip(Trip other) {
-        return getTimestamp().equals(other.getTimestamp()) && getName().equals(other.getName());
+        return getTimestamp().equals(other.getTimestamp()) && getNumber().equals(other.getNumber());
     }
 
     public String getArrivalPlatform() {

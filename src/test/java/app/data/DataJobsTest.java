@@ -83,7 +83,7 @@ public class DataJobsTest extends BackendTestBase {
         assertTrue(listener.loaded);
         assertNull(search.getError());
         assertEquals(8, search.size());
-        assertEquals("9515", search.get(0).getName());
+        assertEquals("9515", search.get(0).getNumber());
         assertEquals("08:00", search.get(0).getDepartureTime());
         for (Trip trip : search) {
             assertEquals("Milano Centrale", trip.getDepartureStation());
@@ -120,8 +120,8 @@ public class DataJobsTest extends BackendTestBase {
         manager.loadMoreRoutes();
         idle();
         assertEquals(16, search.size());
-        assertEquals("9515", search.get(0).getName());
-        assertEquals("8931", search.get(8).getName());
+        assertEquals("9515", search.get(0).getNumber());
+        assertEquals("8931", search.get(8).getNumber());
         for (int i = 1; i < search.size(); i++)
             assertTrue(search.get(i - 1).getTimestamp() < search.get(i).getTimestamp());
         assertEquals(0, manager.getErrorStatus());
@@ -149,13 +149,13 @@ public class DataJobsTest extends BackendTestBase {
         for (int i = 1; i < byDuration.size(); i++)
             assertTrue(byDuration.get(i - 1).getDurationMinutes() <= byDuration.get(i).getDurationMinutes());
         assertEquals("3h06'", byDuration.getSortedRangeStart());
-        assertEquals("9515", manager.getCurrentSearch().get(0).getName());
+        assertEquals("9515", manager.getCurrentSearch().get(0).getNumber());
     }
 
     @Test
     public void selectedSolutionGetsItsStopsAndFares() {
         Trip solution = search().get(0);
-        manager.getCurrentSearch().findRoute(solution.getTimestamp(), solution.getName());
+        manager.getCurrentSearch().findRoute(solution.getTimestamp(), solution.getNumber());
         new RefreshTrainTask().start(manager);
         idle();
         assertTrue(listener.trip == solution && solution.isLinked());
@@ -170,7 +170,7 @@ public class DataJobsTest extends BackendTestBase {
 
     private void follow(int index) {
         Trip solution = manager.getCurrentSearch().get(index);
-        manager.getCurrentSearch().findRoute(solution.getTimestamp(), solution.getName());
+        manager.getCurrentSearch().findRoute(solution.getTimestamp(), solution.getNumber());
         new FollowTrainTask().start(manager);
         idle();
     }
@@ -234,7 +234,7 @@ public class DataJobsTest extends BackendTestBase {
     @Test
     public void sharedLinkOpensTheTrip() {
         Trip solution = search().get(2);
-        manager.getCurrentSearch().findRoute(solution.getTimestamp(), solution.getName());
+        manager.getCurrentSearch().findRoute(solution.getTimestamp(), solution.getNumber());
         new ShareTrainTask(manager.getCurrentSearch(), manager.getStore()).start(manager);
         idle();
         assertNull(listener.shareError);
@@ -246,7 +246,7 @@ public class DataJobsTest extends BackendTestBase {
         new ResolveShortUrlTask(code).start(manager);
         idle();
         assertEquals(Boolean.TRUE, listener.linkOpened);
-        assertEquals(solution.getName(), listener.trip.getName());
+        assertEquals(solution.getNumber(), listener.trip.getNumber());
         assertEquals(solution.getTimestamp(), listener.trip.getTimestamp());
         assertTrue(listener.trip.getLeg(0).hasStops());
 

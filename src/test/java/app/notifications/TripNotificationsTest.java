@@ -61,7 +61,7 @@ public class TripNotificationsTest extends BackendTestBase {
     /** Searches Milano - Roma tomorrow from 08:00 and follows the first solution. */
     private Trip follow() {
         RouteSearch search = searchRoutes(manager);
-        search.findRoute(search.get(0).getTimestamp(), search.get(0).getName());
+        search.findRoute(search.get(0).getTimestamp(), search.get(0).getNumber());
         new FollowTrainTask().start(manager);
         idle();
         return manager.getStore().get(0).getTrip();

@@ -70,12 +70,12 @@ public class DataRulesTest {
             assertEquals(8, search.size());
             assertTrue(search.hasPrices() && search.canLoadMore());
             for (int i = 0; i < 8; i++) {
-                assertEquals(inOrder.get(i).getName(), search.get(i).getName());
+                assertEquals(inOrder.get(i).getNumber(), search.get(i).getNumber());
                 assertTrue(search.get(i).getPrice().contains(","));
             }
         }
 
-        Trip selected = inOrder.findRoute(inOrder.get(0).getTimestamp(), inOrder.get(0).getName());
+        Trip selected = inOrder.findRoute(inOrder.get(0).getTimestamp(), inOrder.get(0).getNumber());
         WebserviceResponse details = signer.fetchTripDetails(inOrder.getTripKey(selected), selected);
         assertSame(selected, inOrder.replaceTrip(new Trip(details.getData(), inOrder.getSearchDate())));
         inOrder.updateFromResponse(later, true);

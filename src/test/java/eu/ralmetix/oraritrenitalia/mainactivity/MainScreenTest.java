@@ -172,7 +172,7 @@ public class MainScreenTest extends BackendTestBase {
         activity.onBackPressed();
         idle();
         waitFor(() -> homeRows().equals(Arrays.asList(100, 101, 100, 102)));
-        assertTrue(shows(view(R.id.home_list), followed.getName()));
+        assertTrue(shows(view(R.id.home_list), followed.getNumber()));
         assertTrue(shows(view(R.id.home_list), FROM));
 
         // (x) on the recent search, then yes on "remove this search?"
@@ -202,7 +202,7 @@ public class MainScreenTest extends BackendTestBase {
         assertTrue(link, link.startsWith("https://share.example/"));
 
         start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        waitFor(() -> detail() != null && detail().isVisible() && shows(detail().getView(), shared.getName()));
+        waitFor(() -> detail() != null && detail().isVisible() && shows(detail().getView(), shared.getNumber()));
 
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example/nothing")));
         waitFor(() -> shows(activity.getWindow().getDecorView(), activity.getString(R.string.invalid_link)));
@@ -361,7 +361,7 @@ public class MainScreenTest extends BackendTestBase {
         assertNull(app.getStorage().getRepeatDays(starred.getCode()));
 
         reopened.performItemClick(null, 1, 0);
-        waitFor(() -> detail() != null && detail().isVisible() && shows(detail().getView(), followed.getName()));
+        waitFor(() -> detail() != null && detail().isVisible() && shows(detail().getView(), followed.getNumber()));
     }
 
     @Test

@@ -170,7 +170,7 @@ public class RoutesResultsAdapter extends ArrayAdapter {
         element.status.setVisibility(View.GONE);
 
         /* train information */
-        element.trains.setTag(trip.getName());
+        element.trains.setTag(trip.getNumber());
         // Labels are rebuilt on each bind; without this a recycled row would keep the previous
         // trip's labels.
         element.trains.removeAllViews();
@@ -190,7 +190,7 @@ public class RoutesResultsAdapter extends ArrayAdapter {
             element.price.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onSolutionSelected(trip.getTimestamp(), trip.getName(), true);
+                    listener.onSolutionSelected(trip.getTimestamp(), trip.getNumber(), true);
                 }
             });
 

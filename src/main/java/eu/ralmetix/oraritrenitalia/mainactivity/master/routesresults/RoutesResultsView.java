@@ -125,7 +125,7 @@ public class RoutesResultsView extends RelativeLayout implements RoutesResultsLi
                         listener.onCarRidesRequested(solution.getRemarks(), loadedCount);
                     }
                     else
-                        listener.onSolutionSelected(solution.getTimestamp(), solution.getName(), false);
+                        listener.onSolutionSelected(solution.getTimestamp(), solution.getNumber(), false);
                 }
             }
         });
