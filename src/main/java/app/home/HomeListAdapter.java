@@ -374,10 +374,10 @@ public class HomeListAdapter extends ArrayAdapter {
                                     }
                                 } else {
                                     // WITHOUT TYPE -> check for NAME
-                                    if (legStatus.getName() != null) {
+                                    if (legStatus.getNote() != null) {
                                         // With no type, the status name alone becomes the place
                                         // text.
-                                        places += "<i>" + legStatus.getName() + "</i>";
+                                        places += "<i>" + legStatus.getNote() + "</i>";
                                     }
                                 }
                             }

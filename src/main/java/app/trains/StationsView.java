@@ -320,13 +320,13 @@ public class StationsView extends RelativeLayout {
     private void addLegStatus(TableRow row, Trip.Leg leg) {
         String loc;
 	    Trip.Leg.LegStatus status = leg.getStatus();
-		if ((loc = status.getOrigin()) != null) {
+		if ((loc = status.getOrientation()) != null) {
 		    TextView originView = row.findViewById(R.id.orientation);
 		    originView.setText(HtmlText.fromHtml(loc));
 		    originView.setVisibility(View.VISIBLE);
         }
 		// Status note
-		String note = status.getName();
+		String note = status.getNote();
 		if (note != null) {
 		    TextView noteView = row.findViewById(R.id.status_note);
 		    noteView.setText(HtmlText.fromHtml(note));

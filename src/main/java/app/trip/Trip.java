@@ -83,8 +83,8 @@ public class Trip {
         public class LegStatus {
             int delayMinutes;
             String location;
-            String name;
-            String origin;
+            String note;
+            String orientation;
             String type;
             String updated;
 
@@ -106,10 +106,10 @@ public class Trip {
                         this.updated = json.getString("upd");
                     }
                     if (json.has("or")) {
-                        this.origin = json.getString("or");
+                        this.orientation = json.getString("or");
                     }
                     if (json.has("n")) {
-                        this.name = json.getString("n");
+                        this.note = json.getString("n");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -128,12 +128,12 @@ public class Trip {
                 return this.updated;
             }
 
-            public String getOrigin() {
-                return this.origin;
+            public String getOrientation() {
+                return this.orientation;
             }
 
-            public String getName() {
-                return this.name;
+            public String getNote() {
+                return this.note;
             }
 
             public String getType() {
