@@ -228,11 +228,11 @@ public class StationRepository {
 
         protected List<HashMap<String, Object>> queryStations(Location... nLocation) {
 
-            List<HashMap<String, Object>> nlst = null;
+            List<HashMap<String, Object>> stations = null;
             // A null cursor yields a null list, which replaces any earlier nearbyStations.
             Cursor cursor = queryNearby(nLocation[0]);
             if (cursor != null) {
-                nlst = new ArrayList<>();
+                stations = new ArrayList<>();
 
                 // query() left the cursor on the first row; step back so the loop reads it too.
                 cursor.moveToPosition(-1);
@@ -247,16 +247,16 @@ public class StationRepository {
                         HashMap<String, Object> item = new HashMap<>();
                         item.put("name", cursor.getString(cursor.getColumnIndex("name")));
                         item.put("distance", distance);
-                        nlst.add(item);
+                        stations.add(item);
                     }
                 }
                 cursor.close();
 
                 // Ascending order puts the nearest station first.
-                Collections.sort(nlst, this);
+                Collections.sort(stations, this);
             }
 
-            return nlst;
+            return stations;
         }
 
         @Override
@@ -270,14 +270,14 @@ public class StationRepository {
         }
 
         @Override
-        public int compare(HashMap<String, Object> tI1, HashMap<String, Object> tI2) {
-            return compareByDistance(tI1, tI2);
+        public int compare(HashMap<String, Object> first, HashMap<String, Object> second) {
+            return compareByDistance(first, second);
         }
 
-        public int compareByDistance(Map<String, Object> tI1, Map<String, Object> tI2) {
+        public int compareByDistance(Map<String, Object> first, Map<String, Object> second) {
             // Every item must hold a Float under "distance", as queryStations stores it. Any other
             // value fails the cast.
-            return ((Float) tI1.get("distance")).compareTo((Float) tI2.get("distance"));
+            return ((Float) first.get("distance")).compareTo((Float) second.get("distance"));
         }
     }
 
