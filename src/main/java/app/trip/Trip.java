@@ -823,7 +823,7 @@ public class Trip {
     }
 
     public Long getTimestamp() {
-        return Long.valueOf(this.timestamp);
+        return this.timestamp;
     }
 
     public String getDeparturePlatform() {
@@ -841,7 +841,7 @@ public class Trip {
         }
         String[] parts = date.split("-");
         DateFormatSymbols symbols = DateFormatSymbols.getInstance(Locale.getDefault());
-        String monthName = shortened ? symbols.getShortMonths()[Integer.valueOf(parts[1]).intValue() - 1] : symbols.getMonths()[Integer.valueOf(parts[1]).intValue() - 1];
+        String monthName = shortened ? symbols.getShortMonths()[Integer.parseInt(parts[1]) - 1] : symbols.getMonths()[Integer.parseInt(parts[1]) - 1];
         return parts[2] + " " + monthName;
     }
 
@@ -923,7 +923,7 @@ public class Trip {
                 if (split.length > 1) {
                     // Worked example: "1g2h30'" gives 1440 for the day plus 120 and 30, which is
                     // 1590.
-                    result = 0 + (Integer.parseInt(split[0]) * 60 * 24);
+                    result = Integer.parseInt(split[0]) * 60 * 24;
                     value = split[1];
                 }
             }
@@ -966,7 +966,7 @@ public class Trip {
             // 12.5.
             NumberFormat format = NumberFormat.getInstance(Locale.ITALY);
             try {
-                result = Float.valueOf(format.parse(price).floatValue());
+                result = format.parse(price).floatValue();
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -974,7 +974,7 @@ public class Trip {
         // Checked after parsing, so a missing price always gives 10000. A price without a comma
         // never parses and stays at 9000.
         if (price == null) {
-            return Float.valueOf(10000.0f);
+            return 10000.0f;
         }
         return result;
     }
