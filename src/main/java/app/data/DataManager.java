@@ -40,7 +40,7 @@ public class DataManager {
 
     private ConnectivityManager connectivityManager;
     private StationRepository updater;
-    private AppPreferences cache;
+    private AppPreferences preferences;
     private Signer provider;
     private String pendingResponse;
 
@@ -76,7 +76,7 @@ public class DataManager {
 
         connectivityManager = (ConnectivityManager) app.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        cache = new AppPreferences(app.getApplicationContext());
+        preferences = new AppPreferences(app.getApplicationContext());
         provider = this.app.getDataSync();
 
         store = new RouteList();
@@ -300,7 +300,7 @@ public class DataManager {
     public void saveResponse() {
         // pendingResponse is set only by readResponse, and only when the response has data.
         if (pendingResponse != null) {
-            cache.setFollowedRoutesResponse(pendingResponse);
+            preferences.setFollowedRoutesResponse(pendingResponse);
         }
     }
 
@@ -334,7 +334,7 @@ public class DataManager {
      * Returns null when nothing is stored, when the "data" key is absent, or when parsing fails.
      */
     public JSONObject getStoredData() {
-        String stored = cache.getFollowedRoutesResponse();
+        String stored = preferences.getFollowedRoutesResponse();
 
         if (stored != null) {
             try {
@@ -366,7 +366,7 @@ public class DataManager {
 
 
     public AppPreferences getPreferences() {
-        return cache;
+        return preferences;
     }
 
 
