@@ -109,7 +109,7 @@ public class DataFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        // Writes only when a response has set pendingUrl.
+        // Writes only when a response has set pendingResponse.
         dataManager.saveResponse();
     }
 
@@ -165,15 +165,15 @@ public class DataFragment extends Fragment {
     }
 
 
-    public void searchRoutes(String originCode, String destinationCode, String date, String routeCode) {
+    public void searchRoutes(String originCode, String destinationCode, String date, String trainNumber) {
         // A non-zero error status is reported at once. DataManager.searchRoutes resets it to 0
         // when validation fails.
         dataManager.setErrorStatus(101);
 
         // An empty result makes the search fail with NO_PASSENGERS.
-        String deviceId = DeviceInfo.getPassengers(getContext());
+        String passengers = DeviceInfo.getPassengers(getContext());
 
-        dataManager.searchRoutes(originCode, destinationCode, date, deviceId, routeCode);
+        dataManager.searchRoutes(originCode, destinationCode, date, passengers, trainNumber);
     }
 
 
@@ -300,7 +300,7 @@ public class DataFragment extends Fragment {
             String url = signer.buildTicketsUrl(trip, routes.getTimeCondition(), routes.getPassengers(), origin, destination);
             Intent intent = new Intent(activity , TicketsWebviewActivity.class);
 
-            intent.putExtra("datasource", trip.getStatus());
+            intent.putExtra("datasource", trip.getDatasource());
             intent.putExtra("metadataUrl", url);
             Log.d("TRENIT", "DataFragment.openTicketsWebviewActivity: " + url);
 
@@ -360,8 +360,8 @@ public class DataFragment extends Fragment {
     }
 
 
-    public String buildUrl(String originCode, String destinationCode) {
-        return dataManager.getStore().buildUrl(originCode, destinationCode);
+    public String findFollowedCode(String trainNumber, String departureTime) {
+        return dataManager.getStore().findCode(trainNumber, departureTime);
     }
 
 
@@ -374,11 +374,9 @@ public class DataFragment extends Fragment {
                 return;
             }
 
-            int origin = dataManager.getSortMode();
-
             // Sort mode 0 keeps the original order.
-            if (origin != 0) {
-                routes = routes.selectRoute(dataManager.getSortMode());
+            if (dataManager.getSortMode() != 0) {
+                routes = routes.sortedBy(dataManager.getSortMode());
             }
 
             listener.showSearchResult(routes, !dataManager.hasError(), false);

@@ -40,9 +40,9 @@ public class DataManager {
 
     private ConnectivityManager connectivityManager;
     private StationRepository updater;
-    private AppPreferences cache;
+    private AppPreferences preferences;
     private Signer provider;
-    private String pendingUrl;
+    private String pendingResponse;
 
     private RouteSearch currentSearch;
     private boolean isFollowing;
@@ -76,7 +76,7 @@ public class DataManager {
 
         connectivityManager = (ConnectivityManager) app.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        cache = new AppPreferences(app.getApplicationContext());
+        preferences = new AppPreferences(app.getApplicationContext());
         provider = this.app.getDataSync();
 
         store = new RouteList();
@@ -86,7 +86,7 @@ public class DataManager {
 
     public void searchForRoute(Trip route, boolean isFollow) {
         followedRouteId = route.getTimestamp();
-        followedRouteKey = route.getName();
+        followedRouteKey = route.getNumber();
         isFollowing = isFollow;
 
         // A new formatter is made per call because SimpleDateFormat is not thread-safe. The hour
@@ -97,19 +97,19 @@ public class DataManager {
         // Appending "000" turns seconds into milliseconds as text. For example, 1700000000 becomes
         // 1700000000000.
         String date = df.format(new Date(Long.valueOf(route.getTimestamp() + "000")));
-        String deviceId = DeviceInfo.getPassengers(app.getApplicationContext());
+        String passengers = DeviceInfo.getPassengers(app.getApplicationContext());
 
-        searchRoutes(route.getDepartureStation(), route.getArrivalStation(), date, deviceId, null);
+        searchRoutes(route.getDepartureStation(), route.getArrivalStation(), date, passengers, null);
     }
 
 
-    public void searchRoutes(String originCode, String destinationCode, String timeCondition, String deviceId, String sortTime) {
-        currentSearch = new RouteSearch(originCode, destinationCode, timeCondition, deviceId);
+    public void searchRoutes(String originCode, String destinationCode, String timeCondition, String passengers, String trainNumber) {
+        currentSearch = new RouteSearch(originCode, destinationCode, timeCondition, passengers);
         searchTime = System.currentTimeMillis();
 
         // Checks run in the order passengers, connection, parameters. Each failure records an
         // error on the new search, shows it, and resets errorStatus to 0. listener must be set.
-        if (deviceId.equals("")) {
+        if (passengers.equals("")) {
 
             getCurrentSearch().setError("NO_PASSENGERS");
             listener.showSearchResult(getCurrentSearch(), true, false);
@@ -139,7 +139,7 @@ public class DataManager {
 
         // A condition in the form yyyy-MM-dd-HH gains a fifth part, "00", so the split in
         // searchFromKey yields five fields.
-        searchFromKey(timeCondition + "-" + "00", sortTime);
+        searchFromKey(timeCondition + "-" + "00", trainNumber);
     }
 
 
@@ -219,21 +219,21 @@ public class DataManager {
 
 
     // The key is split on "-" into its five parts
-    private void searchFromKey(String cond, String sort) {
+    private void searchFromKey(String key, String trainNumber) {
 
-        String[] split = cond.split("-");
+        String[] split = key.split("-");
 
-        String date = split[0];
+        String year = split[0];
         String month = split[1];
-        String year = split[2];
-        String orig = split[3];
-        String dest = split[4];
+        String day = split[2];
+        String hour = split[3];
+        String minute = split[4];
 
 
         // Both tasks run in parallel on the thread pool, so their results can arrive in either
         // order.
-        new SearchSolutionsTask(date, month, year, orig, dest, sort).start(this);
-        new LoadLaterSolutionsTask(date, month, year, orig, dest, sort).start(this);
+        new SearchSolutionsTask(year, month, day, hour, minute, trainNumber).start(this);
+        new LoadLaterSolutionsTask(year, month, day, hour, minute, trainNumber).start(this);
     }
 
 
@@ -298,9 +298,9 @@ public class DataManager {
 
 
     public void saveResponse() {
-        // pendingUrl is set only by readResponse, and only when the response has data.
-        if (pendingUrl != null) {
-            cache.setFollowedRoutesResponse(pendingUrl);
+        // pendingResponse is set only by readResponse, and only when the response has data.
+        if (pendingResponse != null) {
+            preferences.setFollowedRoutesResponse(pendingResponse);
         }
     }
 
@@ -334,7 +334,7 @@ public class DataManager {
      * Returns null when nothing is stored, when the "data" key is absent, or when parsing fails.
      */
     public JSONObject getStoredData() {
-        String stored = cache.getFollowedRoutesResponse();
+        String stored = preferences.getFollowedRoutesResponse();
 
         if (stored != null) {
             try {
@@ -358,7 +358,7 @@ public class DataManager {
         JSONObject data = response.getData();
 
         if (data != null) {
-            pendingUrl = response.getResponseBody();
+            pendingResponse = response.getResponseBody();
         }
 
         return data;
@@ -366,7 +366,7 @@ public class DataManager {
 
 
     public AppPreferences getPreferences() {
-        return cache;
+        return preferences;
     }
 
 
@@ -438,19 +438,19 @@ public class DataManager {
     /**
      * A null argument keeps the current value. The list is resized only when both sizes are given.
      */
-    public void applyConfig(boolean update, Integer oldSize, Integer newSize, Integer delStart, Integer showRefresh, String timestamp){
-        app.setEnabled(update);
+    public void applyConfig(boolean showBanner, Integer freeLimit, Integer paidLimit, Integer routesSeconds, Integer refreshSeconds, String resultsMode){
+        app.setEnabled(showBanner);
 
-        if (oldSize != null && newSize != null)
-            store.resize(oldSize, newSize);
+        if (freeLimit != null && paidLimit != null)
+            store.resize(freeLimit, paidLimit);
 
-        if (delStart != null)
-            routesInterval = delStart;
+        if (routesSeconds != null)
+            routesInterval = routesSeconds;
 
-        if (showRefresh != null)
-            refreshInterval = showRefresh;
+        if (refreshSeconds != null)
+            refreshInterval = refreshSeconds;
 
-        app.getResultsSettings().setResultsMode(timestamp);
+        app.getResultsSettings().setResultsMode(resultsMode);
     }
 
 

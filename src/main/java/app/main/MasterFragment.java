@@ -529,7 +529,7 @@ public class MasterFragment extends Fragment implements MainPanelManager.MainPan
     public void onAttach(Context context) {
         super.onAttach(context);
 		dateHour = currentDateHour();
-		passengersSummary = DeviceInfo.getCategory(requireContext());
+		passengersSummary = DeviceInfo.getTotal(requireContext());
         this.app = (TheApp) requireActivity().getApplication();
 		this.analytics = this.app.getAnalytics();
         stationHistory = new StationSearchCallback(requireActivity());

@@ -21,7 +21,7 @@ public class Trip {
         int[] ids;
         String[] codes;
         String[] labels;
-        String[][] points;
+        String[][] fares;
 
         /**
          * Reads the arrays "i", "c", "f" and "p" in that order. If one is missing, it and every
@@ -36,21 +36,21 @@ public class Trip {
                 }
                 JSONArray cArray = json.getJSONArray("c");
                 this.codes = new String[cArray.length()];
-                for (int i2 = 0; i2 < this.codes.length; i2++) {
-                    this.codes[i2] = cArray.getString(i2);
+                for (int i = 0; i < this.codes.length; i++) {
+                    this.codes[i] = cArray.getString(i);
                 }
                 JSONArray lArray = json.getJSONArray("f");
                 this.labels = new String[lArray.length()];
-                for (int i3 = 0; i3 < this.labels.length; i3++) {
-                    this.labels[i3] = lArray.getString(i3);
+                for (int i = 0; i < this.labels.length; i++) {
+                    this.labels[i] = lArray.getString(i);
                 }
                 JSONArray pArray = json.getJSONArray("p");
-                this.points = new String[pArray.length()][];
-                for (int i4 = 0; i4 < this.points.length; i4++) {
-                    JSONArray route = pArray.getJSONArray(i4);
-                    this.points[i4] = new String[route.length()];
-                    for (int j = 0; j < this.points[i4].length; j++) {
-                        this.points[i4][j] = route.getString(j);
+                this.fares = new String[pArray.length()][];
+                for (int i = 0; i < this.fares.length; i++) {
+                    JSONArray row = pArray.getJSONArray(i);
+                    this.fares[i] = new String[row.length()];
+                    for (int j = 0; j < this.fares[i].length; j++) {
+                        this.fares[i][j] = row.getString(j);
                     }
                 }
             } catch (JSONException e) {
@@ -63,10 +63,10 @@ public class Trip {
         }
 
         /**
-         * i indexes the outer "p" array, one list of points per route.
+         * i indexes the outer "p" array, one row of fares per code.
          */
-        public String[] getPoints(int i) {
-            return this.points[i];
+        public String[] getFares(int i) {
+            return this.fares[i];
         }
 
         public String[] getLabels() {
@@ -83,8 +83,8 @@ public class Trip {
         public class LegStatus {
             int delayMinutes;
             String location;
-            String name;
-            String origin;
+            String note;
+            String orientation;
             String type;
             String updated;
 
@@ -106,10 +106,10 @@ public class Trip {
                         this.updated = json.getString("upd");
                     }
                     if (json.has("or")) {
-                        this.origin = json.getString("or");
+                        this.orientation = json.getString("or");
                     }
                     if (json.has("n")) {
-                        this.name = json.getString("n");
+                        this.note = json.getString("n");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -128,12 +128,12 @@ public class Trip {
                 return this.updated;
             }
 
-            public String getOrigin() {
-                return this.origin;
+            public String getOrientation() {
+                return this.orientation;
             }
 
-            public String getName() {
-                return this.name;
+            public String getNote() {
+                return this.note;
             }
 
             public String getType() {
@@ -283,7 +283,7 @@ public class Trip {
         String departureTime;
         LegStatus legStatus;
         String[] notes;
-        boolean seatsAvailable;
+        boolean allStopsLink;
         String shortType;
         Stop[] stops;
         String trainId;
@@ -335,7 +335,7 @@ public class Trip {
                     this.trainId = json.getString("tid");
                 }
                 if (json.has("sas")) {
-                    this.seatsAvailable = json.getBoolean("sas");
+                    this.allStopsLink = json.getBoolean("sas");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -428,8 +428,8 @@ public class Trip {
             this.shortType = shortType;
         }
 
-        public boolean isSeatsAvailable() {
-            return this.seatsAvailable;
+        public boolean hasAllStopsLink() {
+            return this.allStopsLink;
         }
     }
 
@@ -456,7 +456,7 @@ public class Trip {
     String remarks;
     boolean reservationHint;
     RouteDetails[] routes;
-    String status;
+    String datasource;
     JSONArray tickets;
     String ticketCode;
     String ticketDate;
@@ -498,7 +498,7 @@ public class Trip {
                 this.price = json.getString("pr");
             }
             if (json.has("s")) {
-                this.status = json.getString("s");
+                this.datasource = json.getString("s");
             }
             if (json.has("YmdHi")) {
                 this.ymdHi = json.getString("YmdHi");
@@ -605,7 +605,7 @@ public class Trip {
      * Returns the "ns" number, not the "n" name, which getDisplayName gives. Together with the
      * timestamp it identifies a trip in matchesKey and isSameTrip.
      */
-    public String getName() {
+    public String getNumber() {
         return this.number;
     }
 
@@ -781,13 +781,13 @@ public class Trip {
         return this.linked;
     }
 
-    public boolean matchesKey(Long timestamp, String name) {
+    public boolean matchesKey(Long timestamp, String number) {
         // Long.equals is false for a null timestamp, so a null key never matches.
-        return getTimestamp().equals(timestamp) && getName().equals(name);
+        return getTimestamp().equals(timestamp) && getNumber().equals(number);
     }
 
     public boolean isSameTrip(Trip other) {
-        return getTimestamp().equals(other.getTimestamp()) && getName().equals(other.getName());
+        return getTimestamp().equals(other.getTimestamp()) && getNumber().equals(other.getNumber());
     }
 
     public String getArrivalPlatform() {
@@ -818,12 +818,12 @@ public class Trip {
         return this.legs[this.legs.length - 1].getArrivalTime();
     }
 
-    public String getStatus() {
-        return this.status;
+    public String getDatasource() {
+        return this.datasource;
     }
 
     public Long getTimestamp() {
-        return Long.valueOf(this.timestamp);
+        return this.timestamp;
     }
 
     public String getDeparturePlatform() {
@@ -841,7 +841,7 @@ public class Trip {
         }
         String[] parts = date.split("-");
         DateFormatSymbols symbols = DateFormatSymbols.getInstance(Locale.getDefault());
-        String monthName = shortened ? symbols.getShortMonths()[Integer.valueOf(parts[1]).intValue() - 1] : symbols.getMonths()[Integer.valueOf(parts[1]).intValue() - 1];
+        String monthName = shortened ? symbols.getShortMonths()[Integer.parseInt(parts[1]) - 1] : symbols.getMonths()[Integer.parseInt(parts[1]) - 1];
         return parts[2] + " " + monthName;
     }
 
@@ -923,7 +923,7 @@ public class Trip {
                 if (split.length > 1) {
                     // Worked example: "1g2h30'" gives 1440 for the day plus 120 and 30, which is
                     // 1590.
-                    result = 0 + (Integer.parseInt(split[0]) * 60 * 24);
+                    result = Integer.parseInt(split[0]) * 60 * 24;
                     value = split[1];
                 }
             }
@@ -966,7 +966,7 @@ public class Trip {
             // 12.5.
             NumberFormat format = NumberFormat.getInstance(Locale.ITALY);
             try {
-                result = Float.valueOf(format.parse(price).floatValue());
+                result = format.parse(price).floatValue();
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -974,7 +974,7 @@ public class Trip {
         // Checked after parsing, so a missing price always gives 10000. A price without a comma
         // never parses and stays at 9000.
         if (price == null) {
-            return Float.valueOf(10000.0f);
+            return 10000.0f;
         }
         return result;
     }

@@ -116,8 +116,8 @@ public class PriceTableView extends RelativeLayout {
                     // Any ticket number containing "EB" sets the flag.
                     boolean isForEball = trip.getTicketNumber() != null && trip.getTicketNumber().contains("EB");
                     // The trip status is passed as the datasource code.
-                    listener.onPricesBuyRequested(trip.getStatus(), returnYmdH, isForEball, "prices");
-                    ((TheApp) ((Activity) context).getApplication()).getAnalytics().logSelectContent("ui_action", "buy_ticket_button_prices", trip.getStatus(), null);
+                    listener.onPricesBuyRequested(trip.getDatasource(), returnYmdH, isForEball, "prices");
+                    ((TheApp) ((Activity) context).getApplication()).getAnalytics().logSelectContent("ui_action", "buy_ticket_button_prices", trip.getDatasource(), null);
                 }
             });
         }
@@ -210,7 +210,7 @@ public class PriceTableView extends RelativeLayout {
             // Striping follows the index ft. A row skipped below still takes its parity, so
             // visible rows can repeat a colour.
             if (ft % 2 == 0) row.setBackgroundColor(Color.WHITE);
-            String[] fares = details.getPoints(ft);
+            String[] fares = details.getFares(ft);
             if (fares == null) continue;
             TextView ftype = row.findViewById(R.id.ticket_class);
             ftype.setText(fare_types[ft]);

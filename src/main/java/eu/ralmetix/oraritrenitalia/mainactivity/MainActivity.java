@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
                 getIntent().removeExtra("INTENT_TYPE");
                 String trainNum = extras.getString("trainNum");
                 String depTime = extras.getString("depTime");
-                String url = dataFragment.buildUrl(trainNum, depTime);
+                String url = dataFragment.findFollowedCode(trainNum, depTime);
                 if (url != null) {
                     lastDetailView = DetailPages.NOTIFICATION_VIEW;
                     onFollowedRouteSelected(url);
