@@ -52,8 +52,8 @@ public class DataFragment extends Fragment {
         // or this throws a NullPointerException.
         dataManager.setListener(listener);
 
-        // getUpdater returns null until startUpdater has run.
-        listener.setUpdater(dataManager.getUpdater());
+        // getStationRepository returns null until openStationRepository has run.
+        listener.setStationRepository(dataManager.getStationRepository());
 
     }
 
@@ -83,7 +83,7 @@ public class DataFragment extends Fragment {
         dataManager = new DataManager(app);
 
         new SaveTrainTask().start(dataManager);
-        dataManager.startUpdater(getActivity());
+        dataManager.openStationRepository(getActivity());
     }
 
 
@@ -91,7 +91,7 @@ public class DataFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        dataManager.stopUpdater();
+        dataManager.closeStationRepository();
     }
 
 

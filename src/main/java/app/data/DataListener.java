@@ -23,7 +23,7 @@ public interface DataListener {
      */
     void onLinkResult(boolean opened, String message);
 
-    void setUpdater(StationRepository updater);
+    void setStationRepository(StationRepository stationRepository);
 
     void onRouteSaved(String code, boolean error);
 

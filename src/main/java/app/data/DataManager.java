@@ -39,7 +39,7 @@ public class DataManager {
     private TheApp app;
 
     private ConnectivityManager connectivityManager;
-    private StationRepository updater;
+    private StationRepository stationRepository;
     private AppPreferences preferences;
     private Signer provider;
     private String pendingResponse;
@@ -212,9 +212,9 @@ public class DataManager {
     }
 
 
-    public void startUpdater(Context context) {
-        updater = new StationRepository(context);
-        updater.open();
+    public void openStationRepository(Context context) {
+        stationRepository = new StationRepository(context);
+        stationRepository.open();
     }
 
 
@@ -304,9 +304,9 @@ public class DataManager {
         }
     }
 
-    public void stopUpdater() {
-        if (updater != null) {
-            updater.close();
+    public void closeStationRepository() {
+        if (stationRepository != null) {
+            stationRepository.close();
         }
     }
 
@@ -420,8 +420,8 @@ public class DataManager {
     }
 
 
-    public StationRepository getUpdater() {
-        return updater;
+    public StationRepository getStationRepository() {
+        return stationRepository;
     }
 
 

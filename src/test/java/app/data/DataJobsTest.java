@@ -52,7 +52,7 @@ public class DataJobsTest extends BackendTestBase {
         public void updateStore(RouteList result, boolean updateCache) { store = result; }
         public void onStatusChanged(int status) { }
         public void onLinkResult(boolean opened, String message) { linkOpened = opened; linkMessage = message; }
-        public void setUpdater(StationRepository updater) { }
+        public void setStationRepository(StationRepository stationRepository) { }
         public void onRouteSaved(String message, boolean icon) { saved = message; }
         public void showError(String title, String url, String error) { shareUrl = url; shareError = error; }
         public void showOptions(int type, String title, String[] options) { option = type; }

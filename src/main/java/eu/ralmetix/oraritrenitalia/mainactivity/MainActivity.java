@@ -1115,8 +1115,8 @@ public class MainActivity extends AppCompatActivity implements DataListener, Mas
     }
 
     @Override
-    public void setUpdater(StationRepository locationUpdater) {
-        stationRepository = locationUpdater;
+    public void setStationRepository(StationRepository repository) {
+        stationRepository = repository;
     }
 
     @Override
