@@ -243,12 +243,12 @@ public class StationsView extends RelativeLayout {
 
 		TableRow row = (TableRow) inflater.inflate(R.layout.row_intro_stations, table, false);
 
-		TextView textView1 = row.findViewById(R.id.train_name);
+		TextView trainNameText = row.findViewById(R.id.train_name);
 		// Falls back to the short type when the full type is null.
 		type = leg.getType() != null ? leg.getType() : leg.getShortType();
 		number = " " + leg.getName();
         name = type + number;
-		textView1.setText(name);
+		trainNameText.setText(name);
 
         // Notes
         LinearLayout notesLayout = row.findViewById(R.id.notes);
@@ -422,13 +422,13 @@ public class StationsView extends RelativeLayout {
 
 		// Table header
         TableRow row1 = (TableRow) inflater.inflate(R.layout.row_header_stations, table, false);
-		TextView textView1 = row1.findViewById(R.id.stn);
-		TextView textView2 = row1.findViewById(R.id.arr);
-		TextView textView3 = row1.findViewById(R.id.dep);
-		TextView textView4 = row1.findViewById(R.id.plf);
-		TextView textView5 = row1.findViewById(R.id.info);
+		TextView stationText = row1.findViewById(R.id.stn);
+		TextView arrivalText = row1.findViewById(R.id.arr);
+		TextView departureText = row1.findViewById(R.id.dep);
+		TextView platformText = row1.findViewById(R.id.plf);
+		TextView infoText = row1.findViewById(R.id.info);
 		if (!leg.hasAllStopsLink())
-			textView5.setText("");
+			infoText.setText("");
 
 		// Add header row
 		table.addView(row1);
@@ -444,42 +444,42 @@ public class StationsView extends RelativeLayout {
 
 			ImageView imageView = row1.findViewById(R.id.stn_icon);
 
-			textView1 = row1.findViewById(R.id.stn);
-			textView2 = row1.findViewById(R.id.arr);
-			textView3 = row1.findViewById(R.id.dep);
-			textView4 = row1.findViewById(R.id.plf);
-			textView5 = row1.findViewById(R.id.info);
+			stationText = row1.findViewById(R.id.stn);
+			arrivalText = row1.findViewById(R.id.arr);
+			departureText = row1.findViewById(R.id.dep);
+			platformText = row1.findViewById(R.id.plf);
+			infoText = row1.findViewById(R.id.info);
 
 			// A null stop's row is blanked but never added, because addView is inside the else
 			// branch.
 			if (stops[i] == null) {
-				textView1.setText("");
-				textView2.setText("");
-				textView3.setText("");
-				textView4.setText("");
-				textView5.setText("");
+				stationText.setText("");
+				arrivalText.setText("");
+				departureText.setText("");
+				platformText.setText("");
+				infoText.setText("");
 			}
 			else {
 
-				textView1.setText(stops[i].getStation());
-				textView2.setText(stops[i].getArrival());
-				textView3.setText(stops[i].getDeparture());
-				textView4.setText(stops[i].getPlatform());
+				stationText.setText(stops[i].getStation());
+				arrivalText.setText(stops[i].getArrival());
+				departureText.setText(stops[i].getDeparture());
+				platformText.setText(stops[i].getPlatform());
 				// Platform change is shown bold in the top color
 				if (stops[i].isPlatformChanged()) {
-					textView4.setTypeface(null, Typeface.BOLD);
-                    textView4.setTextColor(ContextCompat.getColor(getContext(), R.color.top_color));
+					platformText.setTypeface(null, Typeface.BOLD);
+                    platformText.setTextColor(ContextCompat.getColor(getContext(), R.color.top_color));
 				}
 				else {
-					textView4.setTypeface(null, Typeface.NORMAL);
-					textView4.setTextColor(Color.BLACK);
+					platformText.setTypeface(null, Typeface.NORMAL);
+					platformText.setTextColor(Color.BLACK);
 				}
 
 				String statusCode = stops[i].getStatusCode();
 				if (statusCode != null) {
-                    textView5.setText(stops[i].getStatusText(getResources()));
+                    infoText.setText(stops[i].getStatusText(getResources()));
 					if (statusCode.equals("C"))
-                        textView5.setTextColor(ContextCompat.getColor(getContext(), R.color.train_status_warning));
+                        infoText.setTextColor(ContextCompat.getColor(getContext(), R.color.train_status_warning));
 				}
 
 				// White background for even rows
@@ -496,50 +496,50 @@ public class StationsView extends RelativeLayout {
                     if (station.equals(leg.getDepartureStation())) {
                         imageView.setImageResource(stopPassed ? R.drawable.stn_dep_orig_reached : R.drawable.stn_dep_orig);
 						// Arrival time is not relevant for departure
-						textView2.setTextColor(origColor);
+						arrivalText.setTextColor(origColor);
                     }
 					// First station is origin but not departure
 					else {
                         imageView.setImageResource(stopPassed ? R.drawable.stn_orig_non_dep_reached : R.drawable.stn_orig_non_dep);
-                        textView1.setTextColor(origColor);
-						textView3.setTextColor(origColor);
-						textView5.setTextColor(origColor);
+                        stationText.setTextColor(origColor);
+						departureText.setTextColor(origColor);
+						infoText.setTextColor(origColor);
 					}
                 }
                 else if (station.equals(leg.getDepartureStation())) {
                     // Departure is not origin
                     imageView.setImageResource(stopPassed ? R.drawable.stn_dep_non_orig_reached : R.drawable.stn_dep_non_orig);
                     // Arrival time is not relevant for departure
-                    textView2.setTextColor(origColor);
+                    arrivalText.setTextColor(origColor);
                 }
                 else if (i == stops.length - 1) {
                 	// Last station is arrival and destination
                 	if (station.equals(leg.getArrivalStation())) {
                 		imageView.setImageResource(stopPassed ? R.drawable.stn_arr_dest_reached : R.drawable.stn_arr_dest);
                         // Departure time is not relevant for arrival
-                        textView3.setTextColor(origColor);
+                        departureText.setTextColor(origColor);
 					}
 					// Last station is destination but not arrival
 					else {
 						imageView.setImageResource(stopPassed ? R.drawable.stn_dest_non_arr_reached : R.drawable.stn_dest_non_arr);
-						textView1.setTextColor(origColor);
-						textView2.setTextColor(origColor);
-						textView5.setTextColor(origColor);
+						stationText.setTextColor(origColor);
+						arrivalText.setTextColor(origColor);
+						infoText.setTextColor(origColor);
 					}
 				}
                 else if (station.equals(leg.getArrivalStation())) {
                     // Arrival is not destination
                     imageView.setImageResource(stopPassed ? R.drawable.stn_arr_non_dest_reached : R.drawable.stn_arr_non_dest);
                     // Departure time is not relevant for arrival
-                    textView3.setTextColor(origColor);
+                    departureText.setTextColor(origColor);
                 }
                 else {
                     imageView.setImageResource(stopPassed ? R.drawable.stn_middle_reached : R.drawable.stn_middle);
                     // Dim missing times
                     if (stops[i].getDeparture().equals("--:--"))
-                        textView3.setTextColor(origColor);
+                        departureText.setTextColor(origColor);
                     if (stops[i].getArrival().equals("--:--"))
-                        textView2.setTextColor(origColor);
+                        arrivalText.setTextColor(origColor);
                 }
 
 				table.addView(row1);
