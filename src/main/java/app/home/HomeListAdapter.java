@@ -283,10 +283,10 @@ public class HomeListAdapter extends ArrayAdapter {
                 if (schedule != null) {
                     for (Trip.Leg leg : schedule) {
                         if (leg != null) {
-                            LinearLayout view2 = (LinearLayout) inflater.inflate(R.layout.train_followed_route, holder.trainsLayout, false);
-                            TextView trainNumber = (TextView) view2.findViewById(R.id.train_number);
-                            TextView statusInfo = (TextView) view2.findViewById(R.id.status_info);
-                            TextView locationInfo = (TextView) view2.findViewById(R.id.location_info);
+                            LinearLayout trainRow = (LinearLayout) inflater.inflate(R.layout.train_followed_route, holder.trainsLayout, false);
+                            TextView trainNumber = (TextView) trainRow.findViewById(R.id.train_number);
+                            TextView statusInfo = (TextView) trainRow.findViewById(R.id.status_info);
+                            TextView locationInfo = (TextView) trainRow.findViewById(R.id.location_info);
                             String info = "";
                             String places = "";
                             Trip.Leg.LegStatus legStatus = leg.getStatus();
@@ -391,22 +391,22 @@ public class HomeListAdapter extends ArrayAdapter {
                             if (places != "") {
                                 locationInfo.setText(HtmlText.fromHtml(places));
                             }
-                            holder.trainsLayout.addView(view2);
+                            holder.trainsLayout.addView(trainRow);
                         }
                     }
                 }
                 // Data not available
                 if (tripRef.isNational() && tripRef.isFavorite() && !displayed) {
-                    LinearLayout view2 = (LinearLayout) inflater.inflate(R.layout.train_followed_route, holder.trainsLayout, false);
-                    TextView trainNumber = (TextView) view2.findViewById(R.id.train_number);
-                    TextView statusInfo = (TextView) view2.findViewById(R.id.status_info);
-                    TextView locationInfo = (TextView) view2.findViewById(R.id.location_info);
+                    LinearLayout trainRow = (LinearLayout) inflater.inflate(R.layout.train_followed_route, holder.trainsLayout, false);
+                    TextView trainNumber = (TextView) trainRow.findViewById(R.id.train_number);
+                    TextView statusInfo = (TextView) trainRow.findViewById(R.id.status_info);
+                    TextView locationInfo = (TextView) trainRow.findViewById(R.id.location_info);
                     trainNumber.setVisibility(View.GONE);
                     statusInfo.setVisibility(View.GONE);
                     locationInfo.setText(HtmlText.fromHtml("&nbsp;<i>" + activity.getResources().getString(R.string.not_available_on_date, tripRef.formatShortDate(true)) + "</i>"));
                     // Removes the leg rows added above so only the notice remains.
                     holder.trainsLayout.removeAllViews();
-                    holder.trainsLayout.addView(view2);
+                    holder.trainsLayout.addView(trainRow);
                 }
             }
         } else if (item.getType() == 102) {
