@@ -146,7 +146,7 @@ public class PriceTableView extends RelativeLayout {
         Trip.RouteDetails details = trip.getRoute(r);
         if (details == null) return;
 
-        TextView name;
+        TextView cell;
         TableRow row = null;
 
         row = (TableRow) inflater.inflate(R.layout.row_intro_prices, table, false);
@@ -200,8 +200,8 @@ public class PriceTableView extends RelativeLayout {
         for (int c = 0; c < ncolumns; c++) {
             String tagName = "fare" + c;
             int tagID = res.getIdentifier(tagName, "id", pname);
-            name = row.findViewById(tagID);
-            name.setText(columns[c]);
+            cell = row.findViewById(tagID);
+            cell.setText(columns[c]);
         }
         table.addView(row);
 
@@ -217,16 +217,16 @@ public class PriceTableView extends RelativeLayout {
             for (int c = 0; c < ncolumns; c++) {
                 String tagName = "fare" + c;
                 int tagID = res.getIdentifier(tagName, "id", pname);
-                name = row.findViewById(tagID);
+                cell = row.findViewById(tagID);
                 // "out" marks a sold-out fare. Missing, null or empty cells stay blank, and any
                 // other value gets a euro sign.
                 if (fares.length > c && fares[c] != null && fares[c].equals("out")) {
-                    name.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.orig_dest_row_text));
+                    cell.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.orig_dest_row_text));
                     int spSize = getResources().getInteger(R.integer.ticket_soldout_text_sp);
-                    name.setTextSize(TypedValue.COMPLEX_UNIT_SP, spSize);
-                    name.setText(getResources().getString(R.string.sold_out));
+                    cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, spSize);
+                    cell.setText(getResources().getString(R.string.sold_out));
                 } else if (fares.length > c && fares[c] != null && !fares[c].equals("")) {
-                    name.setText(fares[c] + '\u20ac');
+                    cell.setText(fares[c] + '\u20ac');
                 }
             }
             table.addView(row);
