@@ -83,7 +83,7 @@ public class StationsView extends RelativeLayout {
         refreshLayout.setEnabled(trip.hasReservationHint());
 
 		// Trip details
-		Trip.Leg leg1;
+		Trip.Leg leg;
 		Trip.Leg[] legs = trip.getLegs();
 		legCount = legs.length;
 		String durationInfo;
@@ -126,17 +126,17 @@ public class StationsView extends RelativeLayout {
 		// Populate table of stations
 		for (int i = 0; i < legs.length; i++) {
 
-			leg1 = legs[i];
+			leg = legs[i];
 
 			// Rows are appended in display order: the leg intro row first, then the stop header
 			// and stop rows only when the leg has stops.
-			addLegRow(leg1, i, userDate, table);
+			addLegRow(leg, i, userDate, table);
 
-			if (leg1 != null) {
+			if (leg != null) {
 
-				if (leg1.hasStops()) {
+				if (leg.hasStops()) {
 
-					addStopRows(leg1, table);
+					addStopRows(leg, table);
 
 				}
 			}
